@@ -1,0 +1,62 @@
+package com.welvazo.baseilertu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.welvazo.baseilertu.activity.ImageViewer;
+import com.welvazo.baseilertu.activity.Index;
+import com.welvazo.baseilertu.activity.SignIn;
+import com.welvazo.baseilertu.activity.SignUp;
+import com.welvazo.baseilertu.activity.Splash;
+import com.welvazo.baseilertu.common.CacheUtils;
+import com.welvazo.baseilertu.common.DbHandler;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Part A: launch, the entry screen and the image viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.startBackend();
+        AppDriver.setUpDevice();
+    }
+
+    @Test
+    public void launchWithNoUserSyncsWordingAndOpensSignIn() throws Exception {
+        AppDriver.launch(Splash.class);
+        SignIn signIn = AppDriver.followTo(SignIn.class, 15000);
+        assertNotNull("Splash opens SignIn", signIn);
+        assertNotNull("default bitmaps are seeded", CacheUtils.getBitmapFromMemCache("default_user"));
+        JSONObject login = new JSONObject(new DbHandler(signIn).getLanguage(0).getLogin());
+        assertTrue("the wording is stored", login.length() > 0);
+        assertTrue(AppDriver.screen(signIn).contains("Sign In"));
+    }
+
+    @Test
+    public void indexButtonsOpenSignInAndSignUp() {
+        Index index = AppDriver.launch(Index.class);
+        index.signIn(null);
+        assertEquals(SignIn.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        index.signUp(null);
+        assertEquals(SignUp.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void imageViewerShowsItsLayout() {
+        ImageViewer viewer = AppDriver.launch(ImageViewer.class, new Intent(AppDriver.app(), ImageViewer.class));
+        ViewGroup content = viewer.findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof ImageView);
+    }
+}
