@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.welvazo.baseilertu.activity.MainTab;
+import com.welvazo.baseilertu.activity.SignUp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +115,25 @@ public class AppDriver {
             if (cls.isInstance(a)) return cls.cast(a);
         }
         return null;
+    }
+
+    /** Signs a new user up through the SignUp screen, the way a user does, and returns the MainTab it opens. */
+    public static MainTab signUp(String email, String firstName, String lastName) {
+        SignUp signUp = launch(SignUp.class);
+        type(signUp, R.id.signup_txtEmail, email);
+        type(signUp, R.id.signup_txtPassword, PASSWORD);
+        type(signUp, R.id.signup_txtConfirmPassword, PASSWORD);
+        type(signUp, R.id.signup_txtFirstName, firstName);
+        type(signUp, R.id.signup_txtLastName, lastName);
+        type(signUp, R.id.signup_txtMobileNo, "0812345678");
+        signUp.findViewById(R.id.signup_btnSignUp).performClick();
+        return followTo(MainTab.class, 15000);
+    }
+
+    public static final String PASSWORD = "secret-pass-1";
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The texts a user sees in a view tree. */
