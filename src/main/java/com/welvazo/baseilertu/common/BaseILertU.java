@@ -112,16 +112,8 @@ public class BaseILertU extends Application {
         return mainTabActive;
     }
 
-    public long getConversationId() {
-        return conversationId;
-    }
-
     public void setConversationId(long conversationId) {
         this.conversationId = conversationId;
-    }
-
-    public Conversation.ConversationType getConversationType() {
-        return conversationType;
     }
 
     public void setConversationType(Conversation.ConversationType conversationType) {
