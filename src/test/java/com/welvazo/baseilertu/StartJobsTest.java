@@ -1,16 +1,19 @@
 package com.welvazo.baseilertu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.welvazo.baseilertu.activity.ImageViewer;
 import com.welvazo.baseilertu.activity.Index;
+import com.welvazo.baseilertu.activity.MainTab;
 import com.welvazo.baseilertu.activity.SignIn;
 import com.welvazo.baseilertu.activity.SignUp;
 import com.welvazo.baseilertu.activity.Splash;
@@ -42,6 +45,20 @@ public class StartJobsTest {
         JSONObject login = new JSONObject(new DbHandler(signIn).getLanguage(0).getLogin());
         assertTrue("the wording is stored", login.length() > 0);
         assertTrue(AppDriver.screen(signIn).contains("Sign In"));
+    }
+
+    @Test
+    public void launchWithStoredUserRunsLoginSyncAndOpensMainTab() {
+        AppDriver.launch(Splash.class);
+        AppDriver.followTo(SignIn.class, 15000);
+        assertNotNull(AppDriver.signUp("launch" + System.nanoTime() + "@example.com", "Lin", "Ma"));
+        SharedPreferences prefs = AppDriver.app().getSharedPreferences("pref_ilu", 0);
+        prefs.edit().remove("pref_last_synced_user").remove("pref_last_synced_group").commit();
+
+        AppDriver.launch(Splash.class);
+        assertNotNull("the login sync ends on MainTab", AppDriver.followTo(MainTab.class, 15000));
+        assertFalse(prefs.getString("pref_last_synced_user", "").isEmpty());
+        assertFalse(prefs.getString("pref_last_synced_group", "").isEmpty());
     }
 
     @Test
