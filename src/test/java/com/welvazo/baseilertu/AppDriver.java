@@ -15,7 +15,10 @@ import android.widget.TextView;
 
 import com.welvazo.baseilertu.activity.MainTab;
 import com.welvazo.baseilertu.activity.SignUp;
+import com.welvazo.baseilertu.common.Constants;
+import com.welvazo.baseilertu.entity.LanguageHelper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,8 +57,15 @@ public class AppDriver {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What a device has and its user grants: the runtime permissions and an ANDROID_ID. */
-    public static void setUpDevice() {
+    /**
+     * What a device has and its user grants: the runtime permissions and an ANDROID_ID; and, as in a
+     * new process, the app's statics start over (Robolectric keeps them across tests).
+     */
+    public static void setUpDevice() throws ReflectiveOperationException {
+        Field instance = LanguageHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Constants.Device_Languages = "TH";
         shadowOf(app()).grantPermissions(PERMISSIONS);
         android.provider.Settings.Secure.putString(app().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");

@@ -33,12 +33,10 @@ import com.welvazo.baseilertu.activity.NotificationSettings;
 import com.welvazo.baseilertu.activity.Settings;
 import com.welvazo.baseilertu.activity.SignIn;
 import com.welvazo.baseilertu.activity.Splash;
-import com.welvazo.baseilertu.common.Constants;
 import com.welvazo.baseilertu.entity.LanguageHelper;
 import com.welvazo.baseilertu.tab.TabCall;
 import com.welvazo.baseilertu.tab.TabMore;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,11 +54,6 @@ public class MoreJobsTest {
     public void setUp() throws Exception {
         AppDriver.startBackend();
         AppDriver.setUpDevice();
-        // A new process: the app's statics start over (Robolectric keeps them across tests).
-        Field instance = LanguageHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Constants.Device_Languages = "TH";
         shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 

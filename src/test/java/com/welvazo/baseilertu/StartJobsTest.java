@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartJobsTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppDriver.startBackend();
         AppDriver.setUpDevice();
     }
