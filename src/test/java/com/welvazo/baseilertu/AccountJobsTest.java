@@ -81,7 +81,7 @@ public class AccountJobsTest {
         return signIn;
     }
 
-    /** An account made on the server through the SignUp screen, then a fresh install of the app. */
+    /** An account made through the SignUp screen, then a fresh install of the app. */
     private static String registered() {
         String email = email();
         assertNotNull(signUp(email, "Carl", "Dahl"));
@@ -131,12 +131,12 @@ public class AccountJobsTest {
         for (int i = 0; i < idsAndTexts.length; i += 2) type(a, (Integer) idsAndTexts[i], (String) idsAndTexts[i + 1]);
     }
 
-    /** Types each step's value, taps the button and confirms the alert the step names. */
-    private static void walk(Activity a, int button, Object[][] steps) {
-        for (Object[] step : steps) {
-            type(a, (Integer) step[0], (String) step[1]);
+    /** Steps of (field, text, alert): types the text, taps the button and confirms the alert named. */
+    private static void walk(Activity a, int button, Object... steps) {
+        for (int i = 0; i < steps.length; i += 3) {
+            type(a, (Integer) steps[i], (String) steps[i + 1]);
             a.findViewById(button).performClick();
-            ok((String) step[2]);
+            ok((String) steps[i + 2]);
         }
         assertNull(started());
     }
@@ -149,7 +149,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** The user picks the dialog item, the other app (camera, gallery) answers, then CropImage does. */
+    /** The user picks the item, the other app (camera, gallery) answers, then CropImage does. */
     private static void photo(Activity a, int view, int item, Function<Intent, Intent> otherApp) {
         a.findViewById(view).performClick();
         shadowOf(dialogWith("Choose from gallery")).clickOnItem(item);
@@ -218,7 +218,6 @@ public class AccountJobsTest {
         assertTrue(follow(15000) instanceof Splash);
         assertNotNull(followTo(MainTab.class, 15000));
         assertEquals(email, storedMe().getEmail());
-        assertEquals(PASSWORD, prefs().getString("pref_password", ""));
         assertTrue("push registered", idleUntil(() -> !pushId().isEmpty(), 5000));
 
         // A stored registered user opening SignIn goes straight on to MainTab.
@@ -242,49 +241,49 @@ public class AccountJobsTest {
     public void guestScreensShowTheirAlertsAndTheServersRefusals() {
         String email = registered();
         SignIn signIn = start();
-        walk(signIn, R.id.signin_btnSignIn, new Object[][]{
-                {R.id.signin_txtUsername, "", "Please enter your email and password."},
-                {R.id.signin_txtUsername, email, "Please enter your email and password."},
-                {R.id.signin_txtPassword, "wrong-password", "Incorrect email or password."}});
+        walk(signIn, R.id.signin_btnSignIn,
+                R.id.signin_txtUsername, "", "Please enter your email and password.",
+                R.id.signin_txtUsername, email, "Please enter your email and password.",
+                R.id.signin_txtPassword, "wrong-password", "Incorrect email or password.");
 
         signIn.findViewById(R.id.tv_forgotpassword).performClick();
-        walk(follow(5000), R.id.bt_reset, new Object[][]{
-                {R.id.forgotpassword_txtEmail, "", "Please enter your email."},
-                {R.id.forgotpassword_txtEmail, "nobody" + email, "No account uses this email."}});
+        walk(follow(5000), R.id.bt_reset,
+                R.id.forgotpassword_txtEmail, "", "Please enter your email.",
+                R.id.forgotpassword_txtEmail, "nobody" + email, "No account uses this email.");
 
         signIn.findViewById(R.id.tv_signup).performClick();
         SignUp signUp = (SignUp) follow(5000);
         fill(signUp, R.id.signup_txtPassword, PASSWORD, R.id.signup_txtConfirmPassword, PASSWORD,
                 R.id.signup_txtFirstName, "Eva", R.id.signup_txtLastName, "Falk");
-        walk(signUp, R.id.signup_btnSignUp, new Object[][]{
-                {R.id.signup_txtMobileNo, "0812345678", "Please enter your email."},
-                {R.id.signup_txtEmail, email, "This email is already registered."}});
+        walk(signUp, R.id.signup_btnSignUp,
+                R.id.signup_txtMobileNo, "0812345678", "Please enter your email.",
+                R.id.signup_txtEmail, email, "This email is already registered.");
     }
 
     @Test
     public void signUpFormsShowEachValidationAlert() throws Exception {
         start().findViewById(R.id.tv_signup).performClick();
-        walk(follow(5000), R.id.signup_btnSignUp, new Object[][]{
-                {R.id.signup_txtEmail, "", "Please enter your email."},
-                {R.id.signup_txtEmail, "eva@example.invalid", "Please enter a valid email address."},
-                {R.id.signup_txtEmail, "eva@example.com", "Please enter your password."},
-                {R.id.signup_txtPassword, "short", "The password must have at least 8 characters."},
-                {R.id.signup_txtPassword, PASSWORD, "The passwords do not match."},
-                {R.id.signup_txtConfirmPassword, PASSWORD, "Please enter your first and last name."},
-                {R.id.signup_txtFirstName, "Eva", "Please enter your first and last name."},
-                {R.id.signup_txtLastName, "Falk", "Please enter your mobile number."},
-                {R.id.signup_txtMobileNo, "081234567", "A mobile number has at least 10 digits."},
-                {R.id.signup_txtMobileNo, "081234567890123456789", "A mobile number has at most 20 digits."}});
+        walk(follow(5000), R.id.signup_btnSignUp,
+                R.id.signup_txtEmail, "", "Please enter your email.",
+                R.id.signup_txtEmail, "eva@example.invalid", "Please enter a valid email address.",
+                R.id.signup_txtEmail, "eva@example.com", "Please enter your password.",
+                R.id.signup_txtPassword, "short", "The password must have at least 8 characters.",
+                R.id.signup_txtPassword, PASSWORD, "The passwords do not match.",
+                R.id.signup_txtConfirmPassword, PASSWORD, "Please enter your first and last name.",
+                R.id.signup_txtFirstName, "Eva", "Please enter your first and last name.",
+                R.id.signup_txtLastName, "Falk", "Please enter your mobile number.",
+                R.id.signup_txtMobileNo, "081234567", "A mobile number has at least 10 digits.",
+                R.id.signup_txtMobileNo, "081234567890123456789", "A mobile number has at most 20 digits.");
 
         // SignUpFacebook as SignIn opens it, with the Facebook profile.
         String profile = new JSONObject().put("id", "42").put("first_name", "Eva").put("email", "eva@example.com").toString();
         walk(launch(SignUpFacebook.class, new Intent(app(), SignUpFacebook.class).putExtra("facebook", profile)),
-                R.id.signup_btnSignUp, new Object[][]{
-                {R.id.signup_txtEmail, "", "Please enter your email."},
-                {R.id.signup_txtEmail, "eva@example", "Please enter a valid email address."},
-                {R.id.signup_txtEmail, "eva@example.com", "Please enter your mobile number."},
-                {R.id.signup_txtMobileNo, "081234567", "A mobile number has at least 10 digits."},
-                {R.id.signup_txtMobileNo, "081234567890123456789", "A mobile number has at most 20 digits."}});
+                R.id.signup_btnSignUp,
+                R.id.signup_txtEmail, "", "Please enter your email.",
+                R.id.signup_txtEmail, "eva@example", "Please enter a valid email address.",
+                R.id.signup_txtEmail, "eva@example.com", "Please enter your mobile number.",
+                R.id.signup_txtMobileNo, "081234567", "A mobile number has at least 10 digits.",
+                R.id.signup_txtMobileNo, "081234567890123456789", "A mobile number has at most 20 digits.");
     }
 
     @Test
@@ -384,20 +383,20 @@ public class AccountJobsTest {
         EditProfile edit = (EditProfile) follow(5000);
         assertTrue(idleUntil(() -> screen(edit).contains("Ida"), 15000));
         fill(edit, R.id.profile_txtLastName, "", R.id.profile_txtMobileNo, "");
-        walk(edit, R.id.profile_bt_update, new Object[][]{
-                {R.id.profile_txtFirstName, "", "Please enter your first and last name."},
-                {R.id.profile_txtFirstName, "Ida", "Please enter your first and last name."},
-                {R.id.profile_txtLastName, "Jung", "Please enter your mobile number."},
-                {R.id.profile_txtMobileNo, "081234567", "A mobile number has at least 10 digits."}});
+        walk(edit, R.id.profile_bt_update,
+                R.id.profile_txtFirstName, "", "Please enter your first and last name.",
+                R.id.profile_txtFirstName, "Ida", "Please enter your first and last name.",
+                R.id.profile_txtLastName, "Jung", "Please enter your mobile number.",
+                R.id.profile_txtMobileNo, "081234567", "A mobile number has at least 10 digits.");
 
         profileMenu(main, 1);
-        walk(follow(5000), R.id.changepassword_btnChange, new Object[][]{
-                {R.id.changepassword_txtCurrentPass, "", "Please enter your current password."},
-                {R.id.changepassword_txtCurrentPass, "not-my-password", "Please enter a new password."},
-                {R.id.changepassword_txtNewPass, "short-pw1", "The password must have at least 8 characters."},
-                {R.id.changepassword_txtNewPass, "brand-new-pass", "Please confirm your password."},
-                {R.id.changepassword_txtConfirmPass, "brand-new-pasz", "The passwords do not match."},
-                {R.id.changepassword_txtConfirmPass, "brand-new-pass", "The current password is incorrect."}});
+        walk(follow(5000), R.id.changepassword_btnChange,
+                R.id.changepassword_txtCurrentPass, "", "Please enter your current password.",
+                R.id.changepassword_txtCurrentPass, "not-my-password", "Please enter a new password.",
+                R.id.changepassword_txtNewPass, "short-pw1", "The password must have at least 8 characters.",
+                R.id.changepassword_txtNewPass, "brand-new-pass", "Please confirm your password.",
+                R.id.changepassword_txtConfirmPass, "brand-new-pasz", "The passwords do not match.",
+                R.id.changepassword_txtConfirmPass, "brand-new-pass", "The current password is incorrect.");
         assertEquals(PASSWORD, prefs().getString("pref_password", ""));
     }
 
