@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.welvazo.baseilertu.entity.LanguageHelper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -59,13 +61,16 @@ public class AppDriver {
 
     /**
      * What a device has and its user grants: the runtime permissions and an ANDROID_ID; and, as in a
-     * new process, the app's statics start over (Robolectric keeps them across tests).
+     * new process, the app's and FileProvider's statics start over (Robolectric keeps them across tests).
      */
     public static void setUpDevice() throws ReflectiveOperationException {
         Field instance = LanguageHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Constants.Device_Languages = "TH";
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(app()).grantPermissions(PERMISSIONS);
         android.provider.Settings.Secure.putString(app().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
