@@ -257,7 +257,7 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
 
     /**
      * Syncs the user, then groups, then messages, each started from the previous callback. MainTab
-     * opens only once the message callback fires. An empty stored user name goes to SignIn
+     * opens once the message callback first fires. An empty stored user name goes to SignIn
      * instead.
      */
     public void login() {
@@ -268,6 +268,8 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
             final SyncUtils syncUtils = new SyncUtils(this, preferences, dataManager);
             syncUtils.syncUser(userSynced -> syncUtils.syncGroup(groupSynced -> {
                 SyncUtils.SyncCallback messageSyncCallback = messageSynced -> {
+                    // The callback fires once per page of messages: MainTab opens on the first.
+                    if (isFinishing()) return;
                     startActivity(new Intent(this, MainTab.class));
                     finish();
                 };
