@@ -62,7 +62,7 @@ public class SocialJobsTest {
     private DataManager dm;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppDriver.startBackend();
         AppDriver.setUpDevice();
     }
