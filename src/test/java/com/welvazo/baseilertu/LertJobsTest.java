@@ -1,43 +1,71 @@
 package com.welvazo.baseilertu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.RemoteMessage;
 import com.kentwinder.cropimage.CropImage;
 import com.welvazo.baseilertu.activity.AddFriend;
+import com.welvazo.baseilertu.activity.AddGroup;
+import com.welvazo.baseilertu.activity.JoinGroup;
+import com.welvazo.baseilertu.activity.LertDetails;
+import com.welvazo.baseilertu.activity.Lerts;
 import com.welvazo.baseilertu.activity.MainTab;
 import com.welvazo.baseilertu.activity.SignIn;
 import com.welvazo.baseilertu.activity.Splash;
+import com.welvazo.baseilertu.chat.Chat;
 import com.welvazo.baseilertu.common.DataManager;
+import com.welvazo.baseilertu.dto.LertMessage;
 import com.welvazo.baseilertu.entity.User;
+import com.welvazo.baseilertu.push.PushService;
+import com.welvazo.baseilertu.tab.TabLert;
 import com.welvazo.baseilertu.tab.TabU;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +75,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Part C: send a lert, the lerts received, lert details and the new-lert push. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +86,9 @@ public class LertJobsTest {
     private static int counter;
     /** A sender and a friend of hers, befriended once per JVM through AddFriend and TabU. */
     private static String[] pair;
-    private static String[] pairNames;
+    private static String[] names;
+    private static String group;
+    private static boolean lertSent;
 
     @Before
     public void setUp() {
@@ -67,39 +100,198 @@ public class LertJobsTest {
     }
 
     @Test
-    public void lertSentToAFriendShowsInHerLertTab() throws Exception {
+    public void sendLertToAFriendAndAGroupShowsInTheirLertTab() throws Exception {
         befriend();
         MainTab main = signIn(pair[0]);
         Fragment lert = tab(main, 2);
-        GoogleMap map = map(lert);
-        Marker me = map.getMarkers().get(0);
-        assertEquals(LAT, me.getPosition().latitude, 1e-9);
+        Marker me = map((TabLert) lert).getMarkers().get(0);
         assertEquals("You are here", me.getTitle());
+        assertEquals(LAT, me.getPosition().latitude, 1e-9);
 
-        AppDriver.type(main, R.id.lert_txtMessage, "Flooded road near the pier " + counter);
+        String note = "Flooded road near the pier " + counter;
+        AppDriver.type(main, R.id.lert_txtMessage, note);
         attachPhoto(main);
-        main.findViewById(R.id.lert_friends).performClick();
-        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView rows = pick.findViewById(R.id.dialog_items);
-        AppDriver.idleUntil(() -> rows.getChildCount() > 0, 2000);
-        assertTrue(AppDriver.texts(rows) + " " + rows.getAdapter().getCount() + " " + java.util.Arrays.toString(pairNames), AppDriver.texts(rows).contains(pairNames[1]));
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppDriver.screen(main).toString(), AppDriver.screen(main).contains(pairNames[1]));
-
-        main.findViewById(R.id.getLert).performClick();
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialog().contains("Your lert has been sent."), 10000));
-        assertEquals("", ((android.widget.EditText) main.findViewById(R.id.lert_txtMessage)).getText().toString());
+        pick(main, R.id.lert_friends, names[1]);
+        send(main);
+        assertEquals("the form is reset", "", text(main, R.id.lert_txtMessage));
+        assertFalse(AppDriver.screen(main).contains(names[1]));
+        pick(main, R.id.lert_groups, group);
+        AppDriver.type(main, R.id.lert_txtMessage, "Group " + note);
+        send(main);
+        lertSent = true;
 
         MainTab friend = signIn(pair[1]);
         tab(friend, 3);
         ListView list = friend.findViewById(R.id.lv_lerts);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(list).contains("Flooded road near the pier " + counter), 10000));
-        List<String> row = AppDriver.texts(list.getChildAt(list.getHeaderViewsCount()));
-        assertTrue(row.toString(), row.contains(pairNames[0]));
-        assertTrue(row.toString(), row.contains("Wait for Response >"));
-        assertEquals(View.VISIBLE, list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.lert_image).getVisibility());
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(list).contains(note), 10000));
+        List<String> top = AppDriver.texts(row(list, 0)), next = AppDriver.texts(row(list, 1));
+        assertTrue(top.toString(), top.containsAll(Arrays.asList("Group " + note, names[0], "Wait for Response >")));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.lert_image).getVisibility());
+        assertTrue(next.contains(note));
+        assertEquals("the photo went along", View.VISIBLE, row(list, 1).findViewById(R.id.lert_image).getVisibility());
+    }
+
+    @Test
+    public void sendRulesNoFixTooLongAndDoubleTap() throws Exception {
+        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainTab main = newUser(email("cat"), "Cat", "Alone");
+        Fragment lert = tab(main, 2);
+        assertEquals("No GPS signal", ShadowToast.getTextOfLatestToast());
+        assertTrue(map((TabLert) lert).getMarkers().isEmpty());
+
+        String tooLong = new String(new char[500]).replace('\0', 'x');
+        AppDriver.type(main, R.id.lert_txtMessage, tooLong);
+        main.findViewById(R.id.getLert).performClick();
+        AppDriver.settle(1500);
+        assertEquals(Arrays.asList("Sending lert...", "OK"), AppDriver.dialog());
+        assertEquals("nothing was sent, the form is kept", tooLong, text(main, R.id.lert_txtMessage));
+
+        AppDriver.type(main, R.id.lert_txtMessage, tooLong.substring(1));
+        send(main);
+        AppDriver.type(main, R.id.lert_txtMessage, "twice");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        main.findViewById(R.id.getLert).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        main.findViewById(R.id.getLert).performClick();
+        AppDriver.settle(2000);
+        assertEquals("a second tap within a second is dropped", 2, successes());
+    }
+
+    @Test
+    public void lertsReceivedPageWithFooterNoLertHeaderAndRowActions() throws Exception {
+        befriend();
+        MainTab main = signIn(pair[0]);
+        Lerts none = lertsFromChat(main, names[1]);
+        View empty = none.findViewById(R.id.header_no_lert_text_view);
+        assertTrue(AppDriver.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(AppDriver.screen(none).contains("No lert yet"));
+        assertEquals(0, ((ListView) none.findViewById(R.id.lv_lerts)).getFooterViewsCount());
+
+        tab(main, 2);
+        for (int i = 0; i < 21; i++) {
+            pick(main, R.id.lert_friends, names[1]);
+            AppDriver.type(main, R.id.lert_txtMessage, "Page lert " + i);
+            send(main);
+        }
+        lertSent = true;
+
+        MainTab friend = signIn(pair[1]);
+        tab(friend, 3);
+        ListView tabList = friend.findViewById(R.id.lv_lerts);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(tabList).contains("Page lert 20"), 10000));
+        View first = row(tabList, 0);
+        first.findViewById(R.id.lert_icon_call).performClick();
+        Intent call = shadowOf(friend).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0812345678", call.getDataString());
+        first.findViewById(R.id.lert_like_comment_info).performClick();
+        Intent open = shadowOf(friend).getNextStartedActivity();
+        assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
+        assertEquals("Page lert 20", open.<LertMessage>getParcelableExtra("lert").getNote());
+
+        Lerts lerts = lertsFromChat(friend, names[0]);
+        ListView list = lerts.findViewById(R.id.lv_lerts);
+        assertTrue(AppDriver.idleUntil(() -> count(list) == 20, 10000));
+        assertEquals("more pages: the loading footer shows", 1, list.getFooterViewsCount());
+        list.setSelection(list.getCount() - 1);
+        assertTrue(AppDriver.idleUntil(() -> count(list) > 20, 10000));
+        assertEquals("the last page: no footer", 0, list.getFooterViewsCount());
+        assertEquals(View.GONE, lerts.findViewById(R.id.header_no_lert_text_view).getVisibility());
+    }
+
+    @Test
+    public void lertDetailsShowHeaderMarkerAndStartCallMailDirections() throws Exception {
+        ensureLertToFriend();
+        setFix(13.80, 100.55);
+        MainTab friend = signIn(pair[1]);
+        tab(friend, 3);
+        ListView list = friend.findViewById(R.id.lv_lerts);
+        assertTrue(AppDriver.idleUntil(() -> list.getChildCount() > 1, 10000));
+        LertMessage newest = (LertMessage) list.getItemAtPosition(list.getHeaderViewsCount());
+        row(list, 0).findViewById(R.id.lert_like_comment_info).performClick();
+        LertDetails details = AppDriver.followTo(LertDetails.class, 5000);
+        assertNotNull(details);
+        List<String> screen = AppDriver.screen(details);
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Lerts", names[0], newest.getSharedDatetime(), newest.getNote())));
+
+        GoogleMap map = map(details.getSupportFragmentManager().findFragmentById(R.id.map));
+        Marker sender = map.getMarkers().get(0);
+        assertEquals(names[0], sender.getTitle());
+        assertEquals(LAT, sender.getPosition().latitude, 1e-9);
+        assertEquals(LNG, sender.getPosition().longitude, 1e-9);
+
+        click(details, "Call");
+        Intent call = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0812345678", call.getDataString());
+        click(details, "E-mail");
+        Intent mail = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{pair[0]}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        click(details, "Directions");
+        Intent way = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, way.getAction());
+        assertEquals("https://maps.google.com/maps?saddr=13.8,100.55&daddr=" + LAT + "," + LNG, way.getDataString());
+    }
+
+    @Test
+    public void newLertPushNotifiesAndItsTapOpensTheLert() throws Exception {
+        ensureLertToFriend();
+        MainTab friend = signIn(pair[1]);
+        tab(friend, 3);
+        ListView list = friend.findViewById(R.id.lv_lerts);
+        assertTrue(AppDriver.idleUntil(() -> list.getChildCount() > 1, 10000));
+        LertMessage newest = (LertMessage) list.getItemAtPosition(list.getHeaderViewsCount());
+
+        Intent tap = push(newest.getId());
+        push(newest.getId());
+        assertEquals(2, prefs().getInt("pref_noti_lert", 0));
+        friend.onNewIntent(tap);
+        LertDetails details = AppDriver.followTo(LertDetails.class, 10000);
+        assertNotNull("lerts-get opens the lert", details);
+        assertTrue(AppDriver.screen(details).contains(newest.getNote()));
+        assertEquals("opening it counts one down", 1, prefs().getInt("pref_noti_lert", 0));
+    }
+
+    @Test
+    public void pushForAnUnknownLertShowsTheServersError() {
+        MainTab main = newUser(email("dan"), "Dan", "Nobody");
+        Intent tap = push("999999999");
+        main.onNewIntent(tap);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialog().contains("This lert was not found."), 10000));
+        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+        assertEquals(1, prefs().getInt("pref_noti_lert", 0));
+    }
+
+    @Test
+    public void lertDetailsShowAJsonNoteItsNumberTheRepliesAndNoRouteWithoutAFix() throws Exception {
+        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        newUser(email("eve"), "Eve", "Reader");
+        String xml = "<response><lert id=\"7\"><note>{\"lert_by\":\"Joe\",\"lert_type\":\"Fire\",\"lert_detail\":\"Smoke\","
+                + "\"tel\":\"021234567\"}</note><note_type>JSON</note_type><shareDateTime>2024-06-01 10:20:30.000</shareDateTime>"
+                + "<user id=\"3\"><given>Gus</given><family>Guide</family><phone>0899999999</phone></user>"
+                + "<location><latitude>7.88</latitude><longitude>98.39</longitude></location>"
+                + "<lastRepliedStatus>At the Scene</lastRepliedStatus>"
+                + "<reply><replyDateTime>2024-06-01 10:25</replyDateTime><replyStatus>Request</replyStatus><replyBy>Desk</replyBy></reply>"
+                + "<reply><replyDateTime>2024-06-01 10:40</replyDateTime><replyStatus>At the Scene</replyStatus><replyBy>Unit 5</replyBy></reply>"
+                + "</lert></response>";
+        Element e = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getElementsByTagName("lert").item(0);
+        Intent intent = new Intent(AppDriver.app(), LertDetails.class).putExtra("lert", new LertMessage(e));
+        LertDetails details = AppDriver.launch(LertDetails.class, intent);
+        AppDriver.settle(300);
+        List<String> screen = AppDriver.screen(details);
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Gus Guide", "2024-06-01 10:20",
+                "ชื่อผู้แจ้ง : Joe\nเบอร์ติดต่อ : 021234567\nประเภท : Fire\nรายละเอียด : Smoke\n",
+                "Desk", "Status changed to Request", "Unit 5", "Status changed to At the Scene", "2024-06-01 10:40")));
+
+        click(details, "Call");
+        assertEquals("the note's number wins", "tel:021234567", shadowOf(details).getNextStartedActivity().getDataString());
+        click(details, "Directions");
+        assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 
     // ---- helpers: what a user does to get there ----
@@ -147,25 +339,138 @@ public class LertJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    private static GoogleMap map(Fragment lert) throws Exception {
-        SupportMapFragment f = (SupportMapFragment) lert.getChildFragmentManager().findFragmentById(R.id.map);
+    /** The map stand-in behind a map fragment, once the markers the screen puts there are in. */
+    private static GoogleMap map(Fragment mapFragment) throws Exception {
         Field field = SupportMapFragment.class.getDeclaredField("map");
         field.setAccessible(true);
-        GoogleMap map = (GoogleMap) field.get(f);
-        AppDriver.idleUntil(() -> !map.getMarkers().isEmpty(), 3000);
+        GoogleMap map = (GoogleMap) field.get(mapFragment);
+        AppDriver.idleUntil(() -> !map.getMarkers().isEmpty(), 1000);
         return map;
+    }
+
+    private static GoogleMap map(TabLert lert) throws Exception {
+        return map(lert.getChildFragmentManager().findFragmentById(R.id.map));
+    }
+
+    /** Ticks the row with the name in the friends or groups dialog and confirms; its chip shows. */
+    private static void pick(MainTab main, int layout, String name) {
+        main.findViewById(layout).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = d.findViewById(R.id.dialog_items);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(rows).contains(name), 3000));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AppDriver.texts(rows.getChildAt(i)).contains(name)) rows.performItemClick(rows.getChildAt(i), i, i);
+        }
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppDriver.screen(main).contains(name));
+    }
+
+    private static void send(MainTab main) {
+        int before = successes();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        main.findViewById(R.id.getLert).performClick();
+        assertTrue(AppDriver.idleUntil(() -> successes() > before, 10000));
+    }
+
+    private static int successes() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && "Your lert has been sent.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) n++;
+        }
+        return n;
+    }
+
+    private static void ensureLertToFriend() {
+        befriend();
+        if (lertSent) return;
+        MainTab main = signIn(pair[0]);
+        tab(main, 2);
+        pick(main, R.id.lert_friends, names[1]);
+        AppDriver.type(main, R.id.lert_txtMessage, "Lost my passport at the market");
+        send(main);
+        lertSent = true;
+    }
+
+    /** From the friends tab into the chat with someone, then its menu's Lerts button. */
+    private static Lerts lertsFromChat(MainTab main, String name) {
+        tab(main, 1);
+        ExpandableListView friends = main.findViewById(R.id.lv_friends);
+        AppDriver.idleUntil(() -> AppDriver.texts(friends).contains(name), 3000);
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            View v = friends.getChildAt(i);
+            if (AppDriver.texts(v).contains(name)) friends.performItemClick(v, friends.getPositionForView(v), 0);
+        }
+        Chat chat = AppDriver.followTo(Chat.class, 5000);
+        assertNotNull(chat);
+        chat.findViewById(R.id.title_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(chat, "Lerts");
+        Lerts lerts = AppDriver.followTo(Lerts.class, 5000);
+        assertNotNull(lerts);
+        return lerts;
+    }
+
+    private static View row(ListView list, int i) {
+        return list.getChildAt(list.getHeaderViewsCount() + i);
+    }
+
+    private static int count(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void click(Activity a, String label) {
+        View button = find(a.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof Button && label.contentEquals(((Button) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static SharedPreferences prefs() {
+        return AppDriver.app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+    }
+
+    /** The push server's part: a new_lert push with the data protocol.md section 5 names; returns its tap. */
+    private static Intent push(String lertId) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "new_lert");
+        data.put("lert", "{\"lert_id\":\"" + lertId + "\"}");
+        data.put("user", "{\"given\":\"Ann\",\"family\":\"Sender\"}");
+        Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage(data));
+        NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(PushService.NOTIFICATION_ID);
+        assertNotNull("a notification is posted", n);
+        assertEquals("New lert: Ann Sender", String.valueOf(shadowOf(n).getContentText()));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainTab.class.getName(), tap.getComponent().getClassName());
+        while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) ;
+        return tap;
     }
 
     /** The camera writes its picture where the app asked, then CropImage runs on it. */
     private static void attachPhoto(MainTab main) throws Exception {
         main.findViewById(R.id.lert_imageOptions).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        options.getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
-        android.net.Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(main.getExternalFilesDir(""), "ilertu/" + target.getLastPathSegment()))) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -176,23 +481,30 @@ public class LertJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The sender asks through AddFriend; her friend accepts the request in TabU. */
+    /**
+     * The sender asks through AddFriend and makes a group; her friend accepts the request in TabU and
+     * joins the group.
+     */
     private static void befriend() {
         if (pair != null) return;
         String a = email("ann"), b = email("bea");
         String family = "Friend" + counter;
+        group = "Crew" + counter;
         newUser(b, "Bea", family);
-        long bId = AppDriver.app().getSharedPreferences("pref_ilu", 0).getLong("pref_user_id", 0);
-        AppDriver.app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE).edit().clear().commit();
+        prefs().edit().clear().commit();
         newUser(a, "Ann", "Sender" + counter);
 
         AddFriend add = AppDriver.launch(AddFriend.class);
         AppDriver.type(add, R.id.addfriend_search, family);
         add.findViewById(R.id.addfriend_search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ListView found = add.findViewById(R.id.lv_users);
-        assertTrue(AppDriver.idleUntil(() -> found.getChildCount() > 0 && AppDriver.texts(found).contains("Bea " + family), 10000));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(found).contains("Bea " + family), 10000));
         found.getChildAt(0).findViewById(R.id.users_btnAdd).performClick();
         assertTrue(AppDriver.idleUntil(() -> !AppDriver.texts(found).contains("Bea " + family), 10000));
+        AddGroup newGroup = AppDriver.launch(AddGroup.class);
+        AppDriver.type(newGroup, R.id.addgroup_txtGroupId, group);
+        newGroup.addGroup(null);
+        assertTrue(AppDriver.idleUntil(newGroup::isFinishing, 10000));
 
         MainTab friend = signIn(b);
         TabU u = (TabU) tab(friend, 1);
@@ -202,7 +514,11 @@ public class LertJobsTest {
         u.handleRequest(requests.get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertTrue(AppDriver.idleUntil(() -> !store.getUsers(User.UserType.Friend, "").isEmpty(), 10000));
+        JoinGroup join = AppDriver.launch(JoinGroup.class);
+        AppDriver.type(join, R.id.joingroup_txtGroupId, group);
+        join.joinGroup(null);
+        assertTrue(AppDriver.idleUntil(join::isFinishing, 10000));
         pair = new String[]{a, b};
-        pairNames = new String[]{"Ann Sender" + (counter), "Bea " + family};
+        names = new String[]{"Ann Sender" + counter, "Bea " + family};
     }
 }

@@ -213,9 +213,9 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
         Lert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When tvLert's text reaches 500 characters or more, the wait message is shown and
+                // When the message reaches 500 characters or more, the wait message is shown and
                 // nothing is sent.
-                if(tvLert.getText().toString().length() >= 500){
+                if(txtMessage.getText().toString().length() >= 500){
                     String message = Utils.Alertmsg(getContext(),"msg_lert_waiting");
                     Utils.alert(getContext(), message, mAlertDialog);
 
