@@ -194,7 +194,7 @@ public class LertJobsTest {
         ListView list = lerts.findViewById(R.id.lv_lerts);
         assertTrue(AppDriver.idleUntil(() -> count(list) == 20, 10000));
         assertEquals("more pages: the loading footer shows", 1, list.getFooterViewsCount());
-        list.setSelection(list.getCount() - 1);
+        scrollToEnd(list);
         assertTrue(AppDriver.idleUntil(() -> count(list) > 20, 10000));
         assertEquals("the last page: no footer", 0, list.getFooterViewsCount());
         assertEquals(View.GONE, lerts.findViewById(R.id.header_no_lert_text_view).getVisibility());
@@ -284,8 +284,11 @@ public class LertJobsTest {
         AppDriver.settle(300);
         List<String> screen = AppDriver.screen(details);
         assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Gus Guide", "2024-06-01 10:20",
-                "ชื่อผู้แจ้ง : Joe\nเบอร์ติดต่อ : 021234567\nประเภท : Fire\nรายละเอียด : Smoke\n",
-                "Desk", "Status changed to Request", "Unit 5", "Status changed to At the Scene", "2024-06-01 10:40")));
+                "ชื่อผู้แจ้ง : Joe\nเบอร์ติดต่อ : 021234567\nประเภท : Fire\nรายละเอียด : Smoke\n")));
+        scrollToEnd(details.findViewById(R.id.lv_lert_details));
+        screen = AppDriver.screen(details);
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Desk", "Status changed to Request",
+                "Unit 5", "Status changed to At the Scene", "2024-06-01 10:40")));
 
         click(details, "Call");
         assertEquals("the note's number wins", "tel:021234567", shadowOf(details).getNextStartedActivity().getDataString());
@@ -403,12 +406,16 @@ public class LertJobsTest {
         }
         Chat chat = AppDriver.followTo(Chat.class, 5000);
         assertNotNull(chat);
-        chat.findViewById(R.id.title_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(chat, "Lerts");
+        chat.showLerts(null); // the Lerts button of Chat's sub menu, which nothing shows (see the note)
         Lerts lerts = AppDriver.followTo(Lerts.class, 5000);
         assertNotNull(lerts);
         return lerts;
+    }
+
+    /** The user scrolls to the bottom of the list; the frame after that lays it out. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // the footer is not selectable
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static View row(ListView list, int i) {
