@@ -1,5 +1,9 @@
 package com.welvazo.baseilertu;
 
+import static com.welvazo.baseilertu.AppDriver.app;
+import static com.welvazo.baseilertu.AppDriver.idleUntil;
+import static com.welvazo.baseilertu.AppDriver.texts;
+import static com.welvazo.baseilertu.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +25,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -51,12 +56,12 @@ import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.dto.LertMessage;
 import com.welvazo.baseilertu.entity.User;
 import com.welvazo.baseilertu.push.PushService;
-import com.welvazo.baseilertu.tab.TabLert;
 import com.welvazo.baseilertu.tab.TabU;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -72,7 +77,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -84,9 +88,8 @@ import org.xml.sax.InputSource;
 public class LertJobsTest {
     private static final double LAT = 13.7563, LNG = 100.5018;
     private static int counter;
-    /** A sender and a friend of hers, befriended once per JVM through AddFriend and TabU. */
-    private static String[] pair;
-    private static String[] names;
+    /** A sender and her friend (e-mails, names) and their group, made once per JVM through the app. */
+    private static String[] pair, names;
     private static String group;
     private static boolean lertSent;
 
@@ -95,7 +98,7 @@ public class LertJobsTest {
         AppDriver.startBackend();
         AppDriver.setUpDevice();
         setFix(LAT, LNG);
-        // A device has been up for a while: taps are not dropped by the send button's 1 s debounce.
+        // A device has been up for a while: the send button's 1 s debounce counts from boot.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
     }
 
@@ -103,53 +106,57 @@ public class LertJobsTest {
     public void sendLertToAFriendAndAGroupShowsInTheirLertTab() throws Exception {
         befriend();
         MainTab main = signIn(pair[0]);
-        Fragment lert = tab(main, 2);
-        Marker me = map((TabLert) lert).getMarkers().get(0);
+        Marker me = map(tab(main, 2).getChildFragmentManager().findFragmentById(R.id.map)).getMarkers().get(0);
         assertEquals("You are here", me.getTitle());
         assertEquals(LAT, me.getPosition().latitude, 1e-9);
 
         String note = "Flooded road near the pier " + counter;
-        AppDriver.type(main, R.id.lert_txtMessage, note);
-        attachPhoto(main);
+        type(main, R.id.lert_txtMessage, note);
+        attachPhoto(main, true);
         pick(main, R.id.lert_friends, names[1]);
         send(main);
         assertEquals("the form is reset", "", text(main, R.id.lert_txtMessage));
         assertFalse(AppDriver.screen(main).contains(names[1]));
+        type(main, R.id.lert_txtMessage, "Group " + note);
+        attachPhoto(main, false);
         pick(main, R.id.lert_groups, group);
-        AppDriver.type(main, R.id.lert_txtMessage, "Group " + note);
         send(main);
         lertSent = true;
 
         MainTab friend = signIn(pair[1]);
-        tab(friend, 3);
-        ListView list = friend.findViewById(R.id.lv_lerts);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(list).contains(note), 10000));
-        List<String> top = AppDriver.texts(row(list, 0)), next = AppDriver.texts(row(list, 1));
-        assertTrue(top.toString(), top.containsAll(Arrays.asList("Group " + note, names[0], "Wait for Response >")));
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.lert_image).getVisibility());
-        assertTrue(next.contains(note));
-        assertEquals("the photo went along", View.VISIBLE, row(list, 1).findViewById(R.id.lert_image).getVisibility());
+        ListView list = tab(friend, 3).getView().findViewById(R.id.lv_lerts);
+        assertTrue(idleUntil(() -> texts(list).contains("Group " + note), 10000));
+        List<String> top = texts(row(list, 0));
+        assertTrue(top.toString(), top.containsAll(Arrays.asList(names[0], "Wait for Response >")));
+        assertEquals("the photos went along", View.VISIBLE, row(list, 0).findViewById(R.id.lert_image).getVisibility());
+        LertMessage second = (LertMessage) list.getItemAtPosition(list.getHeaderViewsCount() + 1);
+        assertEquals(note, second.getNote());
+        assertFalse(second.getLertImageUrl().isEmpty());
+        row(list, 0).findViewById(R.id.lert_image).performClick();
+        Intent open = shadowOf(friend).getNextStartedActivity();
+        assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
+        assertEquals("Group " + note, open.<LertMessage>getParcelableExtra("lert").getNote());
     }
 
     @Test
     public void sendRulesNoFixTooLongAndDoubleTap() throws Exception {
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         MainTab main = newUser(email("cat"), "Cat", "Alone");
         Fragment lert = tab(main, 2);
         assertEquals("No GPS signal", ShadowToast.getTextOfLatestToast());
-        assertTrue(map((TabLert) lert).getMarkers().isEmpty());
+        assertTrue(map(lert.getChildFragmentManager().findFragmentById(R.id.map)).getMarkers().isEmpty());
 
         String tooLong = new String(new char[500]).replace('\0', 'x');
-        AppDriver.type(main, R.id.lert_txtMessage, tooLong);
+        type(main, R.id.lert_txtMessage, tooLong);
         main.findViewById(R.id.getLert).performClick();
         AppDriver.settle(1500);
         assertEquals(Arrays.asList("Sending lert...", "OK"), AppDriver.dialog());
-        assertEquals("nothing was sent, the form is kept", tooLong, text(main, R.id.lert_txtMessage));
+        assertEquals("nothing is sent", 0, successes());
+        assertEquals(tooLong, text(main, R.id.lert_txtMessage));
 
-        AppDriver.type(main, R.id.lert_txtMessage, tooLong.substring(1));
+        type(main, R.id.lert_txtMessage, tooLong.substring(1));
         send(main);
-        AppDriver.type(main, R.id.lert_txtMessage, "twice");
+        type(main, R.id.lert_txtMessage, "twice");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         main.findViewById(R.id.getLert).performClick();
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
@@ -163,41 +170,37 @@ public class LertJobsTest {
         befriend();
         MainTab main = signIn(pair[0]);
         Lerts none = lertsFromChat(main, names[1]);
-        View empty = none.findViewById(R.id.header_no_lert_text_view);
-        assertTrue(AppDriver.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
-        assertTrue(AppDriver.screen(none).contains("No lert yet"));
+        assertTrue(idleUntil(() -> AppDriver.screen(none).contains("No lert yet"), 10000));
         assertEquals(0, ((ListView) none.findViewById(R.id.lv_lerts)).getFooterViewsCount());
 
         tab(main, 2);
         for (int i = 0; i < 21; i++) {
             pick(main, R.id.lert_friends, names[1]);
-            AppDriver.type(main, R.id.lert_txtMessage, "Page lert " + i);
+            type(main, R.id.lert_txtMessage, "Page lert " + i);
             send(main);
         }
         lertSent = true;
 
         MainTab friend = signIn(pair[1]);
-        tab(friend, 3);
-        ListView tabList = friend.findViewById(R.id.lv_lerts);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(tabList).contains("Page lert 20"), 10000));
-        View first = row(tabList, 0);
-        first.findViewById(R.id.lert_icon_call).performClick();
+        ListView tabList = tab(friend, 3).getView().findViewById(R.id.lv_lerts);
+        assertTrue(idleUntil(() -> texts(tabList).contains("Page lert 20"), 10000));
+        row(tabList, 0).findViewById(R.id.lert_icon_call).performClick();
         Intent call = shadowOf(friend).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0812345678", call.getDataString());
-        first.findViewById(R.id.lert_like_comment_info).performClick();
+        row(tabList, 0).findViewById(R.id.lert_like_comment_info).performClick();
         Intent open = shadowOf(friend).getNextStartedActivity();
         assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
         assertEquals("Page lert 20", open.<LertMessage>getParcelableExtra("lert").getNote());
 
         Lerts lerts = lertsFromChat(friend, names[0]);
         ListView list = lerts.findViewById(R.id.lv_lerts);
-        assertTrue(AppDriver.idleUntil(() -> count(list) == 20, 10000));
-        assertEquals("more pages: the loading footer shows", 1, list.getFooterViewsCount());
+        assertTrue(idleUntil(() -> count(list) == 20, 10000));
+        assertEquals("more pages: the loading footer stays", 1, list.getFooterViewsCount());
         scrollToEnd(list);
-        assertTrue(AppDriver.idleUntil(() -> count(list) > 20, 10000));
+        assertTrue(idleUntil(() -> count(list) > 20, 10000));
         assertEquals("the last page: no footer", 0, list.getFooterViewsCount());
-        assertEquals(View.GONE, lerts.findViewById(R.id.header_no_lert_text_view).getVisibility());
+        assertFalse(AppDriver.screen(lerts).contains("No lert yet"));
     }
 
     @Test
@@ -205,18 +208,15 @@ public class LertJobsTest {
         ensureLertToFriend();
         setFix(13.80, 100.55);
         MainTab friend = signIn(pair[1]);
-        tab(friend, 3);
-        ListView list = friend.findViewById(R.id.lv_lerts);
-        assertTrue(AppDriver.idleUntil(() -> list.getChildCount() > 1, 10000));
+        ListView list = tab(friend, 3).getView().findViewById(R.id.lv_lerts);
+        assertTrue(idleUntil(() -> list.getChildCount() > 1, 10000));
         LertMessage newest = (LertMessage) list.getItemAtPosition(list.getHeaderViewsCount());
         row(list, 0).findViewById(R.id.lert_like_comment_info).performClick();
         LertDetails details = AppDriver.followTo(LertDetails.class, 5000);
-        assertNotNull(details);
         List<String> screen = AppDriver.screen(details);
         assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Lerts", names[0], newest.getSharedDatetime(), newest.getNote())));
 
-        GoogleMap map = map(details.getSupportFragmentManager().findFragmentById(R.id.map));
-        Marker sender = map.getMarkers().get(0);
+        Marker sender = map(details.getSupportFragmentManager().findFragmentById(R.id.map)).getMarkers().get(0);
         assertEquals(names[0], sender.getTitle());
         assertEquals(LAT, sender.getPosition().latitude, 1e-9);
         assertEquals(LNG, sender.getPosition().longitude, 1e-9);
@@ -239,9 +239,8 @@ public class LertJobsTest {
     public void newLertPushNotifiesAndItsTapOpensTheLert() throws Exception {
         ensureLertToFriend();
         MainTab friend = signIn(pair[1]);
-        tab(friend, 3);
-        ListView list = friend.findViewById(R.id.lv_lerts);
-        assertTrue(AppDriver.idleUntil(() -> list.getChildCount() > 1, 10000));
+        ListView list = tab(friend, 3).getView().findViewById(R.id.lv_lerts);
+        assertTrue(idleUntil(() -> list.getChildCount() > 1, 10000));
         LertMessage newest = (LertMessage) list.getItemAtPosition(list.getHeaderViewsCount());
 
         Intent tap = push(newest.getId());
@@ -257,37 +256,35 @@ public class LertJobsTest {
     @Test
     public void pushForAnUnknownLertShowsTheServersError() {
         MainTab main = newUser(email("dan"), "Dan", "Nobody");
-        Intent tap = push("999999999");
-        main.onNewIntent(tap);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.dialog().contains("This lert was not found."), 10000));
-        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+        main.onNewIntent(push("999999999"));
+        assertTrue(idleUntil(() -> AppDriver.dialog().contains("This lert was not found."), 10000));
+        assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(1, prefs().getInt("pref_noti_lert", 0));
     }
 
+    /** A lert as another flavour's server sends it (JSON note, replies), read the way the app reads one. */
     @Test
     public void lertDetailsShowAJsonNoteItsNumberTheRepliesAndNoRouteWithoutAFix() throws Exception {
-        shadowOf((LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         newUser(email("eve"), "Eve", "Reader");
-        String xml = "<response><lert id=\"7\"><note>{\"lert_by\":\"Joe\",\"lert_type\":\"Fire\",\"lert_detail\":\"Smoke\","
-                + "\"tel\":\"021234567\"}</note><note_type>JSON</note_type><shareDateTime>2024-06-01 10:20:30.000</shareDateTime>"
+        String xml = "<lert id=\"7\"><note>{\"lert_by\":\"Joe\",\"lert_type\":\"Fire\",\"lert_detail\":\"Smoke\",\"tel\":\"021234567\"}</note>"
+                + "<note_type>JSON</note_type><shareDateTime>2024-06-01 10:20:30.000</shareDateTime>"
                 + "<user id=\"3\"><given>Gus</given><family>Guide</family><phone>0899999999</phone></user>"
                 + "<location><latitude>7.88</latitude><longitude>98.39</longitude></location>"
-                + "<lastRepliedStatus>At the Scene</lastRepliedStatus>"
                 + "<reply><replyDateTime>2024-06-01 10:25</replyDateTime><replyStatus>Request</replyStatus><replyBy>Desk</replyBy></reply>"
-                + "<reply><replyDateTime>2024-06-01 10:40</replyDateTime><replyStatus>At the Scene</replyStatus><replyBy>Unit 5</replyBy></reply>"
-                + "</lert></response>";
-        Element e = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(xml))).getElementsByTagName("lert").item(0);
-        Intent intent = new Intent(AppDriver.app(), LertDetails.class).putExtra("lert", new LertMessage(e));
-        LertDetails details = AppDriver.launch(LertDetails.class, intent);
+                + "<reply><replyDateTime>2024-06-01 10:40</replyDateTime><replyStatus>At the Scene</replyStatus><replyBy>Unit 5</replyBy></reply></lert>";
+        Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+        Parcel crossing = Parcel.obtain(); // the Intent crosses to the started activity as a device does it
+        new Intent(app(), LertDetails.class).putExtra("lert", new LertMessage(e)).writeToParcel(crossing, 0);
+        crossing.setDataPosition(0);
+        Intent received = Intent.CREATOR.createFromParcel(crossing);
+        received.setExtrasClassLoader(LertMessage.class.getClassLoader());
+        LertDetails details = AppDriver.launch(LertDetails.class, received);
         AppDriver.settle(300);
-        List<String> screen = AppDriver.screen(details);
-        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Gus Guide", "2024-06-01 10:20",
+        assertTrue(AppDriver.screen(details).containsAll(Arrays.asList("Gus Guide", "2024-06-01 10:20",
                 "ชื่อผู้แจ้ง : Joe\nเบอร์ติดต่อ : 021234567\nประเภท : Fire\nรายละเอียด : Smoke\n")));
         scrollToEnd(details.findViewById(R.id.lv_lert_details));
-        screen = AppDriver.screen(details);
-        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Desk", "Status changed to Request",
+        assertTrue(AppDriver.screen(details).containsAll(Arrays.asList("Desk", "Status changed to Request",
                 "Unit 5", "Status changed to At the Scene", "2024-06-01 10:40")));
 
         click(details, "Call");
@@ -297,10 +294,10 @@ public class LertJobsTest {
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
-    // ---- helpers: what a user does to get there ----
+    // ---- helpers: what a user (or another app) does to get there ----
 
     private static void setFix(double lat, double lng) {
-        LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
@@ -314,6 +311,10 @@ public class LertJobsTest {
         return who + (++counter) + "x" + (System.nanoTime() % 1000000) + "@mail.test";
     }
 
+    private static SharedPreferences prefs() {
+        return app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+    }
+
     /** A new user on a fresh install: Splash syncs the wording and opens SignIn, from where she signs up. */
     private static MainTab newUser(String email, String first, String last) {
         AppDriver.launch(Splash.class);
@@ -323,13 +324,13 @@ public class LertJobsTest {
         return main;
     }
 
-    /** Another user on this device: the first one's preferences are gone (as after sign-out), she signs in. */
+    /** Another user on this device: the preferences are gone as after a sign-out, and she signs in. */
     private static MainTab signIn(String email) {
-        AppDriver.app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE).edit().clear().commit();
+        prefs().edit().clear().commit();
         AppDriver.launch(Splash.class);
         SignIn signIn = AppDriver.followTo(SignIn.class, 15000);
-        AppDriver.type(signIn, R.id.signin_txtUsername, email);
-        AppDriver.type(signIn, R.id.signin_txtPassword, AppDriver.PASSWORD);
+        type(signIn, R.id.signin_txtUsername, email);
+        type(signIn, R.id.signin_txtPassword, AppDriver.PASSWORD);
         signIn.signIn(null);
         MainTab main = AppDriver.followTo(MainTab.class, 20000);
         assertNotNull("sign-in opens MainTab", main);
@@ -347,12 +348,8 @@ public class LertJobsTest {
         Field field = SupportMapFragment.class.getDeclaredField("map");
         field.setAccessible(true);
         GoogleMap map = (GoogleMap) field.get(mapFragment);
-        AppDriver.idleUntil(() -> !map.getMarkers().isEmpty(), 1000);
+        idleUntil(() -> !map.getMarkers().isEmpty(), 1000);
         return map;
-    }
-
-    private static GoogleMap map(TabLert lert) throws Exception {
-        return map(lert.getChildFragmentManager().findFragmentById(R.id.map));
     }
 
     /** Ticks the row with the name in the friends or groups dialog and confirms; its chip shows. */
@@ -360,9 +357,9 @@ public class LertJobsTest {
         main.findViewById(layout).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView rows = d.findViewById(R.id.dialog_items);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(rows).contains(name), 3000));
+        assertTrue(idleUntil(() -> texts(rows).contains(name), 3000));
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (AppDriver.texts(rows.getChildAt(i)).contains(name)) rows.performItemClick(rows.getChildAt(i), i, i);
+            if (texts(rows.getChildAt(i)).contains(name)) rows.performItemClick(rows.getChildAt(i), i, i);
         }
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -373,7 +370,7 @@ public class LertJobsTest {
         int before = successes();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         main.findViewById(R.id.getLert).performClick();
-        assertTrue(AppDriver.idleUntil(() -> successes() > before, 10000));
+        assertTrue(idleUntil(() -> successes() > before, 10000));
     }
 
     private static int successes() {
@@ -390,31 +387,28 @@ public class LertJobsTest {
         MainTab main = signIn(pair[0]);
         tab(main, 2);
         pick(main, R.id.lert_friends, names[1]);
-        AppDriver.type(main, R.id.lert_txtMessage, "Lost my passport at the market");
+        type(main, R.id.lert_txtMessage, "Lost my passport at the market");
         send(main);
         lertSent = true;
     }
 
-    /** From the friends tab into the chat with someone, then its menu's Lerts button. */
+    /** From the friends tab into the chat with someone, then to its Lerts screen. */
     private static Lerts lertsFromChat(MainTab main, String name) {
         tab(main, 1);
         ExpandableListView friends = main.findViewById(R.id.lv_friends);
-        AppDriver.idleUntil(() -> AppDriver.texts(friends).contains(name), 3000);
+        idleUntil(() -> texts(friends).contains(name), 3000);
         for (int i = 0; i < friends.getChildCount(); i++) {
             View v = friends.getChildAt(i);
-            if (AppDriver.texts(v).contains(name)) friends.performItemClick(v, friends.getPositionForView(v), 0);
+            if (texts(v).contains(name)) friends.performItemClick(v, friends.getPositionForView(v), 0);
         }
         Chat chat = AppDriver.followTo(Chat.class, 5000);
-        assertNotNull(chat);
-        chat.showLerts(null); // the Lerts button of Chat's sub menu, which nothing shows (see the note)
-        Lerts lerts = AppDriver.followTo(Lerts.class, 5000);
-        assertNotNull(lerts);
-        return lerts;
+        click(chat, "Lerts");
+        return AppDriver.followTo(Lerts.class, 5000);
     }
 
-    /** The user scrolls to the bottom of the list; the frame after that lays it out. */
+    /** The user scrolls to the last row; the next frame lays the list out. */
     private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // the footer is not selectable
+        list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // a footer is not selectable
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -439,92 +433,89 @@ public class LertJobsTest {
 
     private static View find(View v, String label) {
         if (v instanceof Button && label.contentEquals(((Button) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) return found;
         }
         return null;
     }
 
-    private static SharedPreferences prefs() {
-        return AppDriver.app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
-    }
-
-    /** The push server's part: a new_lert push with the data protocol.md section 5 names; returns its tap. */
+    /** The push server's part: a new_lert push with the data of protocol.md section 5; returns its tap. */
     private static Intent push(String lertId) {
         Map<String, String> data = new HashMap<>();
         data.put("type", "new_lert");
         data.put("lert", "{\"lert_id\":\"" + lertId + "\"}");
         data.put("user", "{\"given\":\"Ann\",\"family\":\"Sender\"}");
         Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage(data));
-        NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(PushService.NOTIFICATION_ID);
-        assertNotNull("a notification is posted", n);
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PushService.NOTIFICATION_ID);
         assertEquals("New lert: Ann Sender", String.valueOf(shadowOf(n).getContentText()));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainTab.class.getName(), tap.getComponent().getClassName());
-        while (shadowOf(AppDriver.app()).getNextStartedActivity() != null) ;
+        while (shadowOf(app()).getNextStartedActivity() != null) ;
         return tap;
     }
 
-    /** The camera writes its picture where the app asked, then CropImage runs on it. */
-    private static void attachPhoto(MainTab main) throws Exception {
+    /** The camera (or gallery) hands a picture back, then CropImage runs on it. */
+    private static void attachPhoto(MainTab main, boolean camera) throws Exception {
         main.findViewById(R.id.lert_imageOptions).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, camera ? 0 : 1, 0);
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF3366CC);
-        try (OutputStream out = new FileOutputStream(new File(main.getExternalFilesDir(""), "ilertu/" + target.getLastPathSegment()))) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Intent result = null;
+        if (camera) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+            Uri target = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream out = new FileOutputStream(new File(main.getExternalFilesDir(""), "ilertu/" + target.getLastPathSegment()))) {
+                jpeg.writeTo(out);
+            }
+        } else {
+            assertEquals(Intent.ACTION_PICK, asked.getAction());
+            Uri picked = Uri.parse("content://media/external/images/media/7");
+            shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+            result = new Intent().setData(picked);
         }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, result);
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<CropImage> cropper = Robolectric.buildActivity(CropImage.class, crop).setup();
-        shadowOf(main).receiveResult(crop, shadowOf(cropper.get()).getResultCode(), null);
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The sender asks through AddFriend and makes a group; her friend accepts the request in TabU and
-     * joins the group.
-     */
+    /** The sender asks through AddFriend and makes a group; her friend accepts in TabU and joins it. */
     private static void befriend() {
         if (pair != null) return;
-        String a = email("ann"), b = email("bea");
-        String family = "Friend" + counter;
-        group = "Crew" + counter;
+        String a = email("ann"), b = email("bea"), family = "Friend" + (System.nanoTime() % 100000);
+        group = "Crew" + family;
         newUser(b, "Bea", family);
         prefs().edit().clear().commit();
         newUser(a, "Ann", "Sender" + counter);
 
         AddFriend add = AppDriver.launch(AddFriend.class);
-        AppDriver.type(add, R.id.addfriend_search, family);
+        type(add, R.id.addfriend_search, family);
         add.findViewById(R.id.addfriend_search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ListView found = add.findViewById(R.id.lv_users);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.texts(found).contains("Bea " + family), 10000));
+        assertTrue(idleUntil(() -> texts(found).contains("Bea " + family), 10000));
         found.getChildAt(0).findViewById(R.id.users_btnAdd).performClick();
-        assertTrue(AppDriver.idleUntil(() -> !AppDriver.texts(found).contains("Bea " + family), 10000));
+        assertTrue(idleUntil(() -> !texts(found).contains("Bea " + family), 10000));
         AddGroup newGroup = AppDriver.launch(AddGroup.class);
-        AppDriver.type(newGroup, R.id.addgroup_txtGroupId, group);
+        type(newGroup, R.id.addgroup_txtGroupId, group);
         newGroup.addGroup(null);
-        assertTrue(AppDriver.idleUntil(newGroup::isFinishing, 10000));
+        assertTrue(idleUntil(newGroup::isFinishing, 10000));
 
         MainTab friend = signIn(b);
         TabU u = (TabU) tab(friend, 1);
         DataManager store = new DataManager(friend);
-        List<User> requests = store.getUsers(User.UserType.Request, "");
-        assertEquals(1, requests.size());
-        u.handleRequest(requests.get(0));
+        u.handleRequest(store.getUsers(User.UserType.Request, "").get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        assertTrue(AppDriver.idleUntil(() -> !store.getUsers(User.UserType.Friend, "").isEmpty(), 10000));
+        assertTrue(idleUntil(() -> !store.getUsers(User.UserType.Friend, "").isEmpty(), 10000));
         JoinGroup join = AppDriver.launch(JoinGroup.class);
-        AppDriver.type(join, R.id.joingroup_txtGroupId, group);
+        type(join, R.id.joingroup_txtGroupId, group);
         join.joinGroup(null);
-        assertTrue(AppDriver.idleUntil(join::isFinishing, 10000));
+        assertTrue(idleUntil(join::isFinishing, 10000));
         pair = new String[]{a, b};
         names = new String[]{"Ann Sender" + counter, "Bea " + family};
     }
