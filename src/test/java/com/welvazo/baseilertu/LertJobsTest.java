@@ -133,9 +133,7 @@ public class LertJobsTest {
         assertEquals(note, second.getNote());
         assertFalse(second.getLertImageUrl().isEmpty());
         row(list, 0).findViewById(R.id.lert_image).performClick();
-        Intent open = shadowOf(friend).getNextStartedActivity();
-        assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
-        assertEquals("Group " + note, open.<LertMessage>getParcelableExtra("lert").getNote());
+        assertOpens(friend, "Group " + note);
     }
 
     @Test
@@ -169,6 +167,8 @@ public class LertJobsTest {
     public void lertsReceivedPageWithFooterNoLertHeaderAndRowActions() throws Exception {
         befriend();
         MainTab main = signIn(pair[0]);
+        View mine = tab(main, 3).getView();
+        assertTrue(idleUntil(() -> texts(mine).contains("No lert yet"), 10000));
         Lerts none = lertsFromChat(main, names[1]);
         assertTrue(idleUntil(() -> AppDriver.screen(none).contains("No lert yet"), 10000));
         assertEquals(0, ((ListView) none.findViewById(R.id.lv_lerts)).getFooterViewsCount());
@@ -185,13 +185,9 @@ public class LertJobsTest {
         ListView tabList = tab(friend, 3).getView().findViewById(R.id.lv_lerts);
         assertTrue(idleUntil(() -> texts(tabList).contains("Page lert 20"), 10000));
         row(tabList, 0).findViewById(R.id.lert_icon_call).performClick();
-        Intent call = shadowOf(friend).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0812345678", call.getDataString());
+        assertStarted(friend, Intent.ACTION_CALL, "tel:0812345678");
         row(tabList, 0).findViewById(R.id.lert_like_comment_info).performClick();
-        Intent open = shadowOf(friend).getNextStartedActivity();
-        assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
-        assertEquals("Page lert 20", open.<LertMessage>getParcelableExtra("lert").getNote());
+        assertOpens(friend, "Page lert 20");
 
         Lerts lerts = lertsFromChat(friend, names[0]);
         ListView list = lerts.findViewById(R.id.lv_lerts);
@@ -222,17 +218,13 @@ public class LertJobsTest {
         assertEquals(LNG, sender.getPosition().longitude, 1e-9);
 
         click(details, "Call");
-        Intent call = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0812345678", call.getDataString());
+        assertStarted(details, Intent.ACTION_CALL, "tel:0812345678");
         click(details, "E-mail");
         Intent mail = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{pair[0]}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         click(details, "Directions");
-        Intent way = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, way.getAction());
-        assertEquals("https://maps.google.com/maps?saddr=13.8,100.55&daddr=" + LAT + "," + LNG, way.getDataString());
+        assertStarted(details, Intent.ACTION_VIEW, "https://maps.google.com/maps?saddr=13.8,100.55&daddr=" + LAT + "," + LNG);
     }
 
     @Test
@@ -288,7 +280,7 @@ public class LertJobsTest {
                 "Unit 5", "Status changed to At the Scene", "2024-06-01 10:40")));
 
         click(details, "Call");
-        assertEquals("the note's number wins", "tel:021234567", shadowOf(details).getNextStartedActivity().getDataString());
+        assertStarted(details, Intent.ACTION_CALL, "tel:021234567"); // the note's number wins
         click(details, "Directions");
         assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(details).getNextStartedActivity());
@@ -410,6 +402,18 @@ public class LertJobsTest {
     private static void scrollToEnd(ListView list) {
         list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // a footer is not selectable
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void assertStarted(Activity from, String action, String data) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(action, started.getAction());
+        assertEquals(data, started.getDataString());
+    }
+
+    private static void assertOpens(Activity from, String note) {
+        Intent open = shadowOf(from).getNextStartedActivity();
+        assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
+        assertEquals(note, open.<LertMessage>getParcelableExtra("lert").getNote());
     }
 
     private static View row(ListView list, int i) {

@@ -337,8 +337,11 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 					
 					if(hasMoreToLoad)
 						footer.setVisibility(View.VISIBLE);
-					else
+					else {
+						if (lerts.size() == 0)
+							header.findViewById(R.id.header_no_lert_text_view).setVisibility(View.VISIBLE);
 						mListView.removeFooterView(footer);	
+					}
 
 				}
 			} catch (Exception e) {
