@@ -1,7 +1,12 @@
 package com.welvazo.baseilertu;
 
 import static com.welvazo.baseilertu.AppDriver.app;
+import static com.welvazo.baseilertu.AppDriver.dialog;
+import static com.welvazo.baseilertu.AppDriver.followTo;
 import static com.welvazo.baseilertu.AppDriver.idleUntil;
+import static com.welvazo.baseilertu.AppDriver.launch;
+import static com.welvazo.baseilertu.AppDriver.screen;
+import static com.welvazo.baseilertu.AppDriver.settle;
 import static com.welvazo.baseilertu.AppDriver.texts;
 import static com.welvazo.baseilertu.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -116,7 +121,7 @@ public class LertJobsTest {
         pick(main, R.id.lert_friends, names[1]);
         send(main);
         assertEquals("the form is reset", "", text(main, R.id.lert_txtMessage));
-        assertFalse(AppDriver.screen(main).contains(names[1]));
+        assertFalse(screen(main).contains(names[1]));
         type(main, R.id.lert_txtMessage, "Group " + note);
         attachPhoto(main, false);
         pick(main, R.id.lert_groups, group);
@@ -147,8 +152,8 @@ public class LertJobsTest {
         String tooLong = new String(new char[500]).replace('\0', 'x');
         type(main, R.id.lert_txtMessage, tooLong);
         main.findViewById(R.id.getLert).performClick();
-        AppDriver.settle(1500);
-        assertEquals(Arrays.asList("Sending lert...", "OK"), AppDriver.dialog());
+        settle(1500);
+        assertEquals(Arrays.asList("Sending lert...", "OK"), dialog());
         assertEquals("nothing is sent", 0, successes());
         assertEquals(tooLong, text(main, R.id.lert_txtMessage));
 
@@ -159,7 +164,7 @@ public class LertJobsTest {
         main.findViewById(R.id.getLert).performClick();
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         main.findViewById(R.id.getLert).performClick();
-        AppDriver.settle(2000);
+        settle(2000);
         assertEquals("a second tap within a second is dropped", 2, successes());
     }
 
@@ -170,7 +175,7 @@ public class LertJobsTest {
         View mine = tab(main, 3).getView();
         assertTrue(idleUntil(() -> texts(mine).contains("No lert yet"), 10000));
         Lerts none = lertsFromChat(main, names[1]);
-        assertTrue(idleUntil(() -> AppDriver.screen(none).contains("No lert yet"), 10000));
+        assertTrue(idleUntil(() -> screen(none).contains("No lert yet"), 10000));
         assertEquals(0, ((ListView) none.findViewById(R.id.lv_lerts)).getFooterViewsCount());
 
         tab(main, 2);
@@ -196,7 +201,7 @@ public class LertJobsTest {
         scrollToEnd(list);
         assertTrue(idleUntil(() -> count(list) > 20, 10000));
         assertEquals("the last page: no footer", 0, list.getFooterViewsCount());
-        assertFalse(AppDriver.screen(lerts).contains("No lert yet"));
+        assertFalse(screen(lerts).contains("No lert yet"));
     }
 
     @Test
@@ -208,8 +213,8 @@ public class LertJobsTest {
         assertTrue(idleUntil(() -> list.getChildCount() > 1, 10000));
         LertMessage newest = (LertMessage) list.getItemAtPosition(list.getHeaderViewsCount());
         row(list, 0).findViewById(R.id.lert_like_comment_info).performClick();
-        LertDetails details = AppDriver.followTo(LertDetails.class, 5000);
-        List<String> screen = AppDriver.screen(details);
+        LertDetails details = followTo(LertDetails.class, 5000);
+        List<String> screen = screen(details);
         assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Lerts", names[0], newest.getSharedDatetime(), newest.getNote())));
 
         Marker sender = map(details.getSupportFragmentManager().findFragmentById(R.id.map)).getMarkers().get(0);
@@ -239,9 +244,9 @@ public class LertJobsTest {
         push(newest.getId());
         assertEquals(2, prefs().getInt("pref_noti_lert", 0));
         friend.onNewIntent(tap);
-        LertDetails details = AppDriver.followTo(LertDetails.class, 10000);
+        LertDetails details = followTo(LertDetails.class, 10000);
         assertNotNull("lerts-get opens the lert", details);
-        assertTrue(AppDriver.screen(details).contains(newest.getNote()));
+        assertTrue(screen(details).contains(newest.getNote()));
         assertEquals("opening it counts one down", 1, prefs().getInt("pref_noti_lert", 0));
     }
 
@@ -249,7 +254,7 @@ public class LertJobsTest {
     public void pushForAnUnknownLertShowsTheServersError() {
         MainTab main = newUser(email("dan"), "Dan", "Nobody");
         main.onNewIntent(push("999999999"));
-        assertTrue(idleUntil(() -> AppDriver.dialog().contains("This lert was not found."), 10000));
+        assertTrue(idleUntil(() -> dialog().contains("This lert was not found."), 10000));
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(1, prefs().getInt("pref_noti_lert", 0));
     }
@@ -271,12 +276,12 @@ public class LertJobsTest {
         crossing.setDataPosition(0);
         Intent received = Intent.CREATOR.createFromParcel(crossing);
         received.setExtrasClassLoader(LertMessage.class.getClassLoader());
-        LertDetails details = AppDriver.launch(LertDetails.class, received);
-        AppDriver.settle(300);
-        assertTrue(AppDriver.screen(details).containsAll(Arrays.asList("Gus Guide", "2024-06-01 10:20",
+        LertDetails details = launch(LertDetails.class, received);
+        settle(300);
+        assertTrue(screen(details).containsAll(Arrays.asList("Gus Guide", "2024-06-01 10:20",
                 "ชื่อผู้แจ้ง : Joe\nเบอร์ติดต่อ : 021234567\nประเภท : Fire\nรายละเอียด : Smoke\n")));
         scrollToEnd(details.findViewById(R.id.lv_lert_details));
-        assertTrue(AppDriver.screen(details).containsAll(Arrays.asList("Desk", "Status changed to Request",
+        assertTrue(screen(details).containsAll(Arrays.asList("Desk", "Status changed to Request",
                 "Unit 5", "Status changed to At the Scene", "2024-06-01 10:40")));
 
         click(details, "Call");
@@ -309,8 +314,8 @@ public class LertJobsTest {
 
     /** A new user on a fresh install: Splash syncs the wording and opens SignIn, from where she signs up. */
     private static MainTab newUser(String email, String first, String last) {
-        AppDriver.launch(Splash.class);
-        assertNotNull(AppDriver.followTo(SignIn.class, 15000));
+        launch(Splash.class);
+        assertNotNull(followTo(SignIn.class, 15000));
         MainTab main = AppDriver.signUp(email, first, last);
         assertNotNull("sign-up opens MainTab", main);
         return main;
@@ -319,19 +324,19 @@ public class LertJobsTest {
     /** Another user on this device: the preferences are gone as after a sign-out, and she signs in. */
     private static MainTab signIn(String email) {
         prefs().edit().clear().commit();
-        AppDriver.launch(Splash.class);
-        SignIn signIn = AppDriver.followTo(SignIn.class, 15000);
+        launch(Splash.class);
+        SignIn signIn = followTo(SignIn.class, 15000);
         type(signIn, R.id.signin_txtUsername, email);
         type(signIn, R.id.signin_txtPassword, AppDriver.PASSWORD);
         signIn.signIn(null);
-        MainTab main = AppDriver.followTo(MainTab.class, 20000);
+        MainTab main = followTo(MainTab.class, 20000);
         assertNotNull("sign-in opens MainTab", main);
         return main;
     }
 
     private static Fragment tab(MainTab main, int index) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(index);
-        AppDriver.settle(200);
+        settle(200);
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
@@ -354,8 +359,8 @@ public class LertJobsTest {
             if (texts(rows.getChildAt(i)).contains(name)) rows.performItemClick(rows.getChildAt(i), i, i);
         }
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppDriver.screen(main).contains(name));
+        idle();
+        assertTrue(screen(main).contains(name));
     }
 
     private static void send(MainTab main) {
@@ -393,9 +398,9 @@ public class LertJobsTest {
             View v = friends.getChildAt(i);
             if (texts(v).contains(name)) friends.performItemClick(v, friends.getPositionForView(v), 0);
         }
-        Chat chat = AppDriver.followTo(Chat.class, 5000);
+        Chat chat = followTo(Chat.class, 5000);
         click(chat, "Lerts");
-        return AppDriver.followTo(Lerts.class, 5000);
+        return followTo(Lerts.class, 5000);
     }
 
     /** The user scrolls to the last row; the next frame lays the list out. */
@@ -416,6 +421,10 @@ public class LertJobsTest {
         assertEquals(note, open.<LertMessage>getParcelableExtra("lert").getNote());
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static View row(ListView list, int i) {
         return list.getChildAt(list.getHeaderViewsCount() + i);
     }
@@ -432,7 +441,7 @@ public class LertJobsTest {
         View button = find(a.getWindow().getDecorView(), label);
         assertNotNull(label, button);
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static View find(View v, String label) {
@@ -486,7 +495,7 @@ public class LertJobsTest {
         Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The sender asks through AddFriend and makes a group; her friend accepts in TabU and joins it. */
@@ -498,14 +507,14 @@ public class LertJobsTest {
         prefs().edit().clear().commit();
         newUser(a, "Ann", "Sender" + counter);
 
-        AddFriend add = AppDriver.launch(AddFriend.class);
+        AddFriend add = launch(AddFriend.class);
         type(add, R.id.addfriend_search, family);
         add.findViewById(R.id.addfriend_search).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ListView found = add.findViewById(R.id.lv_users);
         assertTrue(idleUntil(() -> texts(found).contains("Bea " + family), 10000));
         found.getChildAt(0).findViewById(R.id.users_btnAdd).performClick();
         assertTrue(idleUntil(() -> !texts(found).contains("Bea " + family), 10000));
-        AddGroup newGroup = AppDriver.launch(AddGroup.class);
+        AddGroup newGroup = launch(AddGroup.class);
         type(newGroup, R.id.addgroup_txtGroupId, group);
         newGroup.addGroup(null);
         assertTrue(idleUntil(newGroup::isFinishing, 10000));
@@ -516,7 +525,7 @@ public class LertJobsTest {
         u.handleRequest(store.getUsers(User.UserType.Request, "").get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertTrue(idleUntil(() -> !store.getUsers(User.UserType.Friend, "").isEmpty(), 10000));
-        JoinGroup join = AppDriver.launch(JoinGroup.class);
+        JoinGroup join = launch(JoinGroup.class);
         type(join, R.id.joingroup_txtGroupId, group);
         join.joinGroup(null);
         assertTrue(idleUntil(join::isFinishing, 10000));
