@@ -33,7 +33,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,10 +105,6 @@ public class LertJobsTest {
         setFix(LAT, LNG);
         // A device has been up for a while: the send button's 1 s debounce counts from boot.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        // A new process starts with no FileProvider roots; an earlier test's roots point at its own files dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
