@@ -240,7 +240,10 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void languagePickerSavesTheChoiceAndRestartsFromSplash() {
+    public void languagePickerSavesTheChoiceAndRestartsFromSplashInThai() {
+        AppDriver.launch(Splash.class);
+        SignIn english = AppDriver.followTo(SignIn.class, 15000);
+        assertTrue(AppDriver.screen(english).contains("Sign In"));
         LanguageActivity picker = AppDriver.launch(LanguageActivity.class);
         assertEquals(Arrays.asList("เลือกภาษา", "TH", "OK"), AppDriver.screen(picker));
         RecyclerView list = picker.findViewById(R.id.list_language);
@@ -253,7 +256,10 @@ public class MoreJobsTest {
         assertTrue(picker.isFinishing());
         assertEquals("TH", AppDriver.app().getSharedPreferences("my_language", Context.MODE_PRIVATE).getString("language", ""));
         AppDriver.launch(Splash.class, restart);
-        assertNotNull("no user stored: Splash goes on to SignIn", AppDriver.followTo(SignIn.class, 15000));
+        SignIn thai = AppDriver.followTo(SignIn.class, 15000);
+        assertNotNull("no user stored: Splash goes on to SignIn", thai);
+        List<String> screen = AppDriver.screen(thai);
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("เข้าสู่ระบบ", "ลืมรหัสผ่าน?")));
     }
 
     @Test

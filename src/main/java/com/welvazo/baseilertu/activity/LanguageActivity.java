@@ -16,6 +16,7 @@ import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.adapter.LanguageAdapter;
 import com.welvazo.baseilertu.common.Constants;
 import com.welvazo.baseilertu.common.DbHandler;
+import com.welvazo.baseilertu.entity.LanguageHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,8 @@ public class LanguageActivity extends Activity {
 		// commit() writes synchronously, so the stored language is already saved when Splash
 		// starts.
 		editor.commit();
+		LanguageHelper.getInstance(this).saveLanguage(Constants.Device_Languages);
+		LanguageHelper.getInstance(this).saveLastUpdateLanguage("");
     }
 
 }
