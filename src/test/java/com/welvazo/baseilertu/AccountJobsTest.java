@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -298,10 +296,6 @@ public class AccountJobsTest {
     @Test
     public void facebookButtonReachesTheStandInWhichReportsNoLogin() throws Exception {
         SignIn signIn = start();
-        // The device's part: an installed app is signed (SignIn logs its key hash first).
-        PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), 0);
-        info.signatures = new Signature[]{new Signature("0a1b2c3d")};
-        shadowOf(app().getPackageManager()).installPackage(info);
         PrintStream out = System.out;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
         System.setOut(new PrintStream(seen, true));

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.welvazo.baseilertu.activity.MainTab;
 import com.welvazo.baseilertu.activity.SignUp;
 import com.welvazo.baseilertu.common.Constants;
+import com.welvazo.baseilertu.common.DbHandler;
 import com.welvazo.baseilertu.entity.LanguageHelper;
 
 import java.lang.reflect.Field;
@@ -60,13 +62,18 @@ public class AppDriver {
     }
 
     /**
-     * What a device has and its user grants: the runtime permissions and an ANDROID_ID; and, as in a
-     * new process, the app's and FileProvider's statics start over (Robolectric keeps them across tests).
+     * What a device has and its user grants: the runtime permissions, an ANDROID_ID and a signed
+     * package; and, as in a new process, the app's and FileProvider's statics start over (Robolectric
+     * keeps them across tests).
      */
     public static void setUpDevice() throws ReflectiveOperationException {
         Field instance = LanguageHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field db = DbHandler.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((DbHandler) db.get(null)).close();
+        db.set(null, null);
         Constants.Device_Languages = "TH";
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -74,6 +81,8 @@ public class AppDriver {
         shadowOf(app()).grantPermissions(PERMISSIONS);
         android.provider.Settings.Secure.putString(app().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signatures =
+                new Signature[]{new Signature("0a1b2c3d")};
     }
 
     /** Runs the main looper until the condition holds (background requests finish on their own threads). */

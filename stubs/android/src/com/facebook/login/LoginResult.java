@@ -1,18 +1,12 @@
 // Stand-in for the Facebook SDK (a sign-in service, not served here): a successful login, which
-// never happens here.
+// never happens here, so there is no token.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 public class LoginResult {
 
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
     public AccessToken getAccessToken() {
-        return accessToken;
+        return null;
     }
 }

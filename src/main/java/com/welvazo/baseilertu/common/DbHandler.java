@@ -25,14 +25,8 @@ public class DbHandler extends SQLiteOpenHelper {
     private Context context;
 
     public static synchronized DbHandler getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext) {
-            // Only a new Application (a new process, or a new test) gets here after the first
-            // call; the old one's database is closed.
-            if (instance != null) {
-                instance.close();
-            }
-            instance = new DbHandler(appContext);
+        if (instance == null) {
+            instance = new DbHandler(context.getApplicationContext());
         }
         return instance;
     }

@@ -1,13 +1,11 @@
 package com.welvazo.baseilertu.common;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.view.MenuItem;
 
 /**
  * Base of the signed-out screens. It sets the screen's layout and shows getActivityTitle() as
- * the window title, in the action bar when the theme has one, with an Up button that goes back.
+ * the window title, in the action bar when the theme has one.
  */
 public abstract class GuestActivity extends FragmentActivity {
 
@@ -16,21 +14,6 @@ public abstract class GuestActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         setTitle(getActivityTitle());
-
-        // Null when the theme has no action bar.
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     protected abstract int getLayoutId();

@@ -1,7 +1,6 @@
 // Stand-in for Google Play services maps (not served here): a map that draws nothing. It keeps its
-// markers, the last camera update and whether the my-location layer is on, so they can be read
-// back (getMarkers, getCameraUpdate, isMyLocationEnabled). Nothing is ever clicked or moved by a
-// user here, so listeners are not kept.
+// markers, so they can be read back (getMarkers). Nothing is ever clicked or moved by a user here,
+// so listeners, camera moves and the my-location layer are not kept.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -26,8 +25,6 @@ public class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<>();
-    private CameraUpdate cameraUpdate;
-    private boolean myLocationEnabled;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -40,11 +37,9 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraUpdate = update;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
@@ -58,13 +53,5 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public CameraUpdate getCameraUpdate() {
-        return cameraUpdate;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 }

@@ -1,17 +1,8 @@
-// Stand-in for Google Play services maps (not served here): a marker image, kept as its bitmap.
+// Stand-in for Google Play services maps (not served here): a marker image, which nothing draws here.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public class BitmapDescriptor {
 
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

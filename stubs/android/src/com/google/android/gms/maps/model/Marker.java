@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps (not served here): a marker on a map, holding the values
-// of the options it was added with; its icon can be changed later.
+// Stand-in for Google Play services maps (not served here): a marker on a map, holding the position,
+// title and snippet of the options it was added with; icons are not drawn here.
 package com.google.android.gms.maps.model;
 
 public class Marker {
@@ -7,17 +7,14 @@ public class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        icon = options.getIcon();
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public LatLng getPosition() {
@@ -30,9 +27,5 @@ public class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
