@@ -253,14 +253,8 @@ public class AccountJobsTest {
 
     @Test
     public void passwordWithXmlCharactersStillSignsTheLaterRequests() {
-        String password = "Arjun#Goa&2031<";
-        start().findViewById(R.id.tv_signup).performClick();
-        SignUp signUp = (SignUp) follow(5000);
-        fill(signUp, R.id.signup_txtEmail, email(), R.id.signup_txtPassword, password,
-                R.id.signup_txtConfirmPassword, password, R.id.signup_txtFirstName, "Arjun",
-                R.id.signup_txtLastName, "Rao", R.id.signup_txtMobileNo, "0812345678");
-        signUp.findViewById(R.id.signup_btnSignUp).performClick();
-        MainTab main = followTo(MainTab.class, 15000);
+        start();
+        MainTab main = signUp(email(), "Arjun#Goa&2031<", "Arjun", "Rao");
         assertNotNull(main);
         profileMenu(main, 0);
         EditProfile edit = (EditProfile) follow(5000);

@@ -143,10 +143,14 @@ public class AppDriver {
 
     /** Signs a new user up through the SignUp screen, the way a user does, and returns the MainTab it opens. */
     public static MainTab signUp(String email, String firstName, String lastName) {
+        return signUp(email, PASSWORD, firstName, lastName);
+    }
+
+    public static MainTab signUp(String email, String password, String firstName, String lastName) {
         SignUp signUp = launch(SignUp.class);
         type(signUp, R.id.signup_txtEmail, email);
-        type(signUp, R.id.signup_txtPassword, PASSWORD);
-        type(signUp, R.id.signup_txtConfirmPassword, PASSWORD);
+        type(signUp, R.id.signup_txtPassword, password);
+        type(signUp, R.id.signup_txtConfirmPassword, password);
         type(signUp, R.id.signup_txtFirstName, firstName);
         type(signUp, R.id.signup_txtLastName, lastName);
         type(signUp, R.id.signup_txtMobileNo, "0812345678");
