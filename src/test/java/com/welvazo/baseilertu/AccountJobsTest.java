@@ -74,8 +74,12 @@ public class AccountJobsTest {
 
     /** An account made through the SignUp screen, then a fresh install of the app. */
     private static String registered() {
+        return registered(PASSWORD);
+    }
+
+    private static String registered(String password) {
         String email = email();
-        assertNotNull(signUp(email, "Carl", "Dahl"));
+        assertNotNull(signUp(email, password, "Carl", "Dahl"));
         prefs().edit().clear().commit();
         DbHandler.getInstance(app()).clearData();
         return email;
@@ -253,12 +257,17 @@ public class AccountJobsTest {
 
     @Test
     public void passwordWithXmlCharactersStillSignsTheLaterRequests() {
-        start();
-        MainTab main = signUp(email(), "Arjun#Goa&2031<", "Arjun", "Rao");
-        assertNotNull(main);
+        String password = "Arjun#Goa&2031<";
+        String email = registered(password);
+        // A new install signs in on SignIn with the same password.
+        SignIn signIn = start();
+        fill(signIn, R.id.signin_txtUsername, email, R.id.signin_txtPassword, password);
+        signIn.findViewById(R.id.signin_btnSignIn).performClick();
+        MainTab main = followTo(MainTab.class, 15000);
+        assertNotNull(screen(signIn).toString(), main);
         profileMenu(main, 0);
         EditProfile edit = (EditProfile) follow(5000);
-        assertTrue(screen(edit).toString(), idleUntil(() -> screen(edit).containsAll(Arrays.asList("Arjun", "Rao")), 15000));
+        assertTrue(screen(edit).toString(), idleUntil(() -> screen(edit).containsAll(Arrays.asList("Carl", "Dahl")), 15000));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -53,15 +54,15 @@ public class Utils {
     /**
      * Fills Constants.MSG by position: company id, tag, device id, stored user name and password,
      * default language, country (default "TH"), then param and value. The argument order must
-     * match the placeholders in Constants.MSG. Missing user name or password preferences become
-     * empty strings.
+     * match the placeholders in Constants.MSG. The user name and password are htmlEncoded, as SignIn
+     * does, and missing preferences become empty strings.
      */
     public static String generateRequest(String tag, Context context, SharedPreferences pref, String param, String value) {
         String companyId = "TOURISTPOLICE";
         String deviceId = Utils.getDeviceId(context);
 
-        String username = pref.getString("pref_user_name", "");
-        String password = pref.getString("pref_password", "");
+        String username = TextUtils.htmlEncode(pref.getString("pref_user_name", ""));
+        String password = TextUtils.htmlEncode(pref.getString("pref_password", ""));
         String defaultLanguage = LanguageHelper.getInstance(context).getDefaultLanguage();
         String country = pref.getString("pref_country", "TH");
 
@@ -72,8 +73,8 @@ public class Utils {
         String companyId = "TOURISTPOLICE";
         String deviceId = Utils.getDeviceId(context);
 
-        String username = pref.getString("pref_user_name", "");
-        String password = pref.getString("pref_password", "");
+        String username = TextUtils.htmlEncode(pref.getString("pref_user_name", ""));
+        String password = TextUtils.htmlEncode(pref.getString("pref_password", ""));
         String defaultLanguage = LanguageHelper.getInstance(context).getDefaultLanguage();
         String country = pref.getString("pref_country", "TH");
 
@@ -90,8 +91,8 @@ public class Utils {
         String companyId = "TOURISTPOLICE";
         String deviceId = Utils.getDeviceId(context);
 
-        String username = pref.getString("pref_user_name_face", "");
-        String password = pref.getString("pref_password", "");
+        String username = TextUtils.htmlEncode(pref.getString("pref_user_name_face", ""));
+        String password = TextUtils.htmlEncode(pref.getString("pref_password", ""));
         String defaultLanguage = LanguageHelper.getInstance(context).getDefaultLanguage();
         String country = pref.getString("pref_country", "TH");
 
