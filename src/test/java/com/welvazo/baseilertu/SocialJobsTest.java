@@ -419,6 +419,20 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void aMessageSavedAgainByItsServerIdUpdatesItsRowAndAPageHasNoBlankHeader() {
+        dm = new DataManager(app());
+        User me = dm.saveUser(new User(1001, "", "Ann", "Adams", "", User.UserType.Member, true, "", ""));
+        dm.saveUser(new User(2002, "", "Dan", "Dee", "", User.UserType.Friend, true, "", ""));
+        for (MessageStatus status : new MessageStatus[]{MessageStatus.Sending, MessageStatus.Sent}) {
+            dm.saveMessage(new ChatMessage("77", 2002, ConversationType.Friend, MessageType.Text, status,
+                    "hi", "", "", me, "2024-03-01 12:00:00.000"));
+        }
+        List<ChatMessage> page = dm.getChatMessages(2002, ConversationType.Friend, 0, "", 1001);
+        assertEquals("one row, no header without a date", 1, page.size());
+        assertEquals(MessageStatus.Sent, page.get(0).getMessageStatus());
+    }
+
+    @Test
     public void refusedMessageIsFailedAndTheFirstOfTheDayGetsAHeader() {
         String bob = register("Bob", "Brown");
         signUpAnn();

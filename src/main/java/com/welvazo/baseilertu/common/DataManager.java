@@ -439,8 +439,11 @@ public class DataManager {
                 msg.setSendDate(sendDate);
                 if (!sendDate.equals(oldSendDate)) {
                     // rows come newest first and are prepended, so the date header
-                    // for the previous (newer) date goes in front of its messages
-                    result.add(0, new ChatMessage(oldSendDate));
+                    // for the previous (newer) date goes in front of its messages. Before the
+                    // first row, an empty or null date from the caller has no messages to head.
+                    if (!result.isEmpty() || (oldSendDate != null && !oldSendDate.isEmpty())) {
+                        result.add(0, new ChatMessage(oldSendDate));
+                    }
                     oldSendDate = sendDate;
                 }
                 try {
@@ -485,6 +488,11 @@ public class DataManager {
             String[] args = new String[] { String.valueOf(msg.getId()), String.valueOf(msg.getMessageId()) };
             Cursor c = db.rawQuery(query, args);
             isInsert = !c.moveToFirst();
+            // A message found by its server message_id alone takes that row's local id, so the
+            // update below reaches it.
+            if (!isInsert && msg.getId() == 0) {
+                msg.setId(c.getLong(c.getColumnIndex("id")));
+            }
             if (!c.isClosed()) {
                 c.close();
             }
