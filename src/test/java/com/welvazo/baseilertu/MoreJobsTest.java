@@ -322,5 +322,15 @@ public class MoreJobsTest {
         assertNull("no dialog without CALL_PHONE", shownDialog());
         assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE),
                 Arrays.asList(shadowOf(call).getLastRequestedPermission().requestedPermissions));
+
+        // The user refuses it for good and turns location off: Splash asks for nothing while
+        // CALL_PHONE blocks; once it is allowed again, Splash asks for location, never asked yet.
+        shadowOf(AppDriver.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertNull(shadowOf(AppDriver.launch(Splash.class)).getLastRequestedPermission());
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Splash splash = AppDriver.launch(Splash.class);
+        assertNotNull("location is asked for", shadowOf(splash).getLastRequestedPermission());
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(shadowOf(splash).getLastRequestedPermission().requestedPermissions));
     }
 }

@@ -97,9 +97,6 @@ public abstract class BasePermissions {
                     // goes to the rationale list instead. The platform also reports no rationale
                     // after "don't ask again".
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) || !permissionState.getState(permission)) {
-                        // The flag is stored before the dialog so the next call can tell a first
-                        // request from a repeat.
-                        permissionState.saveState(permission);
                         listIsRequestPermissions.add(permission);
                     } else
                         listShouldShowRequestPermissionRationale.add(permission);
@@ -109,6 +106,11 @@ public abstract class BasePermissions {
             // If any permission lands in the rationale list, no system request is made for any of
             // them. The method returns false and no callback fires.
             if (listShouldShowRequestPermissionRationale.size() <= 0 && listIsRequestPermissions.size() > 0){
+                // The flags are stored before the dialog, and only for the permissions actually
+                // requested, so the next call can tell a first request from a repeat.
+                for (String permission : listIsRequestPermissions) {
+                    permissionState.saveState(permission);
+                }
                 // Example: requestCodePermission 0 sends 999; 22 sends 22.
                 ActivityCompat.requestPermissions(activity, getStringArrayListIsRequestPermissions(listIsRequestPermissions),
                         requestCodePermission != 0?requestCodePermission:REQUEST_CODE_PERMISSIONS);
