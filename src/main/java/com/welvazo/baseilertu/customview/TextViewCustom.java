@@ -91,7 +91,7 @@ public class TextViewCustom extends AppCompatTextView {
 
     public void setBold() {
         if(!isInEditMode()) {
-            Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Kanit-Regular.ttf");
+            Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Kanit-Bold.ttf");
             setTypeface(tf);
         }
     }
