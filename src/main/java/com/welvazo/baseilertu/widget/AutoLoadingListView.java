@@ -87,7 +87,7 @@ public class AutoLoadingListView extends ListView
 		// Fires only when the last attached child's bottom exactly equals the visible bottom edge.
 		// For example, a child bottom of 1500 with height 800 and scrollY 700 gives 1500 - (800 +
 		// 700) = 0, so it fires. One pixel short of or past that point does not fire.
-		if (hasBottomListener && (getChildAt(getChildCount() - 1).getBottom() - (getHeight() + getScrollY())) == 0)
+		if (hasBottomListener && getChildCount() > 0 && (getChildAt(getChildCount() - 1).getBottom() - (getHeight() + getScrollY())) == 0)
 		{
 			if (onBottomReachedListener != null)
 			{

@@ -43,13 +43,14 @@ public class BoundedLinearLayout extends LinearLayout
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		// Only the size is lowered and the mode is kept. An AT_MOST 1080 spec with maxWidth 600
-		// becomes AT_MOST 600, and a spec at or below the bound passes unchanged.
-		if (MeasureSpec.getSize(widthMeasureSpec) > maxWidth) {
+		// becomes AT_MOST 600, and a spec at or below the bound passes unchanged. A bound of 0 (not
+		// set) leaves that side unbounded.
+		if (maxWidth > 0 && MeasureSpec.getSize(widthMeasureSpec) > maxWidth) {
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth,
 					MeasureSpec.getMode(widthMeasureSpec));
 		}
 
-		if (MeasureSpec.getSize(heightMeasureSpec) > maxHeight) {
+		if (maxHeight > 0 && MeasureSpec.getSize(heightMeasureSpec) > maxHeight) {
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight,
 					MeasureSpec.getMode(heightMeasureSpec));
 		}
