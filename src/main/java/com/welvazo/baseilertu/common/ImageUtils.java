@@ -122,12 +122,16 @@ public class ImageUtils {
     }
 
     /**
-     * Decodes the whole file and rotates it by angle degrees.
+     * Decodes the whole file and rotates it by angle degrees. A file that cannot be decoded gives
+     * null.
      */
     public static Bitmap getImageFromPath(Context context, String imagePath, int angle) {
         File compImageFile = new File(imagePath);
 
         Bitmap resizedBitmap = BitmapFactory.decodeFile(compImageFile.getAbsolutePath());
+        if (resizedBitmap == null) {
+            return null;
+        }
         int width = resizedBitmap.getWidth();
         int height = resizedBitmap.getHeight();
 
@@ -160,11 +164,11 @@ public class ImageUtils {
 
 
             // Only images that reach the box on some side are scaled; smaller ones keep their
-            // size. Portrait images (ar < 1) get height h, others get width w. For example,
-            // 1200x800 into 600x600 gives ar 1.5 and a result of 600x400.
+            // size. Images narrower than the box's aspect get height h, others get width w. For
+            // example, 1200x800 into 600x600 gives ar 1.5 and a result of 600x400.
             if ((height >= h) || (width >= w)) {
                 float ar = ((float) width) / ((float) height);
-                if (ar < 1) {
+                if (ar < (float) w / h) {
                     newWidth = (int) (ar * h);
                     newHeight = h;
                 } else {
@@ -201,7 +205,8 @@ public class ImageUtils {
 
         int angle = 0;
 
-        int orientation = oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+        // When the EXIF reader cannot be made, oExif stays null and the image is not turned.
+        int orientation = oExif == null ? ExifInterface.ORIENTATION_NORMAL : oExif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
