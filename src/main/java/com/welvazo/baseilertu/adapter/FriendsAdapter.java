@@ -89,7 +89,7 @@ public class FriendsAdapter extends BaseExpandableListAdapter {
             // The child type follows the header type, matching getChild and getChildrenCount.
             Group group = (Group) items.get(groupPosition).getGroups().get(childPosition);
 
-            imageLoader.displayImage(holder.image, "u_" + group.getId(), group.getImagePath(), group.getImageUrl(), 128, 128);
+            imageLoader.displayImage(holder.image, "g_" + group.getId(), group.getImagePath(), group.getImageUrl(), 128, 128);
             // Shows the group name with its member count, for example "Name (4)".
             holder.name.setText(group.getGroupName() + " (" + group.getTotalMember() + ")");
         } else {

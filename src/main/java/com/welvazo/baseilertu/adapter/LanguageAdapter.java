@@ -42,10 +42,14 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        // Only the "TH" entry sets its label and flag image here.
+        // The "TH" entry shows the Thai flag. Other codes show their code and no image, so a
+        // recycled holder keeps nothing from its previous row.
         if (dataset.get(position).equals("TH")) {
             holder.text.setText(dataset.get(position));
             holder.imageLanguage.setImageResource(R.drawable.ic_thai);
+        } else {
+            holder.text.setText(dataset.get(position));
+            holder.imageLanguage.setImageDrawable(null);
         }
 
         // Both branches set the background, because a recycled holder may still carry the previous

@@ -45,11 +45,14 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // The first row gets the top-edged border and the last row the bottom-edged one. With a
-        // single row, only the first branch runs.
+        // single row, only the first branch runs. Other rows get the layout's plain border back,
+        // as a recycled holder may still carry an edge one.
         if (position == 0) {
             holder.relativeLayout.setBackgroundResource(R.drawable.border_tl_t_tr_r_b_l);
         } else if (position == getItemCount() - 1)
             holder.relativeLayout.setBackgroundResource(R.drawable.border_r_br_b_bl_l);
+        else
+            holder.relativeLayout.setBackgroundResource(R.drawable.border_row);
 
         holder.textView.setText(moreItems.get(position).getName());
         holder.image.setImageDrawable(moreItems.get(position).getImage());
