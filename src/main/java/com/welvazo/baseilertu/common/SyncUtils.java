@@ -177,7 +177,7 @@ public class SyncUtils {
         // Release a syncing flag that has been held longer than the timeout (in minutes)
         if (app.getLastSync() == null) {
             app.setSyncingMessage(false);
-        } else if ((new Date().getTime() - app.getLastSync().getTime()) / (60 * 1000) % 60 > timeout) {
+        } else if ((new Date().getTime() - app.getLastSync().getTime()) / (60 * 1000) > timeout) {
             app.setSyncingMessage(false);
         }
 
