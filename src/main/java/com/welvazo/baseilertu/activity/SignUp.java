@@ -73,7 +73,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
     private int mDay;
     private File tempFile;
     private DbHandler db;
-    String gender, msg;
+    String gender = "", msg;
     Permissions permissions;
     Button sigup, male, female, not;
     Boolean foreigner = false;
