@@ -341,6 +341,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void facebookProfileReplyWithoutForeignerKeepsTheScreen() throws Exception {
+        String profile = new JSONObject().put("id", "42").put("first_name", "Eva").toString();
+        SignUpFacebook complete = launch(SignUpFacebook.class, new Intent(app(), SignUpFacebook.class).putExtra("facebook", profile));
+        complete.onRequestCompleted("<response><user id=\"42\"><phone>0899999999</phone></user></response>");
+        assertFalse(complete.isFinishing());
+        assertNull(started());
+    }
+
+    @Test
     public void editProfileLoadsAndUpdatesWithGalleryPhoto() {
         String email = email();
         MainTab main = signedIn(email);

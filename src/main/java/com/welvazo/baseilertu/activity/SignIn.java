@@ -199,14 +199,14 @@ public class SignIn extends Activity implements AsyncListener {
 						// back to 0, so a later plain sign-in from the same screen also lands
 						// here.
 						if (status == 1) {
-							String foreigner = e.getElementsByTagName(
-									"foreigner").item(0).getTextContent();
+							NodeList foreignerList = e.getElementsByTagName("foreigner");
+							String foreigner = foreignerList.getLength() > 0 ? foreignerList.item(0).getTextContent() : null;
 							String phone = e.getElementsByTagName("phone")
 									.item(0).getTextContent();
 							// Both foreigner and phone must be non-blank to count as a finished
 							// profile. Otherwise the user is saved and SignUpFacebook opens with
-							// the Graph JSON. A missing foreigner or phone element makes item(0)
-							// null, and the catch below swallows it.
+							// the Graph JSON. A missing foreigner element counts as blank; a missing
+							// phone element makes item(0) null, and the catch below swallows it.
 							if (foreigner != null
 									&& !foreigner.trim().equals("")) {
 								if (phone != null && !phone.trim().equals("")) {

@@ -402,7 +402,8 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
                     NodeList userNodeList = document.getElementsByTagName("user");
                     if (userNodeList.getLength() > 0) {
                         Element user = (Element) userNodeList.item(0);
-                        String isforeigner  = user.getElementsByTagName("foreigner").item(0).getTextContent();
+                        NodeList foreignerList = user.getElementsByTagName("foreigner");
+                        String isforeigner = foreignerList.getLength() > 0 ? foreignerList.item(0).getTextContent() : null;
                         if(isforeigner != null && !isforeigner.trim().equals("")){
                             Utils.saveInformation(user, preferences, this, dataManager, false, profilePicture, true);
                             // The data manager is closed straight after the save, before MainTab
