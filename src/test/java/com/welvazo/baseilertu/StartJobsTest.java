@@ -3,9 +3,12 @@ package com.welvazo.baseilertu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -20,11 +23,15 @@ import com.welvazo.baseilertu.activity.Splash;
 import com.welvazo.baseilertu.common.CacheUtils;
 import com.welvazo.baseilertu.common.DbHandler;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Part A: launch, the entry screen and the image viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +52,16 @@ public class StartJobsTest {
         JSONObject login = new JSONObject(new DbHandler(signIn).getLanguage(0).getLogin());
         assertTrue("the wording is stored", login.length() > 0);
         assertTrue(AppDriver.screen(signIn).contains("Sign In"));
+    }
+
+    @Test
+    public void launchTimeoutWithNoWordingShowsTheConnectionAlertThenRetries() {
+        Splash splash = Robolectric.buildActivity(Splash.class).create().get();
+        splash.onRequestCompleted("timeout"); // what the request task hands on when the server is too slow
+        assertTrue(AppDriver.dialog().toString(), AppDriver.dialog().containsAll(Arrays.asList(splash.getString(R.string.msg_verify_connection), "OK")));
+        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull("OK syncs again and goes on", AppDriver.followTo(SignIn.class, 15000));
     }
 
     @Test

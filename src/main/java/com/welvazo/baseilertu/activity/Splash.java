@@ -143,7 +143,8 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
 
     /**
      * A null result sends the wording request again at once. Every parse or storage exception
-     * below is caught, so routing still runs for any non-null result.
+     * below is caught, so routing still runs for any non-null result but a timeout that shows
+     * the connection alert.
      */
     @Override
     public void onRequestCompleted(String result) {
@@ -160,14 +161,18 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 InputSource is = new InputSource();
                 is.setCharacterStream(new StringReader(result));
-                document = db.parse(is);
-                NodeList errorNodeList = document.getElementsByTagName("errorDesc");
-                if (errorNodeList.getLength() <= 0) {
+                // The timeout marker is not XML, so it skips the parse.
+                if (!result.equals("timeout")) {
+                    document = db.parse(is);
+                }
+                if (document == null || document.getElementsByTagName("errorDesc").getLength() <= 0) {
                     if (result.equals("timeout")) {
                         // The connection alert appears only when no wording has ever been saved,
-                        // that is, when the last-update date is empty.
+                        // that is, when the last-update date is empty. Its OK sends the request
+                        // again, so routing waits for that reply.
                         if (languageHelper.getLastUpdateLanguage().equals("")) {
                             alert();
+                            return;
                         }
                     } else {
 
@@ -292,14 +297,15 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
     }
 
     public void alert() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Settings.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.msg_verify_connection))
                 .setCancelable(false)
-                .setPositiveButton(Utils.Common(Settings.context, "btn_ok"),
+                .setPositiveButton(getString(R.string.ok),
                         (dialog, id) -> {
                             dialog.cancel();
                             // OK sends the wording request again. The dialog is not cancelable, so
-                            // this button is its only exit.
+                            // this button is its only exit; its label is the app's own, as no
+                            // wording is stored when this shows.
                             setLanguage();
                         });
         AlertDialog alert11 = builder.create();
