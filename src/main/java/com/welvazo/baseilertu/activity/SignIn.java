@@ -363,8 +363,10 @@ public class SignIn extends Activity implements AsyncListener {
                         Log.i("LoginActivity",
                                 response.toString());
                         try {
-
-                            signUpFacebook(jsonObject);
+                            // A failed Graph request hands on no profile.
+                            if (jsonObject != null) {
+                                signUpFacebook(jsonObject);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
