@@ -275,8 +275,8 @@ public class AccountJobsTest {
         start().findViewById(R.id.tv_signup).performClick();
         walk(follow(5000), R.id.signup_btnSignUp,
                 R.id.signup_txtEmail, "", "Please enter your email.",
-                R.id.signup_txtEmail, "eva@example.invalid", "Please enter a valid email address.",
-                R.id.signup_txtEmail, "eva@example.com", "Please enter your password.",
+                R.id.signup_txtEmail, "eva@example", "Please enter a valid email address.",
+                R.id.signup_txtEmail, "eva@example.travel", "Please enter your password.",
                 R.id.signup_txtPassword, "short", "The password must have at least 8 characters.",
                 R.id.signup_txtPassword, PASSWORD, "The passwords do not match.",
                 R.id.signup_txtConfirmPassword, PASSWORD, "Please enter your first and last name.",
@@ -291,7 +291,7 @@ public class AccountJobsTest {
                 R.id.signup_btnSignUp,
                 R.id.signup_txtEmail, "", "Please enter your email.",
                 R.id.signup_txtEmail, "eva@example", "Please enter a valid email address.",
-                R.id.signup_txtEmail, "eva@example.com", "Please enter your mobile number.",
+                R.id.signup_txtEmail, "eva@example.travel", "Please enter your mobile number.",
                 R.id.signup_txtMobileNo, "081234567", "A mobile number has at least 10 digits.",
                 R.id.signup_txtMobileNo, "081234567890123456789", "A mobile number has at most 20 digits.");
     }
