@@ -26,6 +26,7 @@ import com.kentwinder.cropimage.CropImage;
 import com.welvazo.baseilertu.activity.*;
 import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.common.DbHandler;
+import com.welvazo.baseilertu.common.ImageUtils;
 import com.welvazo.baseilertu.entity.User;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,6 +204,21 @@ public class AccountJobsTest {
         assertTrue("the photo reached the server", me.getImageUrl().endsWith(".jpg"));
         assertTrue("and is kept here", new File(me.getImagePath()).exists());
         assertTrue("push registered", idleUntil(() -> !pushId().isEmpty(), 5000));
+    }
+
+    @Test
+    public void signUpCameraPhotoSurvivesTheScreenBeingRecreated() {
+        start();
+        ActivityController<SignUp> screen = Robolectric.buildActivity(SignUp.class).setup();
+        screen.get().findViewById(R.id.signup_imageViewPhoto).performClick();
+        shadowOf(dialogWith("Choose from gallery")).clickOnItem(0);
+        Uri out = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = new File(app().getExternalFilesDir(null), out.getPath());
+        picture(taken, 1200, 800);
+        screen.recreate(); // the system ends the screen while the camera app is open
+        shadowOf(screen.get()).callOnActivityResult(ImageUtils.TAKE_PICTURE, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(taken.getPath(), crop.getStringExtra("image-path"));
     }
 
     @Test

@@ -81,6 +81,9 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			tempFile = (File) savedInstanceState.getSerializable("tempFile");
+		}
 		initView();
 
 		imgProfile = (ImageView) findViewById(R.id.profile_imageViewPhoto);
@@ -130,6 +133,13 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 			}
 			ImageUtils.showImageOptions(this, mAlertDialog, outPutFile);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera or gallery can outlast this activity; the picture's file must come back.
+		outState.putSerializable("tempFile", tempFile);
 	}
 
 	@Override

@@ -84,6 +84,9 @@ public class SignUp extends GuestActivity implements AsyncListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempFile = (File) savedInstanceState.getSerializable("tempFile");
+        }
         initView();
 
         db = new DbHandler(this);
@@ -387,6 +390,13 @@ public class SignUp extends GuestActivity implements AsyncListener {
             ImageUtils.showImageOptions(this, mAlertDialog, tempUri);
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera or gallery can outlast this activity; the picture's file must come back.
+        outState.putSerializable("tempFile", tempFile);
     }
 
     @Override
