@@ -149,6 +149,8 @@ public class SignIn extends Activity implements AsyncListener {
 
 	public void signIn(View v) {
 		if (validate()) {
+			// A plain sign-in, even after a Facebook sign-up was tried on this screen.
+			status = 0;
 			// The arguments must follow the placeholder order of Constants.OLD_MSG. Username and
 			// password are htmlEncoded so that characters like < or & cannot break the markup.
 			String param = String.format(Constants.OLD_MSG,
@@ -194,10 +196,8 @@ public class SignIn extends Activity implements AsyncListener {
 					NodeList nLocations = doc.getElementsByTagName("user");
 					if (nLocations.getLength() > 0) {
 						Element e = (Element) nLocations.item(0);
-						// status is 1 only after signUpFacebook has sent its request, so this
-						// branch handles the Facebook sign-up reply. Nothing in this class sets it
-						// back to 0, so a later plain sign-in from the same screen also lands
-						// here.
+						// status is 1 only after signUpFacebook has sent its request, and signIn
+						// sets it back to 0, so this branch handles the Facebook sign-up reply.
 						if (status == 1) {
 							NodeList foreignerList = e.getElementsByTagName("foreigner");
 							String foreigner = foreignerList.getLength() > 0 ? foreignerList.item(0).getTextContent() : null;
