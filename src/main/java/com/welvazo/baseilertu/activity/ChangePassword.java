@@ -129,6 +129,7 @@ public class ChangePassword extends BaseActivity implements AsyncListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
             }
         }
 
