@@ -103,6 +103,7 @@ public class Index extends FragmentActivity implements AsyncListener {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
             }
         }
     }
