@@ -203,9 +203,10 @@ public class ResetPassword extends GuestActivity implements AsyncListener {
                     mAlertDialog.show();
                 }
             } catch (Exception e) {
-                // A reply that isn't well-formed XML ends here: the trace is printed and no dialog
-                // appears.
+                // A reply that isn't well-formed XML ends here: the trace is printed and the
+                // connection alert appears.
                 e.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), this.mAlertDialog);
             }
         }
     }
