@@ -231,6 +231,7 @@ public class SignIn extends Activity implements AsyncListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
 			}
 		}
 	}
