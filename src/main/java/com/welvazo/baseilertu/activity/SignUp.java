@@ -507,6 +507,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
             }
         } else {
             if (response != null && response.equals(getString(R.string.error_timeout)))
