@@ -33,6 +33,7 @@ import com.facebook.login.widget.ProfilePictureView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -220,7 +221,9 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
 
                             String imgUrl = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
                             URL url = new URL(imgUrl);
-                            mBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            InputStream in = url.openConnection().getInputStream();
+                            mBitmap = BitmapFactory.decodeStream(in);
+                            in.close();
 
                             runOnUiThread(new Runnable() {
 
