@@ -422,12 +422,12 @@ public class SignIn extends Activity implements AsyncListener {
 	}
 
 	/**
-	 * A field that is missing or fails Utils.isNotNull keeps its previous value, which starts as
-	 * null. String.valueOf then sends the text "null", so with no first_name the tag becomes
-	 * <given>null</given>.
+	 * A field that is missing or fails Utils.isNotNull is sent empty, not with an earlier
+	 * profile's value.
 	 */
 	public void signUpFacebook(JSONObject object) throws JSONException {
             facebookJson = object.toString();
+            firstname = lastname = gender = fbId = "";
                 String xml = "";
                 // Without an e-mail from Facebook, a placeholder address is built from the Facebook id
                 if(object.has("email")){
