@@ -26,6 +26,7 @@ import com.kentwinder.cropimage.CropImage;
 import com.welvazo.baseilertu.activity.*;
 import com.welvazo.baseilertu.common.DataManager;
 import com.welvazo.baseilertu.common.DbHandler;
+import com.welvazo.baseilertu.common.ImageUtils;
 import com.welvazo.baseilertu.entity.User;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,6 +207,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void signUpCameraPhotoSurvivesTheScreenBeingRecreated() {
+        start();
+        ActivityController<SignUp> screen = Robolectric.buildActivity(SignUp.class).setup();
+        screen.get().findViewById(R.id.signup_imageViewPhoto).performClick();
+        shadowOf(dialogWith("Choose from gallery")).clickOnItem(0);
+        Uri out = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File taken = new File(app().getExternalFilesDir(null), out.getPath());
+        picture(taken, 1200, 800);
+        screen.recreate(); // the system ends the screen while the camera app is open
+        shadowOf(screen.get()).callOnActivityResult(ImageUtils.TAKE_PICTURE, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(taken.getPath(), crop.getStringExtra("image-path"));
+    }
+
+    @Test
     public void signInGoesThroughSplashSyncToMainTab() {
         String email = registered();
         SignIn signIn = start();
@@ -275,8 +292,8 @@ public class AccountJobsTest {
         start().findViewById(R.id.tv_signup).performClick();
         walk(follow(5000), R.id.signup_btnSignUp,
                 R.id.signup_txtEmail, "", "Please enter your email.",
-                R.id.signup_txtEmail, "eva@example.invalid", "Please enter a valid email address.",
-                R.id.signup_txtEmail, "eva@example.com", "Please enter your password.",
+                R.id.signup_txtEmail, "eva@example", "Please enter a valid email address.",
+                R.id.signup_txtEmail, "eva@example.travel", "Please enter your password.",
                 R.id.signup_txtPassword, "short", "The password must have at least 8 characters.",
                 R.id.signup_txtPassword, PASSWORD, "The passwords do not match.",
                 R.id.signup_txtConfirmPassword, PASSWORD, "Please enter your first and last name.",
@@ -291,7 +308,7 @@ public class AccountJobsTest {
                 R.id.signup_btnSignUp,
                 R.id.signup_txtEmail, "", "Please enter your email.",
                 R.id.signup_txtEmail, "eva@example", "Please enter a valid email address.",
-                R.id.signup_txtEmail, "eva@example.com", "Please enter your mobile number.",
+                R.id.signup_txtEmail, "eva@example.travel", "Please enter your mobile number.",
                 R.id.signup_txtMobileNo, "081234567", "A mobile number has at least 10 digits.",
                 R.id.signup_txtMobileNo, "081234567890123456789", "A mobile number has at most 20 digits.");
     }
@@ -338,6 +355,15 @@ public class AccountJobsTest {
         assertTrue(follow(15000) instanceof Splash);
         assertNotNull(followTo(MainTab.class, 15000));
         assertEquals("0899999999", storedMe().getTelNo());
+    }
+
+    @Test
+    public void facebookProfileReplyWithoutForeignerKeepsTheScreen() throws Exception {
+        String profile = new JSONObject().put("id", "42").put("first_name", "Eva").toString();
+        SignUpFacebook complete = launch(SignUpFacebook.class, new Intent(app(), SignUpFacebook.class).putExtra("facebook", profile));
+        complete.onRequestCompleted("<response><user id=\"42\"><phone>0899999999</phone></user></response>");
+        assertFalse(complete.isFinishing());
+        assertNull(started());
     }
 
     @Test

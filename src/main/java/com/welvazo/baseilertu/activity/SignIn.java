@@ -149,6 +149,8 @@ public class SignIn extends Activity implements AsyncListener {
 
 	public void signIn(View v) {
 		if (validate()) {
+			// A plain sign-in, even after a Facebook sign-up was tried on this screen.
+			status = 0;
 			// The arguments must follow the placeholder order of Constants.OLD_MSG. Username and
 			// password are htmlEncoded so that characters like < or & cannot break the markup.
 			String param = String.format(Constants.OLD_MSG,
@@ -194,19 +196,17 @@ public class SignIn extends Activity implements AsyncListener {
 					NodeList nLocations = doc.getElementsByTagName("user");
 					if (nLocations.getLength() > 0) {
 						Element e = (Element) nLocations.item(0);
-						// status is 1 only after signUpFacebook has sent its request, so this
-						// branch handles the Facebook sign-up reply. Nothing in this class sets it
-						// back to 0, so a later plain sign-in from the same screen also lands
-						// here.
+						// status is 1 only after signUpFacebook has sent its request, and signIn
+						// sets it back to 0, so this branch handles the Facebook sign-up reply.
 						if (status == 1) {
-							String foreigner = e.getElementsByTagName(
-									"foreigner").item(0).getTextContent();
+							NodeList foreignerList = e.getElementsByTagName("foreigner");
+							String foreigner = foreignerList.getLength() > 0 ? foreignerList.item(0).getTextContent() : null;
 							String phone = e.getElementsByTagName("phone")
 									.item(0).getTextContent();
 							// Both foreigner and phone must be non-blank to count as a finished
 							// profile. Otherwise the user is saved and SignUpFacebook opens with
-							// the Graph JSON. A missing foreigner or phone element makes item(0)
-							// null, and the catch below swallows it.
+							// the Graph JSON. A missing foreigner element counts as blank; a missing
+							// phone element makes item(0) null, and the catch below swallows it.
 							if (foreigner != null
 									&& !foreigner.trim().equals("")) {
 								if (phone != null && !phone.trim().equals("")) {
@@ -231,6 +231,7 @@ public class SignIn extends Activity implements AsyncListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
 			}
 		}
 	}
@@ -363,8 +364,10 @@ public class SignIn extends Activity implements AsyncListener {
                         Log.i("LoginActivity",
                                 response.toString());
                         try {
-
-                            signUpFacebook(jsonObject);
+                            // A failed Graph request hands on no profile.
+                            if (jsonObject != null) {
+                                signUpFacebook(jsonObject);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -419,12 +422,12 @@ public class SignIn extends Activity implements AsyncListener {
 	}
 
 	/**
-	 * A field that is missing or fails Utils.isNotNull keeps its previous value, which starts as
-	 * null. String.valueOf then sends the text "null", so with no first_name the tag becomes
-	 * <given>null</given>.
+	 * A field that is missing or fails Utils.isNotNull is sent empty, not with an earlier
+	 * profile's value.
 	 */
 	public void signUpFacebook(JSONObject object) throws JSONException {
             facebookJson = object.toString();
+            firstname = lastname = gender = fbId = "";
                 String xml = "";
                 // Without an e-mail from Facebook, a placeholder address is built from the Facebook id
                 if(object.has("email")){

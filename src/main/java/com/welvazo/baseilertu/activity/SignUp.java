@@ -73,7 +73,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
     private int mDay;
     private File tempFile;
     private DbHandler db;
-    String gender, msg;
+    String gender = "", msg;
     Permissions permissions;
     Button sigup, male, female, not;
     Boolean foreigner = false;
@@ -84,6 +84,9 @@ public class SignUp extends GuestActivity implements AsyncListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempFile = (File) savedInstanceState.getSerializable("tempFile");
+        }
         initView();
 
         db = new DbHandler(this);
@@ -390,6 +393,13 @@ public class SignUp extends GuestActivity implements AsyncListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera or gallery can outlast this activity; the picture's file must come back.
+        outState.putSerializable("tempFile", tempFile);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (resultCode == 0) {
@@ -497,6 +507,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
             }
         } else {
             if (response != null && response.equals(getString(R.string.error_timeout)))
@@ -583,7 +594,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

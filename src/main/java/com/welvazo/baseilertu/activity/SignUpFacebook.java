@@ -33,6 +33,7 @@ import com.facebook.login.widget.ProfilePictureView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -220,7 +221,9 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
 
                             String imgUrl = jsonObject.getJSONObject("picture").getJSONObject("data").getString("url");
                             URL url = new URL(imgUrl);
-                            mBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            InputStream in = url.openConnection().getInputStream();
+                            mBitmap = BitmapFactory.decodeStream(in);
+                            in.close();
 
                             runOnUiThread(new Runnable() {
 
@@ -402,7 +405,8 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
                     NodeList userNodeList = document.getElementsByTagName("user");
                     if (userNodeList.getLength() > 0) {
                         Element user = (Element) userNodeList.item(0);
-                        String isforeigner  = user.getElementsByTagName("foreigner").item(0).getTextContent();
+                        NodeList foreignerList = user.getElementsByTagName("foreigner");
+                        String isforeigner = foreignerList.getLength() > 0 ? foreignerList.item(0).getTextContent() : null;
                         if(isforeigner != null && !isforeigner.trim().equals("")){
                             Utils.saveInformation(user, preferences, this, dataManager, false, profilePicture, true);
                             // The data manager is closed straight after the save, before MainTab
@@ -458,7 +462,7 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
