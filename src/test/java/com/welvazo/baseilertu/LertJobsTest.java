@@ -289,6 +289,12 @@ public class LertJobsTest {
         click(details, "Directions");
         assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(details).getNextStartedActivity());
+
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        details = launch(LertDetails.class, received); // no location permission: the map never comes
+        ShadowToast.reset();
+        click(details, "Directions");
+        assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers: what a user (or another app) does to get there ----

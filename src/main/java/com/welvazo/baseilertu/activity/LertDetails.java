@@ -241,7 +241,10 @@ public class LertDetails extends BaseActivity {
 
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
-            mMap.setOnCameraChangeListener(null);
+            // The map is null until its callback has run.
+            if (mMap != null) {
+                mMap.setOnCameraChangeListener(null);
+            }
             Toast.makeText(this, "No GPS Location", Toast.LENGTH_LONG).show();
         }
     }
