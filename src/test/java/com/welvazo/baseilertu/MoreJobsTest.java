@@ -294,6 +294,12 @@ public class MoreJobsTest {
         Intent dial = next();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:1155", dial.getDataString());
+
+        shadowOf(AppDriver.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        click(grid, "Fire");
+        assertNull("no dialog without CALL_PHONE", shownDialog());
+        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

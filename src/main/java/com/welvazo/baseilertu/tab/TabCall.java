@@ -150,6 +150,8 @@ public class TabCall extends BaseTab{
           } catch (Exception e) {
             Log.d("error title", "error"+e);
           }	
+		// As on the Call screen: without CALL_PHONE it is asked for and no dialog appears.
+		if (!permissions.checkPermissionsCallphone()) return;
 		mAlertDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(callmsg+" "+name)
 				.setPositiveButton(callmsg, new DialogInterface.OnClickListener() {
 					@Override
