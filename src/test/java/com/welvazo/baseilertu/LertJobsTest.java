@@ -25,6 +25,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -102,6 +103,7 @@ public class LertJobsTest {
     public void setUp() throws Exception {
         AppDriver.startBackend();
         AppDriver.setUpDevice();
+        phone(true);
         setFix(LAT, LNG);
         // A device has been up for a while: the send button's 1 s debounce counts from boot.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
@@ -191,6 +193,10 @@ public class LertJobsTest {
         assertTrue(idleUntil(() -> texts(tabList).contains("Page lert 20"), 10000));
         row(tabList, 0).findViewById(R.id.lert_icon_call).performClick();
         assertStarted(friend, Intent.ACTION_CALL, "tel:0812345678");
+        phone(false);
+        row(tabList, 0).findViewById(R.id.lert_icon_call).performClick();
+        assertEquals(Arrays.asList("This device cannot make phone calls.", "OK"), dialog());
+        assertNull(shadowOf(friend).getNextStartedActivity());
         row(tabList, 0).findViewById(R.id.lert_like_comment_info).performClick();
         assertOpens(friend, "Page lert 20");
 
@@ -298,6 +304,11 @@ public class LertJobsTest {
     }
 
     // ---- helpers: what a user (or another app) does to get there ----
+
+    /** A phone, or a device without telephony. */
+    private static void phone(boolean telephony) {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, telephony);
+    }
 
     private static void setFix(double lat, double lng) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);

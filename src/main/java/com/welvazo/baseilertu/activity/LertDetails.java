@@ -224,6 +224,12 @@ public class LertDetails extends BaseActivity {
         if (lert.getNoteDetail() != null){
             phone = lert.getNoteDetail().getTel();
         }
+        if (!permissions.checkPermissionsCallphone()) return;
+        // A device without telephony has nothing to take the call intent.
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            Utils.alert(this, getString(R.string.can_not_call), mAlertDialog);
+            return;
+        }
         Utils.makeCall(this, phone);
     }
 

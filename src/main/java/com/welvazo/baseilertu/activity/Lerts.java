@@ -3,6 +3,7 @@ package com.welvazo.baseilertu.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -352,6 +353,12 @@ public class Lerts extends BaseActivity implements AsyncListener {
 						phoneNumber = item.getNoteDetail().getTel();
 					}
 					// ACTION_CALL dials straight away and needs the CALL_PHONE permission.
+					if (!permissions.checkPermissionsCallphone()) return;
+					// A device without telephony has nothing to take the intent.
+					if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+						Utils.alert(Lerts.this, getString(R.string.can_not_call), mAlertDialog);
+						return;
+					}
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setData(Uri.parse("tel:" + phoneNumber));
 					startActivity(intent);

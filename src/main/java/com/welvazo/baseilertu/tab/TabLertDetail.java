@@ -93,6 +93,7 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 		} catch (Exception e) {
 			Log.d("error title", "error"+e);
 		}	
+		if (!permissions.checkPermissionsCallphone()) return;
 		mAlertDialog = new AlertDialog.Builder(getActivity()).setTitle("").setMessage(callmsg+" "+name)
 				.setPositiveButton(callmsg, new DialogInterface.OnClickListener() {
 					@Override
@@ -237,6 +238,12 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 						tel = item.getNoteDetail().getTel();
 					}
 					
+					if (!permissions.checkPermissionsCallphone()) return;
+					// As in call(): a device without telephony has nothing to take the intent.
+					if (!getActivity().getPackageManager().hasSystemFeature("android.hardware.telephony")) {
+						Utils.alert(getActivity(), getString(R.string.can_not_call), mAlertDialog);
+						return;
+					}
 					Intent intent = new Intent(Intent.ACTION_CALL);
 			        intent.setData(Uri.parse("tel:"+tel));
 			        startActivity(intent);
