@@ -38,6 +38,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -168,6 +169,26 @@ public class LertJobsTest {
         main.findViewById(R.id.getLert).performClick();
         settle(2000);
         assertEquals("a second tap within a second is dropped", 2, successes());
+    }
+
+    @Test
+    public void aBoxTickedInThePickerStaysTickedWhenItsRowIsScrolledAwayAndBack() {
+        MainTab main = newUser(email("gil"), "Gil", "Groups");
+        for (int i = 0; i < 8; i++) {
+            AddGroup add = launch(AddGroup.class);
+            type(add, R.id.addgroup_txtGroupId, "Team" + i + "x" + counter);
+            add.addGroup(null);
+            assertTrue(idleUntil(add::isFinishing, 10000));
+        }
+        tab(main, 2);
+        main.findViewById(R.id.lert_groups).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_items);
+        assertTrue(idleUntil(() -> rows.getChildCount() > 0, 3000));
+        rows.getChildAt(0).findViewById(R.id.items_cb).performClick();
+        scrollToEnd(rows);
+        rows.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("the tick survives the row's reuse", ((CheckBox) rows.getChildAt(0).findViewById(R.id.items_cb)).isChecked());
     }
 
     @Test

@@ -980,6 +980,7 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
             holder.cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    item.setSelected(((CheckBox) v).isChecked());
                     if (((CheckBox) v).isChecked()) {
                         if (selectFriend) {
                             selectedFriends.add(item);
