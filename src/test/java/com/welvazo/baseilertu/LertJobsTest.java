@@ -220,6 +220,14 @@ public class LertJobsTest {
         assertNull(shadowOf(friend).getNextStartedActivity());
         row(tabList, 0).findViewById(R.id.lert_like_comment_info).performClick();
         assertOpens(friend, "Page lert 20");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the connection drops while the next page loads
+        scrollToEnd(tabList);
+        assertTrue(idleUntil(() -> !texts(tabList).contains(app().getString(R.string.loading)), 10000));
+        settle(500);
+        System.setProperty("http.proxyPort", port);
+        scrollToEnd(tabList);
+        assertTrue("back online, the next scroll loads it", idleUntil(() -> count(tabList) > 20, 10000));
 
         Lerts lerts = lertsFromChat(friend, names[0]);
         ListView list = lerts.findViewById(R.id.lv_lerts);

@@ -62,8 +62,8 @@ public class AddFriend extends BaseActivity implements AsyncListener {
     EditText txtSearch;
     private int page = 0;
     /**
-     * Starts true so scrolling cannot fetch a page before the first search. Only a parsed search
-     * response without errorDesc sets it back to false.
+     * Starts true so scrolling cannot fetch a page before the first search. A search response
+     * sets it back to false; after an error reply or a failed parse the page is stepped back.
      */
     private boolean isLoading = true;
     private boolean hasMoreToLoad = false;
@@ -242,6 +242,11 @@ public class AddFriend extends BaseActivity implements AsyncListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            // An error reply or a failed parse: the page is asked for again on the next scroll.
+            if (currentTask == SEARCH_USER && isLoading) {
+                isLoading = false;
+                page--;
             }
 
         }

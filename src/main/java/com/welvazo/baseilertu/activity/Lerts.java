@@ -150,8 +150,8 @@ public class Lerts extends BaseActivity implements AsyncListener {
 				.generateOldRequest("ilertu.lerts-list", this,
 						preferences, keywords);
 
-		// Cleared only after a page parses without an error element. After a null result, an error
-		// response or a parse exception it stays true, so no further page is requested.
+		// Cleared when the reply comes back. After an error reply or a parse exception the page is
+		// stepped back, so a later scroll asks for it again.
 		isLoading = true;
 
 		// start request task
@@ -220,6 +220,11 @@ public class Lerts extends BaseActivity implements AsyncListener {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			}
+			// An error reply or a failed parse: the page is asked for again on the next scroll.
+			if (isLoading) {
+				isLoading = false;
+				page--;
 			}
 		}
 	}

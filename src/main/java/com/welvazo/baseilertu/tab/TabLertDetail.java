@@ -354,6 +354,11 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 			} catch (Exception e) {
 				e.printStackTrace(); 
 			}
+			// An error reply or a failed parse: the page is asked for again on the next scroll.
+			if (isLoading) {
+				isLoading = false;
+				page--;
+			}
 		}
 	}
 
