@@ -226,6 +226,7 @@ public class AddGroup extends BaseActivity implements AsyncListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
             }
         }
     }

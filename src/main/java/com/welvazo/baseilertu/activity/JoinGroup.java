@@ -114,6 +114,7 @@ public class JoinGroup extends BaseActivity implements AsyncListener{
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Utils.alert(this, getString(R.string.msg_verify_connection), mAlertDialog);
             }
         }
     }

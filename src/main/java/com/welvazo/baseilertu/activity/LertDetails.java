@@ -376,16 +376,17 @@ public class LertDetails extends BaseActivity {
             }
 
             // The common language JSON is read from the database for every row drawn. If it fails
-            // to parse, a recycled row keeps its previous texts.
+            // to parse, the message is the status alone.
             String common = db.getLanguage(0).getCommon();
     		JSONObject commonJson;
+    		holder.username.setText(current.getUsername());
+    		holder.datetime.setText(current.getDatetime());
 
     		  try {
     			  commonJson = new JSONObject(common);
-    			  holder.username.setText(current.getUsername());
                   holder.message.setText(commonJson.getString("lb_change_status")+" "+current.getStatus());
-                  holder.datetime.setText(current.getDatetime());
     		  }catch (Exception e){
+    			 holder.message.setText(current.getStatus());
     			 Log.d("error title", "error"+e);
     			}
             return convertView;

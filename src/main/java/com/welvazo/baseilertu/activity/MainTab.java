@@ -162,7 +162,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 			}
 		});
 		
-		int friendNoti = preferences.getInt("pref_noti_u", 0) + preferences.getInt("pref_noti_u", 0);
+		int friendNoti = preferences.getInt("pref_noti_u", 0);
 		String totalFriendNoti = "";
 		if(friendNoti > 0){
 			totalFriendNoti = String.valueOf(friendNoti);
@@ -546,9 +546,8 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 			        if(nodes.getLength() > 0){
 			        	int newNoti = preferences.getInt("pref_noti_lert", 0);
 			        	
-			        	// The counter is decremented only while above 1, so a stored 1 or 0 stays
-			        	// unchanged.
-			        	if(newNoti > 1){
+			        	// The counter is decremented while above 0, so it never goes below 0.
+			        	if(newNoti > 0){
 			        		newNoti = newNoti - 1;
 			        		SharedPreferences.Editor editor = preferences.edit();
 			        		editor.putInt("pref_noti_lert", newNoti);

@@ -393,7 +393,7 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
                 final List<Group> groups = dataManager.getGroups("");
                 items = new ArrayList<>();
                 for (Group g : groups) {
-                    Item i = new Item(g.getId(), g.getGroupName(), "u_" + g.getId(), g.getImagePath(), g.getImageUrl());
+                    Item i = new Item(g.getId(), g.getGroupName(), "g_" + g.getId(), g.getImagePath(), g.getImageUrl());
                     if (selectedGroups.contains(i)) {
                         i.setSelected(true);
                     }
@@ -430,7 +430,7 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
                             List<Group> groups = dataManager.getGroups(txtSearch.getText().toString());
                             items.clear();
                             for (Group g : groups) {
-                                Item i = new Item(g.getId(), g.getGroupName(), "u_" + g.getId(), g.getImagePath(), g.getImageUrl());
+                                Item i = new Item(g.getId(), g.getGroupName(), "g_" + g.getId(), g.getImagePath(), g.getImageUrl());
                                 if (selectedGroups.contains(i)) {
                                     i.setSelected(true);
                                 }
@@ -769,8 +769,9 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
                     mProgressDialog.dismiss();
                 }
             } catch (Exception e) {
-                // A parse failure is only logged; no success or error message is shown.
+                // A parse failure shows the same failure message as a timeout.
                 e.printStackTrace();
+                Utils.alert(getActivity(), Utils.Alertmsg(getContext(),"msg_lert_failed"), mAlertDialog);
             }
         } else if(result != null && result.equals(getString(R.string.error_timeout))) {
             String msg = Utils.Alertmsg(getContext(),"msg_lert_failed");

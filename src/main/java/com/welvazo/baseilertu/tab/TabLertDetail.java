@@ -276,6 +276,7 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 					holder.likeCommentInfo.setText(getResources().getString(R.string.txt_close)+" >");
 					break;
 				default:
+					holder.likeCommentInfo.setText(status + " >");
 					break;
 				}
 				

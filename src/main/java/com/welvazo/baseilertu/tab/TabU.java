@@ -457,7 +457,7 @@ public class TabU extends BaseTab implements AsyncListener {
 		db = new DbHandler(getContext());
 		Language language = db.getLanguage(0);
 		// Used as the title when the language entry lacks "title_friends" or is not valid JSON.
-		String title = getString(R.string.sign_in);
+		String title = getString(R.string.friends);
 		// get text Friend
 		String friend = language.getFriend();
 		JSONObject jsonObject;
