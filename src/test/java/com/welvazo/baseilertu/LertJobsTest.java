@@ -25,6 +25,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,6 +38,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -102,6 +104,7 @@ public class LertJobsTest {
     public void setUp() throws Exception {
         AppDriver.startBackend();
         AppDriver.setUpDevice();
+        phone(true);
         setFix(LAT, LNG);
         // A device has been up for a while: the send button's 1 s debounce counts from boot.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
@@ -169,6 +172,26 @@ public class LertJobsTest {
     }
 
     @Test
+    public void aBoxTickedInThePickerStaysTickedWhenItsRowIsScrolledAwayAndBack() {
+        MainTab main = newUser(email("gil"), "Gil", "Groups");
+        for (int i = 0; i < 8; i++) {
+            AddGroup add = launch(AddGroup.class);
+            type(add, R.id.addgroup_txtGroupId, "Team" + i + "x" + counter);
+            add.addGroup(null);
+            assertTrue(idleUntil(add::isFinishing, 10000));
+        }
+        tab(main, 2);
+        main.findViewById(R.id.lert_groups).performClick();
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_items);
+        assertTrue(idleUntil(() -> rows.getChildCount() > 0, 3000));
+        rows.getChildAt(0).findViewById(R.id.items_cb).performClick();
+        scrollToEnd(rows);
+        rows.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("the tick survives the row's reuse", ((CheckBox) rows.getChildAt(0).findViewById(R.id.items_cb)).isChecked());
+    }
+
+    @Test
     public void lertsReceivedPageWithFooterNoLertHeaderAndRowActions() throws Exception {
         befriend();
         MainTab main = signIn(pair[0]);
@@ -191,8 +214,20 @@ public class LertJobsTest {
         assertTrue(idleUntil(() -> texts(tabList).contains("Page lert 20"), 10000));
         row(tabList, 0).findViewById(R.id.lert_icon_call).performClick();
         assertStarted(friend, Intent.ACTION_CALL, "tel:0812345678");
+        phone(false);
+        row(tabList, 0).findViewById(R.id.lert_icon_call).performClick();
+        assertEquals(Arrays.asList("This device cannot make phone calls.", "OK"), dialog());
+        assertNull(shadowOf(friend).getNextStartedActivity());
         row(tabList, 0).findViewById(R.id.lert_like_comment_info).performClick();
         assertOpens(friend, "Page lert 20");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // the connection drops while the next page loads
+        scrollToEnd(tabList);
+        assertTrue(idleUntil(() -> !texts(tabList).contains(app().getString(R.string.loading)), 10000));
+        settle(500);
+        System.setProperty("http.proxyPort", port);
+        scrollToEnd(tabList);
+        assertTrue("back online, the next scroll loads it", idleUntil(() -> count(tabList) > 20, 10000));
 
         Lerts lerts = lertsFromChat(friend, names[0]);
         ListView list = lerts.findViewById(R.id.lv_lerts);
@@ -289,9 +324,20 @@ public class LertJobsTest {
         click(details, "Directions");
         assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(details).getNextStartedActivity());
+
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        details = launch(LertDetails.class, received); // no location permission: the map never comes
+        ShadowToast.reset();
+        click(details, "Directions");
+        assertEquals("No GPS Location", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers: what a user (or another app) does to get there ----
+
+    /** A phone, or a device without telephony. */
+    private static void phone(boolean telephony) {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, telephony);
+    }
 
     private static void setFix(double lat, double lng) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);

@@ -224,6 +224,12 @@ public class LertDetails extends BaseActivity {
         if (lert.getNoteDetail() != null){
             phone = lert.getNoteDetail().getTel();
         }
+        if (!permissions.checkPermissionsCallphone()) return;
+        // A device without telephony has nothing to take the call intent.
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            Utils.alert(this, getString(R.string.can_not_call), mAlertDialog);
+            return;
+        }
         Utils.makeCall(this, phone);
     }
 
@@ -241,7 +247,10 @@ public class LertDetails extends BaseActivity {
 
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else {
-            mMap.setOnCameraChangeListener(null);
+            // The map is null until its callback has run.
+            if (mMap != null) {
+                mMap.setOnCameraChangeListener(null);
+            }
             Toast.makeText(this, "No GPS Location", Toast.LENGTH_LONG).show();
         }
     }
@@ -367,16 +376,17 @@ public class LertDetails extends BaseActivity {
             }
 
             // The common language JSON is read from the database for every row drawn. If it fails
-            // to parse, a recycled row keeps its previous texts.
+            // to parse, the message is the status alone.
             String common = db.getLanguage(0).getCommon();
     		JSONObject commonJson;
+    		holder.username.setText(current.getUsername());
+    		holder.datetime.setText(current.getDatetime());
 
     		  try {
     			  commonJson = new JSONObject(common);
-    			  holder.username.setText(current.getUsername());
                   holder.message.setText(commonJson.getString("lb_change_status")+" "+current.getStatus());
-                  holder.datetime.setText(current.getDatetime());
     		  }catch (Exception e){
+    			 holder.message.setText(current.getStatus());
     			 Log.d("error title", "error"+e);
     			}
             return convertView;

@@ -3,6 +3,7 @@ package com.welvazo.baseilertu.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -149,8 +150,8 @@ public class Lerts extends BaseActivity implements AsyncListener {
 				.generateOldRequest("ilertu.lerts-list", this,
 						preferences, keywords);
 
-		// Cleared only after a page parses without an error element. After a null result, an error
-		// response or a parse exception it stays true, so no further page is requested.
+		// Cleared when the reply comes back. After an error reply or a parse exception the page is
+		// stepped back, so a later scroll asks for it again.
 		isLoading = true;
 
 		// start request task
@@ -219,6 +220,11 @@ public class Lerts extends BaseActivity implements AsyncListener {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			}
+			// An error reply or a failed parse: the page is asked for again on the next scroll.
+			if (isLoading) {
+				isLoading = false;
+				page--;
 			}
 		}
 	}
@@ -352,6 +358,12 @@ public class Lerts extends BaseActivity implements AsyncListener {
 						phoneNumber = item.getNoteDetail().getTel();
 					}
 					// ACTION_CALL dials straight away and needs the CALL_PHONE permission.
+					if (!permissions.checkPermissionsCallphone()) return;
+					// A device without telephony has nothing to take the intent.
+					if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+						Utils.alert(Lerts.this, getString(R.string.can_not_call), mAlertDialog);
+						return;
+					}
 					Intent intent = new Intent(Intent.ACTION_CALL);
 					intent.setData(Uri.parse("tel:" + phoneNumber));
 					startActivity(intent);
