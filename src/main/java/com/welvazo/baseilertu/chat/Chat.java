@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -105,13 +106,8 @@ public class Chat extends BaseActivity implements ChatListener {
         IntentFilter filter = new IntentFilter("com.welvazo.baseilertu.intent.action.CHAT");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new ChatReceiver();
-        // RECEIVER_NOT_EXPORTED exists from API 33. It keeps broadcasts from other apps out; older
-        // versions register without the flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        // Registered with the app's local broadcasts, which other apps cannot send on any version.
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         adapter = new ChatMessagesAdapter(this, messages);
         mListView.setAdapter(adapter);
@@ -570,7 +566,7 @@ public class Chat extends BaseActivity implements ChatListener {
     public void onDestroy() {
         super.onDestroy();
         // Matches the registration in onCreate.
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     public String getWord(String name) {

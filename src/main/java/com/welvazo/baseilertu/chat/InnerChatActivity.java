@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welvazo.baseilertu.common.BaseActivity;
 import com.welvazo.baseilertu.common.BaseILertU;
@@ -52,13 +53,13 @@ public abstract class InnerChatActivity extends BaseActivity {
         super.onResume();
         // Registered only while resumed and unregistered in onPause, so broadcasts sent while
         // paused are not handled here.
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     public class DeeperThanChatReceiver extends BroadcastReceiver {

@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.welvazo.baseilertu.R;
@@ -107,14 +108,14 @@ public class PushService extends FirebaseMessagingService {
 								intent.setPackage(getPackageName());
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putParcelableArrayListExtra("messages", list);
-								sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(PushService.this).sendBroadcast(intent);
 							}else if(app.isChatting()){
 								Intent intent = new Intent();
 								intent.setAction("com.welvazo.baseilertu.intent.action.CHAT");
 								intent.setPackage(getPackageName());
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putParcelableArrayListExtra("messages", list);
-								sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(PushService.this).sendBroadcast(intent);
 							}else{
 								for (int i = 0; i < list.size(); i++) {
 									ChatMessage cm = list.get(i);
