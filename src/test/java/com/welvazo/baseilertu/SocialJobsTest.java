@@ -17,9 +17,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -407,7 +410,15 @@ public class SocialJobsTest {
         ListView list = chat.findViewById(R.id.chat_lv);
         assertTrue(idleUntil(() -> rows(list).size() == 50, 10000));
         assertTrue(rows(list).get(0).startsWith("Dan Dee | b1 | "));
+        List<Runnable> older = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(older::add); // the user taps a row while the older page is read
         list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        older.forEach(Runnable::run);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(idleUntil(() -> rows(list).size() == 54, 10000));
         List<String> rows = rows(list);
         assertEquals("01/03/2024", rows.get(0));

@@ -490,6 +490,7 @@ public class Chat extends BaseActivity implements ChatListener {
         private Chat listener;
         private int index;
         private int top;
+        private List<ChatMessage> page;
 
         public LoadChatMsgTask(Chat listener) {
             this.listener = listener;
@@ -508,25 +509,28 @@ public class Chat extends BaseActivity implements ChatListener {
         public Boolean getMessages(int currentPage) {
             String lastDate = (messages.size() > 0) ? messages.get(0).getSendDate() : displayDateFormat.format(new Date());
 
-            // Each page is prepended at index 0, above the rows already loaded. lastDate is the
-            // send date of the oldest row, or today's date when the list is empty.
-            final List<ChatMessage> messages = dataManager.getChatMessages(conversationId, conversationType, Chat.this.currentPage, lastDate, userId);
-            Chat.this.messages.addAll(0, messages);
-            // Keeps the same row in view after rows are inserted above it. Example: first visible
-            // position 2 plus 50 new rows gives 52, and top keeps its pixel offset.
-            index = mListView.getFirstVisiblePosition() + messages.size();
-
-            View v = mListView.getChildAt(0);
-            top = (v == null) ? 0 : v.getTop();
+            // lastDate is the send date of the oldest row, or today's date when the list is empty.
+            // The page is only read here, off the UI thread; onPostExecute puts it in the list.
+            page = dataManager.getChatMessages(conversationId, conversationType, Chat.this.currentPage, lastDate, userId);
 
             // A full page of 50 rows means older messages may remain. A shorter page ends the
             // paging.
-            return (messages.size() >= 50);
+            return (page.size() >= 50);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+
+            // Each page is prepended at index 0, above the rows already loaded, on the UI thread
+            // with the list's views.
+            Chat.this.messages.addAll(0, page);
+            // Keeps the same row in view after rows are inserted above it. Example: first visible
+            // position 2 plus 50 new rows gives 52, and top keeps its pixel offset.
+            index = mListView.getFirstVisiblePosition() + page.size();
+
+            View v = mListView.getChildAt(0);
+            top = (v == null) ? 0 : v.getTop();
 
             hasMoreToLoad = result;
 
