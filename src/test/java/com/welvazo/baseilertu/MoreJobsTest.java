@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.welvazo.baseilertu.activity.Call;
 import com.welvazo.baseilertu.activity.ChangePassword;
 import com.welvazo.baseilertu.activity.EditProfile;
@@ -34,15 +37,19 @@ import com.welvazo.baseilertu.activity.Settings;
 import com.welvazo.baseilertu.activity.SignIn;
 import com.welvazo.baseilertu.activity.Splash;
 import com.welvazo.baseilertu.entity.LanguageHelper;
+import com.welvazo.baseilertu.push.PushService;
 import com.welvazo.baseilertu.tab.TabCall;
 import com.welvazo.baseilertu.tab.TabMore;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -237,6 +244,16 @@ public class MoreJobsTest {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.noti_sound_selected).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.noti_vibrate_selected).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.noti_led_selected).getVisibility());
+
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "new_lert");
+        push.put("lert", "{\"lert_id\":\"7\"}");
+        push.put("user", "{\"given\":\"Bob\",\"family\":\"Brown\"}");
+        Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(PushService.NOTIFICATION_ID);
+        assertEquals("New lert: Bob Brown", shadowOf(n).getContentText().toString());
+        assertNull("the sound is off", nm.getNotificationChannel(n.getChannelId()).getSound());
     }
 
     @Test

@@ -206,8 +206,10 @@ public class PushService extends FirebaseMessagingService {
 
 		NotificationCompat.Builder mBuilder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel chan = new NotificationChannel("ID", "Name", NotificationManager.IMPORTANCE_DEFAULT);
+			// A channel keeps its sound once made, so with the sound off the notification goes to a silent channel.
+			NotificationChannel chan = new NotificationChannel(noti_sound ? "ID" : "ID_silent", "Name", NotificationManager.IMPORTANCE_DEFAULT);
 			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			if(!noti_sound)chan.setSound(null, null);
 			chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 			chan.setShowBadge(false);
 			manager.createNotificationChannel(chan);
@@ -220,15 +222,15 @@ public class PushService extends FirebaseMessagingService {
 				.setContentText(msg)
 				.setAutoCancel(true)
 				.setPriority(Notification.PRIORITY_HIGH)
-				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+				.setSound(noti_sound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null)
 				.setContentIntent(contentIntent)
 				.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
-		mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+		if(noti_vibrate)mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
-		mBuilder.setLights(Color.YELLOW, 1000, 300).build();
+		if(noti_led)mBuilder.setLights(Color.YELLOW, 1000, 300).build();
 
 		if(noti_sound){
 			mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.refrigerator_2));
