@@ -430,6 +430,27 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void aRecycledChatRowShowsOnlyItsOwnMessage() {
+        signUpAnn();
+        User dan = dm.saveUser(new User(2002, "", "Dan", "Dee", "", User.UserType.Friend, true, "", ""));
+        store(dan, "words", "2024-03-01 12:00:00.000");
+        dm.saveMessage(new ChatMessage("sphoto", 2002, ConversationType.Friend, MessageType.Image, MessageStatus.Sent,
+                "", "", "", dan, "2024-03-01 12:01:00.000"));
+        store(dan, "more words", "2024-03-01 12:02:00.000");
+        Chat chat = AppDriver.launch(Chat.class, new Intent(app(), Chat.class).putExtra("id", 2002L)
+                .putExtra("title", "Dan Dee").putExtra("type", ConversationType.Friend));
+        ListView list = chat.findViewById(R.id.chat_lv);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 4, 10000));
+        Adapter adapter = list.getAdapter();
+        View row = adapter.getView(1, null, list);
+        assertTrue(AppDriver.texts(row).contains("words"));
+        row = adapter.getView(2, row, list);
+        assertEquals("the photo row keeps no text", "[Dan Dee, " + local("2024-03-01 12:01:00.000") + "]", AppDriver.texts(row).toString());
+        row = adapter.getView(3, row, list);
+        assertEquals(1, ((LinearLayout) row.findViewById(R.id.chat_message)).getChildCount());
+    }
+
+    @Test
     public void refusedMessageIsFailedAndTheFirstOfTheDayGetsAHeader() {
         String bob = register("Bob", "Brown");
         signUpAnn();

@@ -120,6 +120,8 @@ public class ChatMessagesAdapter extends BaseAdapter {
 
         switch (message.getMessageType()) {
             case Text:
+                // A recycled row may hold an image message's view; only this type's view stays.
+                chatMsgLayout.removeView(chatMsgLayout.findViewById(R.id.chat_msg_image));
                 TextView textView = (TextView) chatMsgLayout.findViewById(R.id.chat_msg_text);
                 // The text view is added once per layout and found again by id on reuse.
                 if (textView == null) {
@@ -143,6 +145,7 @@ public class ChatMessagesAdapter extends BaseAdapter {
                 break;
 
             case Image:
+                chatMsgLayout.removeView(chatMsgLayout.findViewById(R.id.chat_msg_text));
                 ImageView imageView = (ImageView) chatMsgLayout.findViewById(R.id.chat_msg_image);
                 if (imageView == null) {
                     imageView = new ImageView(context);
