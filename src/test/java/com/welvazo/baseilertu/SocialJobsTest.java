@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -269,6 +270,22 @@ public class SocialJobsTest {
         handBack(chat, request, maps);
         List<String> rows = rows(chat.findViewById(R.id.chat_lv));
         assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("Bob Brown | seen on the map | "));
+    }
+
+    @Test
+    public void theMapScreenCountsAGroupMessageSharingTheFriendsIdAsUnread() {
+        signUpAnn();
+        User dan = dm.saveUser(new User(2002, "", "Dan", "Dee", "", User.UserType.Friend, true, "", ""));
+        GMaps maps = AppDriver.launch(GMaps.class, new Intent(app(), GMaps.class).putExtra("id", 2002L)
+                .putExtra("type", ConversationType.Friend).putExtra("name", "Dan Dee"));
+        ArrayList<ChatMessage> pushed = new ArrayList<>(Collections.singletonList(new ChatMessage("g1", 2002, ConversationType.Group,
+                MessageType.Text, MessageStatus.Sent, "to the group", "", "", dan, "2024-03-01 12:00:00.000")));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.welvazo.baseilertu.intent.action.DEEPER_THAN_CHAT")
+                .addCategory(Intent.CATEGORY_DEFAULT).putParcelableArrayListExtra("messages", pushed));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dm.getConversation(2002, ConversationType.Group).getTotalNewMessage());
+        maps.findViewById(R.id.title_left).performClick();
+        assertEquals("nothing for the open chat", Activity.RESULT_CANCELED, shadowOf(maps).getResultCode());
     }
 
     @Test

@@ -95,7 +95,7 @@ public abstract class InnerChatActivity extends BaseActivity {
                             // Messages for the open conversation are buffered, in HH:mm form, to
                             // return to the caller. Messages elsewhere count as unread only if
                             // someone else sent them.
-                            if (message.getConversationId() == conversationId) {
+                            if (message.getConversationId() == conversationId && message.getConversationType() == conversationType) {
                                 message.setSendTime(timeFormat.format(fullDateFormat.parse(message.getSendTime())));
                                 InnerChatActivity.this.messages.add(message);
                             } else if (message.getSender().getId() != myId) {
