@@ -105,6 +105,7 @@ public class ConversationsAdapter extends BaseAdapter {
                 holder.lastRecieved.setText(timeFormat.format(parsed));
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.lastRecieved.setText("");
             }
         } else {
             holder.lastMessage.setText("");

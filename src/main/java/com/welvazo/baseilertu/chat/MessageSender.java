@@ -69,7 +69,7 @@ public class MessageSender {
                                 Element el = (Element) nodes.item(0);
                                 String messageId = el.getAttribute("id");
                                 // Read before any setter, so a missing send_date_time throws, is
-                                // logged, and leaves the message untouched.
+                                // logged, and marks the message Failed.
                                 String sendDate = el.getElementsByTagName("send_date_time").item(0).getTextContent();
                                 messageToSend.message.setMessageId(messageId);
                                 messageToSend.message.setMessageStatus(MessageStatus.Sent);
@@ -80,6 +80,7 @@ public class MessageSender {
                         pce.printStackTrace();
                     } catch (Exception se) {
                         se.printStackTrace();
+                        messageToSend.message.setMessageStatus(MessageStatus.Failed);
                     }
                 }
                 // Called whatever the outcome. Callers must check the status.

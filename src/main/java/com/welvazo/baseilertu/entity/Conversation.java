@@ -27,6 +27,12 @@ public class Conversation {
         return false;
     }
 
+    // Hashes what equals compares, so equal conversations meet in hash sets and maps.
+    @Override
+    public int hashCode() {
+        return 31 * (int) (id ^ (id >>> 32)) + (conversationType == null ? 0 : conversationType.hashCode());
+    }
+
     /**
      * Each type has a one-letter code, "G" for Group and "U" for Friend, used for lookup by
      * fromString.
