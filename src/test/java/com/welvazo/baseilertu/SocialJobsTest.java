@@ -17,9 +17,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -269,6 +273,22 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void theMapScreenCountsAGroupMessageSharingTheFriendsIdAsUnread() {
+        signUpAnn();
+        User dan = dm.saveUser(new User(2002, "", "Dan", "Dee", "", User.UserType.Friend, true, "", ""));
+        GMaps maps = AppDriver.launch(GMaps.class, new Intent(app(), GMaps.class).putExtra("id", 2002L)
+                .putExtra("type", ConversationType.Friend).putExtra("name", "Dan Dee"));
+        ArrayList<ChatMessage> pushed = new ArrayList<>(Collections.singletonList(new ChatMessage("g1", 2002, ConversationType.Group,
+                MessageType.Text, MessageStatus.Sent, "to the group", "", "", dan, "2024-03-01 12:00:00.000")));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.welvazo.baseilertu.intent.action.DEEPER_THAN_CHAT")
+                .addCategory(Intent.CATEGORY_DEFAULT).putParcelableArrayListExtra("messages", pushed));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, dm.getConversation(2002, ConversationType.Group).getTotalNewMessage());
+        maps.findViewById(R.id.title_left).performClick();
+        assertEquals("nothing for the open chat", Activity.RESULT_CANCELED, shadowOf(maps).getResultCode());
+    }
+
+    @Test
     public void d8PushesSyncCountNotifyAndTheChatNotificationOpensTheChat() {
         String bob = register("Bob", "Brown"), cat = register("Cat", "Clark");
         signUpAnn();
@@ -407,7 +427,15 @@ public class SocialJobsTest {
         ListView list = chat.findViewById(R.id.chat_lv);
         assertTrue(idleUntil(() -> rows(list).size() == 50, 10000));
         assertTrue(rows(list).get(0).startsWith("Dan Dee | b1 | "));
+        List<Runnable> older = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(older::add); // the user taps a row while the older page is read
         list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        older.forEach(Runnable::run);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertTrue(idleUntil(() -> rows(list).size() == 54, 10000));
         List<String> rows = rows(list);
         assertEquals("01/03/2024", rows.get(0));
@@ -430,6 +458,27 @@ public class SocialJobsTest {
         List<ChatMessage> page = dm.getChatMessages(2002, ConversationType.Friend, 0, "", 1001);
         assertEquals("one row, no header without a date", 1, page.size());
         assertEquals(MessageStatus.Sent, page.get(0).getMessageStatus());
+    }
+
+    @Test
+    public void aRecycledChatRowShowsOnlyItsOwnMessage() {
+        signUpAnn();
+        User dan = dm.saveUser(new User(2002, "", "Dan", "Dee", "", User.UserType.Friend, true, "", ""));
+        store(dan, "words", "2024-03-01 12:00:00.000");
+        dm.saveMessage(new ChatMessage("sphoto", 2002, ConversationType.Friend, MessageType.Image, MessageStatus.Sent,
+                "", "", "", dan, "2024-03-01 12:01:00.000"));
+        store(dan, "more words", "2024-03-01 12:02:00.000");
+        Chat chat = AppDriver.launch(Chat.class, new Intent(app(), Chat.class).putExtra("id", 2002L)
+                .putExtra("title", "Dan Dee").putExtra("type", ConversationType.Friend));
+        ListView list = chat.findViewById(R.id.chat_lv);
+        assertTrue(idleUntil(() -> list.getAdapter().getCount() == 4, 10000));
+        Adapter adapter = list.getAdapter();
+        View row = adapter.getView(1, null, list);
+        assertTrue(AppDriver.texts(row).contains("words"));
+        row = adapter.getView(2, row, list);
+        assertEquals("the photo row keeps no text", "[Dan Dee, " + local("2024-03-01 12:01:00.000") + "]", AppDriver.texts(row).toString());
+        row = adapter.getView(3, row, list);
+        assertEquals(1, ((LinearLayout) row.findViewById(R.id.chat_message)).getChildCount());
     }
 
     @Test
