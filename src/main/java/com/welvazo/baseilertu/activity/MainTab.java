@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -104,7 +105,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 		IntentFilter intentFilter = new IntentFilter("com.welvazo.baseilertu.intent.action.MAINTAB");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		receiver = new MainTabReceiver();
-		registerReceiver(receiver, intentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
 
 		// The tab change listener reads this map, so it must be filled before any tab is added or
 		// selected.
@@ -434,7 +435,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 	@Override
 	protected void onDestroy() {
 		// Pairs with the registration in onCreate.
-		unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

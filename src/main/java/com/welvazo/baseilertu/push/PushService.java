@@ -144,7 +144,7 @@ public class PushService extends FirebaseMessagingService {
 									intent.setPackage(getPackageName());
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
 									intent.putParcelableArrayListExtra("messages", list);
-									sendBroadcast(intent);
+									LocalBroadcastManager.getInstance(PushService.this).sendBroadcast(intent);
 								}
 							}
 							editor.apply();
@@ -173,7 +173,7 @@ public class PushService extends FirebaseMessagingService {
 						intent.setAction("com.welvazo.baseilertu.intent.action.MAINTAB");
 						intent.setPackage(getPackageName());
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(PushService.this).sendBroadcast(intent);
 					}
 					JSONObject lert = new JSONObject(params.get("lert"));
 					JSONObject user = new JSONObject(params.get("user"));
