@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.view.MotionEvent;
@@ -93,20 +90,12 @@ public class AccountJobsTest {
         return signUp(email, "Ida", "Jung");
     }
 
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
-    }
-
     private static String pushId() {
         return prefs().getString("pref_registration_id", "");
     }
 
     private static User storedMe() {
         return new DataManager(app()).getUser(prefs().getLong("pref_user_id", 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String started() {

@@ -3,8 +3,10 @@ package com.welvazo.baseilertu;
 import static com.welvazo.baseilertu.AppDriver.app;
 import static com.welvazo.baseilertu.AppDriver.dialog;
 import static com.welvazo.baseilertu.AppDriver.followTo;
+import static com.welvazo.baseilertu.AppDriver.idle;
 import static com.welvazo.baseilertu.AppDriver.idleUntil;
 import static com.welvazo.baseilertu.AppDriver.launch;
+import static com.welvazo.baseilertu.AppDriver.prefs;
 import static com.welvazo.baseilertu.AppDriver.screen;
 import static com.welvazo.baseilertu.AppDriver.settle;
 import static com.welvazo.baseilertu.AppDriver.texts;
@@ -24,7 +26,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -354,10 +355,6 @@ public class LertJobsTest {
         return who + (++counter) + "x" + (System.nanoTime() % 1000000) + "@mail.test";
     }
 
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
-    }
-
     /** A new user on a fresh install: Splash syncs the wording and opens SignIn, from where she signs up. */
     private static MainTab newUser(String email, String first, String last) {
         launch(Splash.class);
@@ -465,10 +462,6 @@ public class LertJobsTest {
         Intent open = shadowOf(from).getNextStartedActivity();
         assertEquals(LertDetails.class.getName(), open.getComponent().getClassName());
         assertEquals(note, open.<LertMessage>getParcelableExtra("lert").getNote());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View row(ListView list, int i) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -112,6 +113,25 @@ public class MoreJobsTest {
             }
         }
         throw new AssertionError(label + " not in " + AppDriver.texts(grid));
+    }
+
+    /** Taps the number, confirms the dialog and reads the call that goes out. */
+    private static void confirmAndCall(GridView grid, String name, String tel) {
+        click(grid, name);
+        assertEquals(Arrays.asList("Call " + name, "Cancel", "Call"), AppDriver.dialog());
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent dial = next();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:" + tel, dial.getDataString());
+    }
+
+    /** Without CALL_PHONE, a tap asks for it and shows no dialog. */
+    private static void asksForCallPhone(Activity screen, GridView grid) {
+        shadowOf(AppDriver.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        click(grid, "Fire");
+        assertNull("no dialog without CALL_PHONE", shownDialog());
+        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE),
+                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
@@ -235,7 +255,7 @@ public class MoreJobsTest {
         assertEquals(View.INVISIBLE, noti.findViewById(R.id.noti_sound_selected).getVisibility());
         assertEquals(View.VISIBLE, noti.findViewById(R.id.noti_led_selected).getVisibility());
 
-        SharedPreferences prefs = AppDriver.app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppDriver.prefs();
         assertFalse(prefs.getBoolean("pref_notification_sound", true));
         assertFalse(prefs.getBoolean("pref_notification_vibrate", true));
         assertTrue(prefs.getBoolean("pref_notification_led", false));
@@ -287,12 +307,7 @@ public class MoreJobsTest {
         GridView grid = call.findViewById(R.id.list_i_call);
         assertEquals(Arrays.asList("Tourist Police", "Police", "Ambulance", "Fire"), AppDriver.texts(grid));
 
-        click(grid, "Ambulance");
-        assertEquals(Arrays.asList("Call Ambulance", "Cancel", "Call"), AppDriver.dialog());
-        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent dial = next();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:1669", dial.getDataString());
+        confirmAndCall(grid, "Ambulance", "1669");
     }
 
     @Test
@@ -305,18 +320,8 @@ public class MoreJobsTest {
         GridView grid = tab.getView().findViewById(R.id.list_i_call);
         assertEquals(Arrays.asList("Tourist Police", "Police", "Ambulance", "Fire"), AppDriver.texts(grid));
 
-        click(grid, "Tourist Police");
-        assertEquals(Arrays.asList("Call Tourist Police", "Cancel", "Call"), AppDriver.dialog());
-        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent dial = next();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:1155", dial.getDataString());
-
-        shadowOf(AppDriver.app()).denyPermissions(Manifest.permission.CALL_PHONE);
-        click(grid, "Fire");
-        assertNull("no dialog without CALL_PHONE", shownDialog());
-        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE),
-                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        confirmAndCall(grid, "Tourist Police", "1155");
+        asksForCallPhone(main, grid);
     }
 
     @Test
@@ -340,11 +345,7 @@ public class MoreJobsTest {
         assertEquals(Arrays.asList("This device cannot make phone calls.", "OK"), AppDriver.dialog());
         shownDialog().dismiss();
 
-        shadowOf(AppDriver.app()).denyPermissions(Manifest.permission.CALL_PHONE);
-        click(grid, "Fire");
-        assertNull("no dialog without CALL_PHONE", shownDialog());
-        assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE),
-                Arrays.asList(shadowOf(call).getLastRequestedPermission().requestedPermissions));
+        asksForCallPhone(call, grid);
 
         // The user refuses it for good and turns location off: Splash asks for nothing while
         // CALL_PHONE blocks; once it is allowed again, Splash asks for location, never asked yet.

@@ -1,7 +1,9 @@
 package com.welvazo.baseilertu;
 
 import static com.welvazo.baseilertu.AppDriver.app;
+import static com.welvazo.baseilertu.AppDriver.idle;
 import static com.welvazo.baseilertu.AppDriver.idleUntil;
+import static com.welvazo.baseilertu.AppDriver.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +18,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -282,7 +283,7 @@ public class SocialJobsTest {
                 MessageType.Text, MessageStatus.Sent, "to the group", "", "", dan, "2024-03-01 12:00:00.000")));
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.welvazo.baseilertu.intent.action.DEEPER_THAN_CHAT")
                 .addCategory(Intent.CATEGORY_DEFAULT).putParcelableArrayListExtra("messages", pushed));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, dm.getConversation(2002, ConversationType.Group).getTotalNewMessage());
         maps.findViewById(R.id.title_left).performClick();
         assertEquals("nothing for the open chat", Activity.RESULT_CANCELED, shadowOf(maps).getResultCode());
@@ -430,7 +431,7 @@ public class SocialJobsTest {
         List<Runnable> older = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(older::add); // the user taps a row while the older page is read
         list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowPausedAsyncTask.overrideExecutor(null);
         older.forEach(Runnable::run);
         long t = SystemClock.uptimeMillis();
@@ -532,10 +533,6 @@ public class SocialJobsTest {
         return who + System.nanoTime() + "@social.test";
     }
 
-    private static SharedPreferences prefs() {
-        return app().getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
-    }
-
     private static long id(String email) {
         return IDS.get(email);
     }
@@ -616,7 +613,7 @@ public class SocialJobsTest {
 
     private static Fragment openTab(MainTab main, int index) {
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
@@ -633,12 +630,12 @@ public class SocialJobsTest {
 
     private static void pick(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void clickChild(ExpandableListView list, int group, int child) {
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void enter(EditText field) {
@@ -650,7 +647,7 @@ public class SocialJobsTest {
     private static void handBack(Activity caller, Intent request, Activity done) {
         assertTrue(done.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static List<String> rows(AbsListView list) {

@@ -69,7 +69,7 @@ public class StartJobsTest {
         AppDriver.launch(Splash.class);
         AppDriver.followTo(SignIn.class, 15000);
         assertNotNull(AppDriver.signUp("launch" + System.nanoTime() + "@example.com", "Lin", "Ma"));
-        SharedPreferences prefs = AppDriver.app().getSharedPreferences("pref_ilu", 0);
+        SharedPreferences prefs = AppDriver.prefs();
         prefs.edit().remove("pref_last_synced_user").remove("pref_last_synced_group").commit();
 
         AppDriver.launch(Splash.class);
