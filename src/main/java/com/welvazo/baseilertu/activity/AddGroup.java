@@ -58,7 +58,7 @@ public class AddGroup extends BaseActivity implements AsyncListener {
     Bitmap mBitmap;
     TextView groupName;
     /**
-     * Set by changeImage. The results for requests 77, 78 and 79 write, crop and read this file,
+     * Set by changeImage. The results for ImageUtils.TAKE_PICTURE, SELECT_PICTURE and CROP_IMAGE write, crop and read this file,
      * so it must be set before they arrive.
      */
     private File tempFile;
@@ -101,7 +101,7 @@ public class AddGroup extends BaseActivity implements AsyncListener {
             Uri outputFileUri;
 
             // Android 7.0+ needs a content:// URI to share the file
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 outputFileUri = FileProvider.getUriForFile(this, AppConstants.FILE_PROVIDER_AUTHORITY, tempFile);
             } else {
                 outputFileUri = Uri.fromFile(tempFile);
@@ -161,7 +161,7 @@ public class AddGroup extends BaseActivity implements AsyncListener {
 
         switch (requestCode) {
             // image picked from the gallery
-            case 78:
+            case ImageUtils.SELECT_PICTURE:
                 try {
                     // A gallery result needs data with a URI. The picked stream is copied into
                     // tempFile so cropping works on a local file.
@@ -180,12 +180,12 @@ public class AddGroup extends BaseActivity implements AsyncListener {
                 }
                 break;
             // photo taken with the camera
-            case 77:
+            case ImageUtils.TAKE_PICTURE:
                 // The capture is expected in tempFile, which is cropped directly.
                 ImageUtils.cropImage(this, tempFile);
                 break;
             // cropped image ready
-            case 79:
+            case ImageUtils.CROP_IMAGE:
                 // The preview shows the decoded crop. mBitmap, the copy that is uploaded, goes
                 // through resizeImage with 600 by 600.
                 Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getPath());

@@ -69,18 +69,18 @@ public class Call extends BaseActivity {
 
         // keep only digits, '+' and '|' for the tel: URI
         final String uri = "tel:" + no.replaceAll("[^0-9|\\+]", "");
-        String mssca = "";
-        String iCall = null;
-        String iCancel = null;
+        String callPoliceMessage = "";
+        String callLabel = null;
+        String cancelLabel = null;
         db = new DbHandler(this);
         String call = db.getLanguage(0).getiCall();
         // Keys are read in order. If one is missing, the ones after it keep their initial values,
         // which is null for the button labels.
         try {
             JSONObject jobj = new JSONObject(call);
-            iCall = jobj.getString("bt_call");
-            mssca = jobj.getString("mss_call_police");
-            iCancel = jobj.getString("bt_cancel");
+            callLabel = jobj.getString("bt_call");
+            callPoliceMessage = jobj.getString("mss_call_police");
+            cancelLabel = jobj.getString("bt_cancel");
 
         } catch (Exception e) {
             Log.d("error title", "error" + e);
@@ -90,8 +90,8 @@ public class Call extends BaseActivity {
         // When checkPermissionsCallphone returns false, no dialog appears.
         if (permissions.checkPermissionsCallphone()) {
             mAlertDialog = new AlertDialog.Builder(this).setTitle("")
-                    .setMessage(iCall + " " + name)
-                    .setPositiveButton(iCall,
+                    .setMessage(callLabel + " " + name)
+                    .setPositiveButton(callLabel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -107,7 +107,7 @@ public class Call extends BaseActivity {
                                         // ACTION_CALL dials at once with no dialer step, so the
                                         // dialog above is the only confirmation.
                                         Intent intent = new Intent(
-                                                "android.intent.action.CALL",
+                                                Intent.ACTION_CALL,
                                                 Uri.parse(uri));
                                         startActivity(intent);
                                     } else {
@@ -116,7 +116,7 @@ public class Call extends BaseActivity {
                                     }
                                 }
                             })
-                    .setNegativeButton(iCancel,
+                    .setNegativeButton(cancelLabel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,

@@ -86,9 +86,9 @@ public class ChangePassword extends BaseActivity implements AsyncListener {
 
         db = new DbHandler(this);
         String title = getString(R.string.sign_in);
-        String activityTitle = db.getLanguage(0).getPassword();
+        String language = db.getLanguage(0).getPassword();
         try {
-            JSONObject json = new JSONObject(activityTitle);
+            JSONObject json = new JSONObject(language);
             title = json.getString("title_change_password");
         } catch (Exception e) {
             Log.d("error title", "error" + e);
@@ -117,10 +117,10 @@ public class ChangePassword extends BaseActivity implements AsyncListener {
                         prefsEditor.apply();
 
                         msg = "msg_update_success";
-                        String msg = Utils.Alertmsg(this, this.msg);
+                        String message = Utils.Alertmsg(this, this.msg);
                         String btn = Utils.Common(this, "btn_ok");
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.setMessage(msg)
+                        builder.setMessage(message)
                                 .setCancelable(false)
                                 .setPositiveButton(btn, (dialog, id) -> finish());
                         mAlertDialog = builder.create();
@@ -177,8 +177,7 @@ public class ChangePassword extends BaseActivity implements AsyncListener {
 
     public void alert(String msg)
     {
-        String msgs = Utils.Alertmsg(this, msg);
-        Utils.alert(this,msgs,mAlertDialog);
+        Utils.alert(this, Utils.Alertmsg(this, msg), mAlertDialog);
     }
 
     @Override

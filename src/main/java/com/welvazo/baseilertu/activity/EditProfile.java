@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.BaseActivity;
@@ -125,13 +126,13 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 	public void changeImage(View v) {
 		if (permissions.checkPermissionsCamera()) {
 			tempFile = ImageUtils.getTempFile(this);
-			Uri outPutFile = null;
+			Uri outputFileUri = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				outPutFile = FileProvider.getUriForFile(this, "com.welvazo.touristilu.fileprovider",tempFile);
+				outputFileUri = FileProvider.getUriForFile(this, AppConstants.FILE_PROVIDER_AUTHORITY,tempFile);
 			} else {
-				outPutFile = Uri.fromFile(tempFile);
+				outputFileUri = Uri.fromFile(tempFile);
 			}
-			ImageUtils.showImageOptions(this, mAlertDialog, outPutFile);
+			ImageUtils.showImageOptions(this, mAlertDialog, outputFileUri);
 		}
 	}
 
@@ -150,13 +151,13 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 
 		switch (requestCode) {
 		// picture taken with the camera
-		case 77: {
+		case ImageUtils.TAKE_PICTURE: {
 			ImageUtils.cropImage(EditProfile.this, tempFile);
 			break;
 		}
 
 		// picture picked from the gallery
-		case 78: {
+		case ImageUtils.SELECT_PICTURE: {
 			try {
 
 				InputStream inputStream = getContentResolver().openInputStream(data.getData());
@@ -175,7 +176,7 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 		}
 
 		// cropped picture
-		case 79: {
+		case ImageUtils.CROP_IMAGE: {
 			// show pic
 			Bitmap original = BitmapFactory.decodeFile(tempFile.getPath());
 			imgProfile.setImageDrawable(ImageUtils.getRoundedBitmap(EditProfile.this, original));
@@ -237,7 +238,7 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 				user += "		</image>";
 			}
 			// only the police build sends the foreigner flag
-			if("tourist_ilertu".equals("police_ilertu")) {
+			if(AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
 				if(foreigner != null){
 					if(foreigner.equals("true")){
 						user += "		<foreigner>true</foreigner>";
@@ -385,7 +386,7 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 		select_no = (LinearLayout) findViewById(R.id.select_no);
 		radio_yes = (ImageView) findViewById(R.id.check_yes);
 		radio_no = (ImageView) findViewById(R.id.check_no);
-		TextView tv_check_career = (TextView) findViewById(R.id.tv_foreigner);
+		TextView tv_foreigner = (TextView) findViewById(R.id.tv_foreigner);
 		tv_learnmore = (TextView) findViewById(R.id.tv_learnmore);
 		firstName =(EditText) findViewById(R.id.profile_txtFirstName);
 		lastName = (EditText) findViewById(R.id.profile_txtLastName);
@@ -398,7 +399,7 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 		TextView tv_no =(TextView) findViewById(R.id.tv_no);
 		tv_yes.setText(Utils.Common(this,"btn_yes"));
 		tv_no.setText(Utils.Common(this, "btn_no"));
-		onClick();
+		setClickListeners();
 
 		db = new DbHandler(this);
 		Language myLang = db.getLanguage(0);
@@ -420,7 +421,7 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 			male.setText(obj2.getString("ph_male"));
 			female.setText(obj2.getString("ph_female"));
 			not.setText(obj2.getString("ph_not_specified"));
-			tv_check_career.setText(obj2.getString("ph_foreigner").trim());
+			tv_foreigner.setText(obj2.getString("ph_foreigner").trim());
 			SpannableString spannableString = new SpannableString(obj2.getString("lb_learn_more"));
 			// Underlines the whole text to mark it as a link.
 			spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
@@ -432,14 +433,14 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 
 		// the foreigner option is shown only in the police build
 		LinearLayout linear_forigner =(LinearLayout) findViewById(R.id.ln_forigner);
-		// The two literals differ, so this condition always holds and the foreigner row is always
+		// BUILD_VARIANT is not "police_ilertu", so this condition always holds and the foreigner row is always
 		// hidden here.
-		if(!"tourist_ilertu".equals("police_ilertu")) {
+		if(!AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
 			linear_forigner.setVisibility(View.GONE);
 		}
 	}
 
-	private void onClick(){
+	private void setClickListeners(){
 		male.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -550,11 +551,11 @@ public class EditProfile extends BaseActivity implements AsyncListener {
 	/**
 	 * Pads one-digit values only, so 7 becomes "07" and 12 stays "12".
 	 */
-	public String  padZero(int month){
-		if(String.valueOf(month).length() == 1){
-			return "0" + String.valueOf(month);
+	public String  padZero(int num){
+		if(String.valueOf(num).length() == 1){
+			return "0" + String.valueOf(num);
 		}else{
-			return String.valueOf(month);
+			return String.valueOf(num);
 		}
 	}
 

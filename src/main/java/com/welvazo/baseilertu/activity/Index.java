@@ -72,13 +72,13 @@ public class Index extends FragmentActivity implements AsyncListener {
         // nor a "user" element, nothing happens either.
         if (result != null) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            DocumentBuilder db;
+            DocumentBuilder documentBuilder;
 
             try {
-                db = dbf.newDocumentBuilder();
+                documentBuilder = dbf.newDocumentBuilder();
                 InputSource inputSource = new InputSource(new StringReader(result));
 
-                Document document = db.parse(inputSource);
+                Document document = documentBuilder.parse(inputSource);
                 NodeList nl = document.getElementsByTagName("error");
 
                 if (nl.getLength() > 0) {

@@ -82,11 +82,11 @@ public class JoinGroup extends BaseActivity implements AsyncListener{
         if(validate()){
             // The name is HTML-encoded so characters such as < or & cannot break the XML request
             // body.
-            String user_detail = "<groupname>" + TextUtils.htmlEncode(mEditText.getText().toString()) + "</groupname>" ;
-            user_detail += "<grouptype>T</grouptype>";
-            String doc = Utils.generateRequest("shoplomo.group-join", this, preferences, "", user_detail);
+            String body = "<groupname>" + TextUtils.htmlEncode(mEditText.getText().toString()) + "</groupname>" ;
+            body += "<grouptype>T</grouptype>";
+            String request = Utils.generateRequest("shoplomo.group-join", this, preferences, "", body);
 
-            new RequestTask(this, this).execute(new String[]{Constants.URL_JOIN_GROUP, doc});
+            new RequestTask(this, this).execute(new String[]{Constants.URL_JOIN_GROUP, request});
         }
     }
 
@@ -94,13 +94,13 @@ public class JoinGroup extends BaseActivity implements AsyncListener{
     public void onRequestCompleted(String result) {
         if (result != null) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            DocumentBuilder db;
+            DocumentBuilder documentBuilder;
 
             try {
-                db = dbf.newDocumentBuilder();
+                documentBuilder = dbf.newDocumentBuilder();
                 InputSource inputSource = new InputSource(new StringReader(result));
 
-                Document document = db.parse(inputSource);
+                Document document = documentBuilder.parse(inputSource);
                 // Unlike Index, errors here are detected by an "errorDesc" element. Any reply
                 // without one counts as success.
                 NodeList nl = document.getElementsByTagName("errorDesc");
@@ -126,7 +126,7 @@ public class JoinGroup extends BaseActivity implements AsyncListener{
             public void onClick(View v) {
                 onBackPressed();
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         };
@@ -148,11 +148,11 @@ public class JoinGroup extends BaseActivity implements AsyncListener{
 		// The sign-up string is the fallback if the language JSON or its "title_join_group" key
 		// cannot be read.
 		String title = this.getString(R.string.sign_up);
-		String checktitle = db.getLanguage(0).getCommon();
+		String common = db.getLanguage(0).getCommon();
 		JSONObject titlejson;
 
 	  try {
-		titlejson = new JSONObject(checktitle);
+		titlejson = new JSONObject(common);
 		title = titlejson.getString("title_join_group");
 	  }catch (Exception e){
 		 Log.d("error title", "error"+e);

@@ -180,15 +180,15 @@ public class LertDetails extends BaseActivity {
 
     @SuppressLint("ValidFragment")
     private void initMap() {
-        SupportMapFragment mMapFragment = (SupportMapFragment) getSupportFragmentManager()
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
-        mMapFragment.getMapAsync(mMap -> {
-            LertDetails.this.mMap = mMap;
+        mapFragment.getMapAsync(googleMap -> {
+            mMap = googleMap;
 
             LatLng location = new LatLng(lert.getLatitude(), lert.getLongitude());
             // The marker starts with the default avatar. The loaded user image replaces it only if
             // a connection exists and the download returns a bitmap.
-            uMarker = LertDetails.this.mMap.addMarker(new MarkerOptions().position(location)
+            uMarker = mMap.addMarker(new MarkerOptions().position(location)
                     .title(lert.getUsername()).icon(BitmapDescriptorFactory.fromBitmap(ImageUtils.getMarker(uAvatar, defaultAvatar))));
 
             // Image
@@ -205,13 +205,13 @@ public class LertDetails extends BaseActivity {
 
             // Zoom 17 is close, street-level.
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(location, 17);
-            LertDetails.this.mMap.animateCamera(update);
-            mMap.setMyLocationEnabled(true);
+            mMap.animateCamera(update);
+            googleMap.setMyLocationEnabled(true);
 
             // Returning false keeps the map's default behaviour for the my-location button, which
             // centres the camera on the device.
-            LertDetails.this.mMap.setOnMyLocationButtonClickListener(() -> false);
-            LertDetails.this.mMap.setOnMyLocationClickListener(location1 -> {
+            mMap.setOnMyLocationButtonClickListener(() -> false);
+            mMap.setOnMyLocationClickListener(myLocation -> {
 
             });
         });
@@ -294,12 +294,12 @@ public class LertDetails extends BaseActivity {
         }
 
               db = new DbHandler(this);
-		String lert = db.getLanguage(0).getLert();
+		String lertLanguage = db.getLanguage(0).getLert();
 		JSONObject lertJson;
 		String resp = "Response";
 
 		  try {
-			lertJson = new JSONObject(lert);
+			lertJson = new JSONObject(lertLanguage);
 			// "Response" is kept as the title if the language JSON or its key cannot be read.
 			resp = lertJson.getString("title_response");
 		  }catch (Exception e){
