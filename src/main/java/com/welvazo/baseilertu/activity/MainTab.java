@@ -26,6 +26,7 @@ import android.widget.TabHost.OnTabChangeListener;
 import android.widget.TabHost.TabContentFactory;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.chat.Chat;
 import com.welvazo.baseilertu.common.AsyncListener;
@@ -123,7 +124,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 
 		initializeTabs();
 
-		if ("tourist_ilertu".equals("highway_ilertu"))
+		if (AppConstants.BUILD_VARIANT.equals("highway_ilertu"))
 			mTabHost.setCurrentTab(2);
 
 		// Index 2 is the Lert tab.
@@ -233,7 +234,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 		public void onTabChanged(String tabId) {
 			mCurrentTab = tabId;
 			
-			if(!"tourist_ilertu".equals("highway_ilertu")){
+			if(!AppConstants.BUILD_VARIANT.equals("highway_ilertu")){
 				// An empty stack means the tab was never opened, so its root fragment is created
 				// and pushed. Otherwise the existing top is shown again without being pushed.
 				if (mStacks.get(tabId).size() == 0) {
@@ -310,7 +311,7 @@ public class MainTab extends FragmentActivity implements AsyncListener {
 	
 	public void setTopLeftListener(OnClickListener listener, int background,int icon, String text) {
 		if (listener != null) {
-			if ("tourist_ilertu".equals("highway_ilertu") && preferences.getString("pref_user_type", "").equals(getString(R.string.guest))){
+			if (AppConstants.BUILD_VARIANT.equals("highway_ilertu") && preferences.getString("pref_user_type", "").equals(getString(R.string.guest))){
 				tvTopLeft.setVisibility(View.GONE);
 				this.topLeft.setVisibility(View.GONE);
 			} else { 

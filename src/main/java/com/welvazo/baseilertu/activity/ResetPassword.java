@@ -169,10 +169,8 @@ public class ResetPassword extends GuestActivity implements AsyncListener {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             Document doc;
             try {
-                // This local db is a DocumentBuilder and hides the DbHandler field inside the try
-                // block.
-                DocumentBuilder db = dbf.newDocumentBuilder();
-                doc = db.parse(new InputSource(new StringReader(response)));
+                DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
+                doc = documentBuilder.parse(new InputSource(new StringReader(response)));
 
                 // Any error element anywhere in the reply counts as failure and is passed to the
                 // shared error alert.

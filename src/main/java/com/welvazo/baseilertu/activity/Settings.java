@@ -284,28 +284,28 @@ public class Settings extends BaseActivity {
                         dialog.dismiss();
                         switch (pos) {
                             case 0: // via SMS
-                                Intent sms = new Intent(Intent.ACTION_VIEW);
-                                sms.putExtra("sms_body", getString(R.string.tell_a_friend_message));
-                                sms.setType("vnd.android-dir/mms-sms");
-                                startActivity(sms);
+                                Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+                                smsIntent.putExtra("sms_body", getString(R.string.tell_a_friend_message));
+                                smsIntent.setType("vnd.android-dir/mms-sms");
+                                startActivity(smsIntent);
                                 break;
 
                             case 1: // via Email
-                                Intent email = new Intent(
+                                Intent emailIntent = new Intent(
                                         android.content.Intent.ACTION_SEND);
-                                email.setType("plain/text");
+                                emailIntent.setType("plain/text");
                                 // Targets the Gmail compose activity by class name. An
                                 // ActivityNotFoundException from starting it is caught below and
                                 // shown as a toast.
-                                email.setClassName("com.google.android.gm",
+                                emailIntent.setClassName("com.google.android.gm",
                                         "com.google.android.gm.ComposeActivityGmail");
-                                email.putExtra(
+                                emailIntent.putExtra(
                                         android.content.Intent.EXTRA_SUBJECT,
                                         getString(R.string.tell_a_friend_subject));
-                                email.putExtra(android.content.Intent.EXTRA_TEXT,
+                                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                                         getString(R.string.tell_a_friend_message));
                                 try {
-                                    startActivity(Intent.createChooser(email,
+                                    startActivity(Intent.createChooser(emailIntent,
                                             "Send"));
                                 } catch (ActivityNotFoundException ex) {
                                     Toast.makeText(

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.Constants;
@@ -131,14 +132,14 @@ public class SignIn extends Activity implements AsyncListener {
 		// A missing key throws on its getString. Every label after it then keeps its layout text.
 		String msgJson = db.getLanguage(0).getLogin();
 		try {
-			JSONObject msg = new JSONObject(msgJson);
-			txtUsername.setHint(msg.getString("ph_email"));
-			txtPassword.setHint(msg.getString("ph_password"));
-			btnSignIn.setText(msg.getString("bt_login"));
-			tvForgotPassword.setText(msg.getString("lb_forgot_password"));
-			tvSignUp.setText(msg.getString("lb_signup"));
-			tvFacebook.setText(msg.getString("bt_login_with_facebook"));
-			tvNoAct.setText(msg.getString("lb_sign_up"));
+			JSONObject loginWording = new JSONObject(msgJson);
+			txtUsername.setHint(loginWording.getString("ph_email"));
+			txtPassword.setHint(loginWording.getString("ph_password"));
+			btnSignIn.setText(loginWording.getString("bt_login"));
+			tvForgotPassword.setText(loginWording.getString("lb_forgot_password"));
+			tvSignUp.setText(loginWording.getString("lb_signup"));
+			tvFacebook.setText(loginWording.getString("bt_login_with_facebook"));
+			tvNoAct.setText(loginWording.getString("lb_sign_up"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -157,7 +158,7 @@ public class SignIn extends Activity implements AsyncListener {
 					"ilertu.user-sign-in",
 					Utils.getDeviceId(this), TextUtils.htmlEncode(txtUsername.getText().toString()),
 					TextUtils.htmlEncode(txtPassword.getText().toString()), LanguageHelper.getInstance(this).getDefaultLanguage(),
-					preferences.getString("pref_country","TH"), "", "TOURISTPOLICE",
+					preferences.getString("pref_country","TH"), "", AppConstants.APP_ID,
 					"");
 			new RequestTask(this, this)
 					.execute(new String[] { Constants.URL_SIGN_IN, param });
@@ -185,17 +186,17 @@ public class SignIn extends Activity implements AsyncListener {
 			// and shows the server's error, even if a user element is also present.
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
-				DocumentBuilder db = dbf.newDocumentBuilder();
+				DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
 				InputSource is = new InputSource(new StringReader(s));
-				Document doc = db.parse(is);
+				Document doc = documentBuilder.parse(is);
 
 				NodeList errorNode = doc.getElementsByTagName("errorDesc");
 				if (errorNode.getLength() > 0) {
 					Utils.alertError(this, doc, mAlertDialog);
 				} else {
-					NodeList nLocations = doc.getElementsByTagName("user");
-					if (nLocations.getLength() > 0) {
-						Element e = (Element) nLocations.item(0);
+					NodeList userNodes = doc.getElementsByTagName("user");
+					if (userNodes.getLength() > 0) {
+						Element e = (Element) userNodes.item(0);
 						// status is 1 only after signUpFacebook has sent its request, and signIn
 						// sets it back to 0, so this branch handles the Facebook sign-up reply.
 						if (status == 1) {
@@ -240,13 +241,13 @@ public class SignIn extends Activity implements AsyncListener {
 	 * The flag is passed as both boolean arguments of Utils.saveInformation. Push registration and
 	 * navigation to Splash follow in either case.
 	 */
-	public void upDateDatamanager(Element e, Boolean b) {
+	public void upDateDatamanager(Element userNode, Boolean profileComplete) {
 		DataManager dm;
 		dm = new DataManager(this);
-		if (b) {
-			Utils.saveInformation(e, preferences, this,dm, true,null, true);
+		if (profileComplete) {
+			Utils.saveInformation(userNode, preferences, this,dm, true,null, true);
 		} else {
-			Utils.saveInformation(e, preferences,this, dm, false,null, false);
+			Utils.saveInformation(userNode, preferences,this, dm, false,null, false);
 		}
 
 		dm.close();
@@ -254,10 +255,10 @@ public class SignIn extends Activity implements AsyncListener {
 		push.register();
 		try {
             Intent intent;
-            // These two literals differ, so the Splash branch is always taken. Class.forName runs
+            // BUILD_VARIANT differs from this literal, so the Splash branch is always taken. Class.forName runs
             // only if they are made equal, and a missing class then ends in the catch without
             // navigating.
-            if ("tourist_ilertu".equals("highway_ilertu")) {
+            if (AppConstants.BUILD_VARIANT.equals("highway_ilertu")) {
                 intent = new Intent(SignIn.this, Class.forName("com.welvazo.highwayilu.activity.Splash"));
             } else {
                 intent = new Intent(SignIn.this, Splash.class);
@@ -390,8 +391,7 @@ public class SignIn extends Activity implements AsyncListener {
 
             @Override
             public void onError(FacebookException exception) {
-                String exceptions = exception.toString();
-                System.out.println(exceptions);
+                System.out.println(exception.toString());
             }
         });
 
@@ -475,21 +475,21 @@ public class SignIn extends Activity implements AsyncListener {
                         + "</currentVersion>";
                 xml += "		</device>";
                 xml += "		<lastedUpdateDate/>";
-                xml += "		<appId>" + "TOURISTPOLICE" + "</appId>";
+                xml += "		<appId>" + AppConstants.APP_ID + "</appId>";
                 xml += "		<language>" + LanguageHelper.getInstance(this).getDefaultLanguage() + "</language>";
                 xml += "		<country>" + preferences.getString("pref_country","TH") + "</country>";
                 xml += "	</common>";
                 xml += "	<user>";
                 xml += "		<idCard></idCard>";
                 xml += "		<name>";
-                xml += "			<given>"+ TextUtils.htmlEncode(String.valueOf(firstname)) +"</given>";
-                xml += "			<family>" + TextUtils.htmlEncode(String.valueOf(lastname)) + "</family>";
+                xml += "			<given>"+ TextUtils.htmlEncode(firstname) +"</given>";
+                xml += "			<family>" + TextUtils.htmlEncode(lastname) + "</family>";
                 xml += "		</name>";
-                xml += "		<gender>"+ TextUtils.htmlEncode(String.valueOf(gender)) +"</gender>";
+                xml += "		<gender>"+ TextUtils.htmlEncode(gender) +"</gender>";
                 xml += "	<social>";
                 xml += "		<facebook>";
-                xml += "			<facebookId>" + TextUtils.htmlEncode(String.valueOf(fbId)) + "</facebookId>";
-                xml += "			<facebookEmail>" + TextUtils.htmlEncode(String.valueOf(email)) + "</facebookEmail>";
+                xml += "			<facebookId>" + TextUtils.htmlEncode(fbId) + "</facebookId>";
+                xml += "			<facebookEmail>" + TextUtils.htmlEncode(email) + "</facebookEmail>";
                 xml += "		</facebook>";
                 xml += "	</social>";
                 xml += "	</user>";

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.Constants;
@@ -118,7 +119,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 
         // Foreigner option is only shown in the police build flavor
         {
-            if ("tourist_ilertu".equals("police_ilertu")) {
+            if (AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
                 findViewById(R.id.ll_foreigner).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.ll_foreigner).setVisibility(View.GONE);
@@ -156,10 +157,10 @@ public class SignUp extends GuestActivity implements AsyncListener {
         setClick();
 
         db = new DbHandler(this);
-        String language1 = db.getLanguage(0).getSignUp();
+        String signUpWording = db.getLanguage(0).getSignUp();
 
         try {
-            JSONObject localData = new JSONObject(language1);
+            JSONObject localData = new JSONObject(signUpWording);
             sigup.setText(localData.getString("lb_sign_up"));
             email.setHint(localData.getString("ph_email"));
             pass.setHint(localData.getString("ph_password"));
@@ -183,7 +184,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
         }
 
         LinearLayout ln_forigner = (LinearLayout) findViewById(R.id.ln_forigner);
-        if (!"tourist_ilertu".equals("police_ilertu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
             ln_forigner.setVisibility(View.GONE);
 
         }
@@ -350,7 +351,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
 
                 // Foreigner flag is only sent in the police build flavor
                 {
-                    if ("tourist_ilertu".equals("police_ilertu")) {
+                    if (AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
                         if (foreigner != null) {
                             if (foreigner) {
                                 szXMLRequest += "\t\t<foreigner>true</foreigner>";
@@ -381,8 +382,8 @@ public class SignUp extends GuestActivity implements AsyncListener {
         if (permissions.checkPermissionsCamera()) {
             tempFile = ImageUtils.getTempFile(this);
             Uri tempUri;
-            if (Build.VERSION.SDK_INT >= 24) {
-                tempUri = FileProvider.getUriForFile(this, "com.welvazo.touristilu" + ".fileprovider", tempFile);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                tempUri = FileProvider.getUriForFile(this, AppConstants.FILE_PROVIDER_AUTHORITY, tempFile);
             } else {
                 tempUri = Uri.fromFile(tempFile);
             }
@@ -402,7 +403,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -410,14 +411,14 @@ public class SignUp extends GuestActivity implements AsyncListener {
         /*
          * Camera
          */
-            case 77:
+            case ImageUtils.TAKE_PICTURE:
                 ImageUtils.cropImage(SignUp.this, tempFile);
                 break;
 
             /*
              * Gallery
              */
-            case 78:
+            case ImageUtils.SELECT_PICTURE:
 
                 try {
                     InputStream inputStream = getContentResolver().openInputStream(data.getData());
@@ -437,7 +438,7 @@ public class SignUp extends GuestActivity implements AsyncListener {
             /*
              * Crop
              */
-            case 79:
+            case ImageUtils.CROP_IMAGE:
                 Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getPath());
                 imgProfile.setImageDrawable(ImageUtils.getRoundedBitmap(this, bitmap));
                 profilePicture = ImageUtils.resizeImage(bitmap, 600, 600);
@@ -519,10 +520,10 @@ public class SignUp extends GuestActivity implements AsyncListener {
     protected String getActivityTitle() {
         db = new DbHandler(this);
         String title = getString(R.string.sign_up);
-        String title1;
-        title1 = db.getLanguage(0).getSignUp();
+        String signUpWording;
+        signUpWording = db.getLanguage(0).getSignUp();
         try {
-            JSONObject localData = new JSONObject(title1);
+            JSONObject localData = new JSONObject(signUpWording);
             title = localData.getString("title_sign_up");
         } catch (Exception e) {
             Log.d("error title", "error" + e);
@@ -595,10 +596,9 @@ public class SignUp extends GuestActivity implements AsyncListener {
         boolean isValid = false;
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }

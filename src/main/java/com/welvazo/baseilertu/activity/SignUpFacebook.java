@@ -1,6 +1,7 @@
 package com.welvazo.baseilertu.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.BaseActivity;
@@ -92,15 +94,15 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
         initView();
         db = new DbHandler(this);
         // Must run after initView, because it writes into the email field that initView looks up.
-        getFacebookProfilePicture();
+        readFacebookProfile();
 
         final String signup = db.getLanguage(0).getSignUp();
         try {
 
             JSONObject jsObj = new JSONObject(signup);
-            String titlep = jsObj.getString("title_sign_up");
+            String title = jsObj.getString("title_sign_up");
 
-            getActionBar().setTitle(titlep);
+            getActionBar().setTitle(title);
         } catch (Exception e) {
             Log.d("error title", "error" + e);
         }
@@ -117,7 +119,7 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
     }
 
     private void initView() {
-        preferences = getSharedPreferences("pref_ilu", 0);
+        preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
         imgProfile = (ImageView) findViewById(R.id.signup_imageViewPhoto);
         email = (EditText) findViewById(R.id.signup_txtEmail);
         mobile = (EditText) findViewById(R.id.signup_txtMobileNo);
@@ -137,10 +139,10 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
         yes.setText(Utils.Common(this, "btn_yes"));
         no.setText(Utils.Common(this, "btn_no"));
 
-        String strLogin = db.getLanguage(0).getSignUp();
+        String signUpWording = db.getLanguage(0).getSignUp();
 
         try {
-            JSONObject jsObj = new JSONObject(strLogin);
+            JSONObject jsObj = new JSONObject(signUpWording);
             sigup.setText(jsObj.getString("lb_sign_up"));
             email.setHint(jsObj.getString("ph_email"));
             mobile.setHint(jsObj.getString("ph_mobile_no"));
@@ -156,7 +158,7 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
         }
 
         LinearLayout layout_forigner =  findViewById(R.id.ln_forigner);
-        if(!"tourist_ilertu".equals("police_ilertu")){
+        if(!AppConstants.BUILD_VARIANT.equals("police_ilertu")){
             layout_forigner.setVisibility(View.GONE);
         }
 
@@ -195,7 +197,7 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
      * strings. id is required: without it getString throws JSONException, which is only logged, so
      * neither the email nor the picture step below runs.
      */
-    public void getFacebookProfilePicture() {
+    public void readFacebookProfile() {
 
         try {
             jsonObject = new JSONObject(getIntent().getStringExtra("facebook"));
@@ -331,12 +333,12 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
 
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                // JPEG at quality 75, then Base64 with flag 0, which is Base64.DEFAULT and wraps
+                // JPEG at quality 75, then Base64.DEFAULT, which wraps
                 // lines with newlines. If this fails, the image element is still sent with an
                 // empty source but keeps postType 1.
                 profilePicture.compress(Bitmap.CompressFormat.JPEG, 75, stream);
                 byte[] byteArray = stream.toByteArray();
-               profileImage = Base64.encodeToString(byteArray,0);
+               profileImage = Base64.encodeToString(byteArray,Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
                 profileImage = "";
@@ -354,7 +356,7 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
             xml += "\t\t\t<postType>" + "2" + "</postType>";
             xml += "\t\t</image>";
         }
-        if("tourist_ilertu".equals("police_ilertu")){
+        if(AppConstants.BUILD_VARIANT.equals("police_ilertu")){
             if(foreigner != null){
                 if(foreigner){
                     xml += "\t\t<foreigner>" + "true" + "</foreigner>";
@@ -394,10 +396,10 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
                 // Feature not supported by this parser
             }
             try {
-                DocumentBuilder db = dbf.newDocumentBuilder();
+                DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
                 InputSource is = new InputSource();
                 is.setCharacterStream(new StringReader(result));
-                Document document = db.parse(is);
+                Document document = documentBuilder.parse(is);
 
                 if (document.getElementsByTagName("error").getLength() > 0) {
                     Utils.alertError(SignUpFacebook.this, document, mAlertDialog);
@@ -463,10 +465,9 @@ public class SignUpFacebook extends BaseActivity implements AsyncListener {
         boolean isValid = false;
 
         String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         }

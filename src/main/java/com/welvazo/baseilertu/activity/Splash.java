@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.BaseILertU;
@@ -72,7 +73,7 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        preferences = getSharedPreferences("pref_ilu", 0);
+        preferences = getSharedPreferences("pref_ilu", Context.MODE_PRIVATE);
         dataManager = new DataManager(this);
         permissions = new Permissions(this);
         permissions.addCallbackPermission(this);
@@ -136,7 +137,7 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                 languageHelper.getDefaultLanguage(),
                 "TH",
                 languageHelper.getLastUpdateLanguage(),
-                "TOURISTPOLICE",
+                AppConstants.APP_ID,
                 "");
         new RequestTask(this, this).execute(Constants.URL_WORDING, request);
     }
@@ -158,12 +159,12 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                 // Feature not supported by this parser
             }
             try {
-                DocumentBuilder db = dbf.newDocumentBuilder();
+                DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
                 InputSource is = new InputSource();
                 is.setCharacterStream(new StringReader(result));
                 // The timeout marker is not XML, so it skips the parse.
                 if (!result.equals("timeout")) {
-                    document = db.parse(is);
+                    document = documentBuilder.parse(is);
                 }
                 if (document == null || document.getElementsByTagName("errorDesc").getLength() <= 0) {
                     if (result.equals("timeout")) {
@@ -188,7 +189,7 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                             // Every listed key is required. A missing one throws JSONException,
                             // caught below, so no language row is added and the last-update date
                             // is not saved.
-                            Language log = new Language(Wording_json.get("login").toString(),
+                            Language language = new Language(Wording_json.get("login").toString(),
                                     Wording_json.get("sign_up").toString(),
                                     Wording_json.get("lert").toString(),
                                     Wording_json.get("friend").toString(),
@@ -204,7 +205,7 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                                     Wording_json.get("forgot_password").toString(),
                                     Wording_json.get("alert_message").toString(),
                                     Wording_json.get("common").toString());
-                            this.db.addLanguage(log);
+                            this.db.addLanguage(language);
                             if (this.db != null) {
 
 
@@ -229,8 +230,8 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                                                 // Confirming this dialog closes the splash screen.
                                                 finish();
                                             });
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
                         }
                     }
                 }
@@ -308,8 +309,8 @@ public class Splash extends Activity implements AsyncListener, CallbackPermissio
                             // wording is stored when this shows.
                             setLanguage();
                         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     @Override

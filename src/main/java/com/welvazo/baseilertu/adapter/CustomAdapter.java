@@ -57,8 +57,8 @@ public class CustomAdapter {
                 }
                 // Converts 10dp to pixels, rounded. A density of 1.5 gives 15 px and 2.0 gives 20
                 // px.
-                int dp = (int) (10 * context.getResources().getDisplayMetrics().density + 0.5f);
-                textView.setCompoundDrawablePadding(dp);
+                int paddingPx = (int) (10 * context.getResources().getDisplayMetrics().density + 0.5f);
+                textView.setCompoundDrawablePadding(paddingPx);
 
                 return view;
             }

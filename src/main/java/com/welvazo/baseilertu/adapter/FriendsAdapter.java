@@ -87,13 +87,13 @@ public class FriendsAdapter extends BaseExpandableListAdapter {
 
         if (items.get(groupPosition).getType().equals(TabU.ListType.Group)) {
             // The child type follows the header type, matching getChild and getChildrenCount.
-            Group group = (Group) items.get(groupPosition).getGroups().get(childPosition);
+            Group group = items.get(groupPosition).getGroups().get(childPosition);
 
             imageLoader.displayImage(holder.image, "g_" + group.getId(), group.getImagePath(), group.getImageUrl(), 128, 128);
             // Shows the group name with its member count, for example "Name (4)".
             holder.name.setText(group.getGroupName() + " (" + group.getTotalMember() + ")");
         } else {
-            User friend = (User) items.get(groupPosition).getUsers().get(childPosition);
+            User friend = items.get(groupPosition).getUsers().get(childPosition);
 
             imageLoader.displayImage(holder.image, "u_" + friend.getId(), friend.getImagePath(), friend.getImageUrl(), 128, 128);
             holder.name.setText(Utils.getUserName(friend));

@@ -38,8 +38,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.gv_more, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -48,11 +47,11 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
         // single row, only the first branch runs. Other rows get the layout's plain border back,
         // as a recycled holder may still carry an edge one.
         if (position == 0) {
-            holder.relativeLayout.setBackgroundResource(R.drawable.border_tl_t_tr_r_b_l);
+            holder.wrapper.setBackgroundResource(R.drawable.border_tl_t_tr_r_b_l);
         } else if (position == getItemCount() - 1)
-            holder.relativeLayout.setBackgroundResource(R.drawable.border_r_br_b_bl_l);
+            holder.wrapper.setBackgroundResource(R.drawable.border_r_br_b_bl_l);
         else
-            holder.relativeLayout.setBackgroundResource(R.drawable.border_row);
+            holder.wrapper.setBackgroundResource(R.drawable.border_row);
 
         holder.textView.setText(moreItems.get(position).getName());
         holder.image.setImageDrawable(moreItems.get(position).getImage());
@@ -72,13 +71,13 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
 
         ImageView image;
         TextView textView;
-        LinearLayout relativeLayout;
+        LinearLayout wrapper;
 
         public ViewHolder(View itemView) {
             super(itemView);
             image = (ImageView) itemView.findViewById(R.id.more_image);
             textView = (TextView) itemView.findViewById(R.id.more_title);
-            relativeLayout = (LinearLayout) itemView.findViewById(R.id.more_wrapper);
+            wrapper = (LinearLayout) itemView.findViewById(R.id.more_wrapper);
             itemView.setOnClickListener(this);
         }
 
