@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welvazo.baseilertu.R;
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.activity.Lerts;
 import com.welvazo.baseilertu.common.BaseActivity;
 import com.welvazo.baseilertu.common.BaseILertU;
@@ -184,7 +185,7 @@ public class Chat extends BaseActivity implements ChatListener {
             ));
 
 
-            if ("tourist_ilertu".equals("highway_ilertu"))
+            if (AppConstants.BUILD_VARIANT.equals("highway_ilertu"))
                 try {
                     Date parsed = fullDateFormat.parse(message.getSendTime());
                     message.setSendDate(displayDateFormat.format(parsed));
@@ -465,7 +466,7 @@ public class Chat extends BaseActivity implements ChatListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Before API 5 there was no back-press callback, so the key is routed to onBackPressed
         // here.
-        if (Build.VERSION.SDK_INT < 5) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 onBackPressed();
             }

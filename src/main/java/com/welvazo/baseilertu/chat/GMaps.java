@@ -131,9 +131,9 @@ public class GMaps extends InnerChatActivity implements AsyncListener {
      * in getActivityTitle, and conversationType must be non-null here.
      */
     public void getFriendLocation() {
-        String conversationType = "<location_type>" + this.conversationType.getText() + "</location_type>";
-        String location = conversationType + "<member_location_id>" + conversationId + "</member_location_id>";
-        String request = Utils.generateRequest("ilertu.user.location-watch", this, preferences, "", location);
+        String conversationTypeXml = "<location_type>" + this.conversationType.getText() + "</location_type>";
+        String body = conversationTypeXml + "<member_location_id>" + conversationId + "</member_location_id>";
+        String request = Utils.generateRequest("ilertu.user.location-watch", this, preferences, "", body);
         RequestTask task = new RequestTask(this, this);
         // Runs quietly behind the map with no progress dialog.
         task.setShowProgressDialog(false);
@@ -255,8 +255,7 @@ public class GMaps extends InnerChatActivity implements AsyncListener {
         if (extras != null) {
             conversationId = extras.getLong("id");
             conversationType = (Conversation.ConversationType) intent.getSerializableExtra("type");
-            String name = extras.getString("name");
-            return name;
+            return extras.getString("name");
         }
         return "";
     }

@@ -22,10 +22,10 @@ public enum MessageStatus {
     /**
      * Never throws. Null or unknown codes map to Other.
      */
-    public static MessageStatus fromInt(Integer temp) {
-        if (temp != null) {
+    public static MessageStatus fromInt(Integer value) {
+        if (value != null) {
             for (MessageStatus type : MessageStatus.values()) {
-                if (temp == type.status) {
+                if (value == type.status) {
                     return type;
                 }
             }

@@ -133,11 +133,11 @@ public class TabCall extends BaseTab{
 
 
 
-	public void call(String name,String u)
+	public void call(String name,String telNo)
 	{
-		final String uri = "tel:" + u.replaceAll("[^0-9|\\+]", "");
+		final String uri = "tel:" + telNo.replaceAll("[^0-9|\\+]", "");
 		String callmsg =null;
-		String n=null; 
+		String cancelLabel=null; 
 		db = new DbHandler(getContext());
 			String p1 = db.getLanguage(0).getiCall();
 	
@@ -145,7 +145,7 @@ public class TabCall extends BaseTab{
 			JSONObject j1 = new JSONObject(p1);
 				callmsg = j1.getString("bt_call");
 				j1.getString("mss_call_police");
-				n = j1.getString("bt_cancel");	
+				cancelLabel = j1.getString("bt_cancel");	
 			                
           } catch (Exception e) {
             Log.d("error title", "error"+e);
@@ -165,7 +165,7 @@ public class TabCall extends BaseTab{
 					}
 				}
 						)
-				.setNegativeButton(n, new DialogInterface.OnClickListener() {
+				.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();

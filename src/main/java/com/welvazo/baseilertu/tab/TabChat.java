@@ -1,5 +1,6 @@
 package com.welvazo.baseilertu.tab;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -74,7 +75,7 @@ public class TabChat extends BaseTab {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == 0)
+		if(resultCode == Activity.RESULT_CANCELED)
 			return;
 				
 		Bundle bundle = data.getExtras();

@@ -43,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvazo.baseilertu.R;
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.common.AsyncListener;
 import com.welvazo.baseilertu.common.BaseTab;
 import com.welvazo.baseilertu.common.CacheUtils;
@@ -255,7 +256,7 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
         });
 
         // Only the police and AIS builds show these options
-        if (!"tourist_ilertu".equals("police_ilertu") && !"tourist_ilertu".equals("ais_aunjaiilu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("police_ilertu") && !AppConstants.BUILD_VARIANT.equals("ais_aunjaiilu")) {
 
             lertToBESView.setVisibility(View.GONE);
             lertToTrafficPoliceView.setVisibility(View.GONE);
@@ -268,7 +269,7 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
             if (permissions.checkPermissionsCamera()) {
                 tempFile = ImageUtils.getTempFile(getActivity());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.getUriForFile(getContext(), "com.welvazo.touristilu.fileprovider", tempFile);
+                    uri = FileProvider.getUriForFile(getContext(), AppConstants.FILE_PROVIDER_AUTHORITY, tempFile);
                 } else {
                     uri = Uri.fromFile(tempFile);
                 }
@@ -536,10 +537,10 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
             return;
         }
         switch (requestCode) {
-            case 77: // photo taken with the camera
+            case ImageUtils.TAKE_PICTURE: // photo taken with the camera
                 ImageUtils.cropImage(getActivity(), tempFile);
                 break;
-            case 78: // photo picked from the gallery
+            case ImageUtils.SELECT_PICTURE: // photo picked from the gallery
                 try {
                     // The picked content is copied into tempFile so the crop step always works on
                     // the same local file as the camera path.
@@ -553,7 +554,7 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
                     e.printStackTrace();
                 }
                 break;
-            case 79: // cropped photo
+            case ImageUtils.CROP_IMAGE: // cropped photo
                 // The file is decoded and shown before it is deleted below, because both calls
                 // read from the path.
                 Bitmap bitmap = BitmapFactory.decodeFile(tempFile.getPath());
@@ -661,9 +662,9 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
         xml += "	<lert>";
         boolean isToBESCheckBoxSelected = false;
         boolean isToTrafficPoliceCheckBoxSelected = false;
-        // Both operands are literals, so this condition is false here. Both flags stay false
+        // Both operands are constants, so this condition is false here. Both flags stay false
         // whatever the switches show.
-        if ("tourist_ilertu".equals("police_ilertu")) {
+        if (AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
             isToBESCheckBoxSelected = lertToBESCheckBox.isChecked();
             isToTrafficPoliceCheckBoxSelected = lertToTrafficPoliceCheckBox.isChecked();
         }
@@ -752,11 +753,11 @@ public class TabLert extends BaseTab implements AsyncListener, Switch.OnCheckedC
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Entity references in the response are not expanded while parsing.
             dbf.setExpandEntityReferences(false);
-            DocumentBuilder db = null;
+            DocumentBuilder documentBuilder = null;
             try {
-                db = dbf.newDocumentBuilder();
+                documentBuilder = dbf.newDocumentBuilder();
                 InputSource is = new InputSource(new StringReader(result));
-                Document doc = db.parse(is);
+                Document doc = documentBuilder.parse(is);
 
                 NodeList nodes = doc.getElementsByTagName("error");
                 // Any error element in the response means failure, and its text is shown through

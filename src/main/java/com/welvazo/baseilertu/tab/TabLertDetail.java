@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -77,11 +78,11 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 		return view;
 	}
 
-	public void call(String name,String u)
+	public void call(String name,String telNo)
 	{
-		final String uri = "tel:" + u.replaceAll("[^0-9|\\+]", "");
+		final String uri = "tel:" + telNo.replaceAll("[^0-9|\\+]", "");
 		String callmsg =null;
-		String n=null; 
+		String cancelLabel=null; 
 		db = new DbHandler(getContext());
 		String p1 = db.getLanguage(0).getiCall();
 	
@@ -89,7 +90,7 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 			JSONObject j1 = new JSONObject(p1);
 			callmsg = j1.getString("bt_call");
 			j1.getString("bt_call");
-			n = j1.getString("bt_cancel");	
+			cancelLabel = j1.getString("bt_cancel");	
 		} catch (Exception e) {
 			Log.d("error title", "error"+e);
 		}	
@@ -99,7 +100,7 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (getActivity().getPackageManager().hasSystemFeature(
-								"android.hardware.telephony")) {
+								PackageManager.FEATURE_TELEPHONY)) {
 							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 							startActivity(intent);
 						}else
@@ -107,7 +108,7 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 					}
 				}
 						)
-				.setNegativeButton(n, new DialogInterface.OnClickListener() {
+				.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -240,7 +241,7 @@ public class TabLertDetail extends BaseTab implements AsyncListener{
 					
 					if (!permissions.checkPermissionsCallphone()) return;
 					// As in call(): a device without telephony has nothing to take the intent.
-					if (!getActivity().getPackageManager().hasSystemFeature("android.hardware.telephony")) {
+					if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 						Utils.alert(getActivity(), getString(R.string.can_not_call), mAlertDialog);
 						return;
 					}

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welvazo.baseilertu.R;
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.activity.Call;
 import com.welvazo.baseilertu.activity.ChangePassword;
 import com.welvazo.baseilertu.activity.EditProfile;
@@ -125,8 +126,8 @@ public class TabMore extends BaseTab implements AsyncListener, MoreAdapter.Click
         policy = (LinearLayout) view.findViewById(R.id.policy);
 
         // The privacy policy entry is only shown in the police build
-        if ("tourist_ilertu".equals("police_ilertu")) {
-            // The literals compared above differ, so this line is never reached and the policy row
+        if (AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
+            // The values compared above differ, so this line is never reached and the policy row
             // keeps the visibility set in the layout.
             policy.setVisibility(View.VISIBLE);
         }
@@ -238,9 +239,9 @@ public class TabMore extends BaseTab implements AsyncListener, MoreAdapter.Click
     public void setNameAppMore() {
         db = new DbHandler(getContext());
         Language lang = db.getLanguage(0);
-        String more = lang.getSetting();
+        String setting = lang.getSetting();
         try {
-            JSONObject json = new JSONObject(more);
+            JSONObject json = new JSONObject(setting);
             tvClaimdi = json.getString("lb_claimdi");
             tvAunjai = json.getString("lb_aunjai");
             tvBes = json.getString("lb_bes");
@@ -265,14 +266,14 @@ public class TabMore extends BaseTab implements AsyncListener, MoreAdapter.Click
         setNameAppMore();
         MoreItem ClaimDi = new MoreItem(MoreId.ClaimDi, tvClaimdi, getResources().getDrawable(R.drawable.more_claimdi));
         navs.add(ClaimDi);
-        // Both sides of each of these tests are fixed literals that differ, so every negated test
+        // Both sides of each of these tests are fixed values that differ, so every negated test
         // here is true and every item is added. The Police label comes from a string resource, not
         // the language JSON.
-        if (!"tourist_ilertu".equals("police_ilertu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("police_ilertu")) {
             MoreItem Police = new MoreItem(MoreId.Police, getString(R.string.police_ilertu), getResources().getDrawable(R.drawable.more_police));
             navs.add(Police);
         }
-        if (!"tourist_ilertu".equals("ais_aunjaiilu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("ais_aunjaiilu")) {
             MoreItem Aunjai = new MoreItem(MoreId.Aunjai, tvAunjai, getResources().getDrawable(R.drawable.more_aunjai));
             navs.add(Aunjai);
         }
@@ -282,20 +283,20 @@ public class TabMore extends BaseTab implements AsyncListener, MoreAdapter.Click
         navs.add(Thai);
         MoreItem ThaiSmile = new MoreItem(MoreId.ThaiSmile, tvThaiSmile, getResources().getDrawable(R.drawable.more_thai_smile));
         navs.add(ThaiSmile);
-        if (!"tourist_ilertu".equals("sbpac_home_ilertu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("sbpac_home_ilertu")) {
             MoreItem Sbpac = new MoreItem(MoreId.SBPAC, tvSbpac, getResources().getDrawable(R.drawable.more_sbpac));
             navs.add(Sbpac);
         }
-        if (!"tourist_ilertu".equals("hatyai_ilertu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("hatyai_ilertu")) {
             MoreItem Hatyai = new MoreItem(MoreId.Hatyai, tvHatyai, getResources().getDrawable(R.drawable.more_hatyaillu));
             navs.add(Hatyai);
 
         }
-        if (!"tourist_ilertu".equals("kru_aunjai_ilertu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("kru_aunjai_ilertu")) {
             MoreItem KruAunjai = new MoreItem(MoreId.KruAunjai, tvKru, getResources().getDrawable(R.drawable.more_kruaunjai));
             navs.add(KruAunjai);
         }
-        if (!"tourist_ilertu".equals("highway_ilertu")) {
+        if (!AppConstants.BUILD_VARIANT.equals("highway_ilertu")) {
             MoreItem Highway = new MoreItem(MoreId.Highway, tvHigway, getResources().getDrawable(R.drawable.more_highway));
             navs.add(Highway);
         }
@@ -461,8 +462,8 @@ public class TabMore extends BaseTab implements AsyncListener, MoreAdapter.Click
         if (xmlString != null) {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             try {
-                DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(new InputSource(new StringReader(xmlString)));
+                DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
+                Document doc = documentBuilder.parse(new InputSource(new StringReader(xmlString)));
 
                 NodeList errorNode = doc.getElementsByTagName("errorDesc");
 

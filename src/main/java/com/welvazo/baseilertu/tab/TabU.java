@@ -302,9 +302,9 @@ public class TabU extends BaseTab implements AsyncListener {
 		// only when it has users.
 		items.add(new Item(ListType.Request, str_request, requests));
 
-		List<User> unikernels = dataManager.getUsers(User.UserType.U, keywords);
-		if (unikernels.size() > 0)
-			items.add(new Item(ListType.U, getString(R.string.tab_u), unikernels));
+		List<User> uUsers = dataManager.getUsers(User.UserType.U, keywords);
+		if (uUsers.size() > 0)
+			items.add(new Item(ListType.U, getString(R.string.tab_u), uUsers));
 
 		// Group sections carry groups and a null user list; user sections carry users and null
 		// groups, so readers must pick the list by type.
