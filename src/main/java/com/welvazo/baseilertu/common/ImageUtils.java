@@ -52,8 +52,7 @@ public class ImageUtils {
      */
     public static Bitmap drawableToBitmap(Drawable d) {
         if (d instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
-            return bitmap;
+            return ((BitmapDrawable) d).getBitmap();
         }
         Bitmap bitmap = Bitmap.createBitmap(
                 d.getIntrinsicWidth(),
@@ -128,22 +127,22 @@ public class ImageUtils {
     public static Bitmap getImageFromPath(Context context, String imagePath, int angle) {
         File compImageFile = new File(imagePath);
 
-        Bitmap resizedBitmap = BitmapFactory.decodeFile(compImageFile.getAbsolutePath());
-        if (resizedBitmap == null) {
+        Bitmap decodedBitmap = BitmapFactory.decodeFile(compImageFile.getAbsolutePath());
+        if (decodedBitmap == null) {
             return null;
         }
-        int width = resizedBitmap.getWidth();
-        int height = resizedBitmap.getHeight();
+        int width = decodedBitmap.getWidth();
+        int height = decodedBitmap.getHeight();
 
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, width, height, matrix, true);
+        Bitmap rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, width, height, matrix, true);
 
         // createBitmap can hand back the source itself, for example when the angle is 0. Recycling
         // in that case would destroy the returned image.
-        if (resizedBitmap != rotatedBitmap) {
-            resizedBitmap.recycle();
+        if (decodedBitmap != rotatedBitmap) {
+            decodedBitmap.recycle();
         }
 
         return rotatedBitmap;
@@ -197,7 +196,7 @@ public class ImageUtils {
         ExifInterface oExif = null;
 
         try {
-            oExif = new ExifInterface(file.getPath().toString());
+            oExif = new ExifInterface(file.getPath());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -221,7 +220,7 @@ public class ImageUtils {
                 break;
         }
 
-        Bitmap image = getImageFromPath(context, file.getPath().toString(), angle);
+        Bitmap image = getImageFromPath(context, file.getPath(), angle);
 
         return resizeImage(image, 600, 600);
     }
@@ -305,9 +304,7 @@ public class ImageUtils {
             return null;
         }
 
-        File tempFile = new File(baseeDir.getPath() + File.separator + System.currentTimeMillis()/1000 + "_temp.jpg");
-
-        return tempFile;
+        return new File(baseeDir.getPath() + File.separator + System.currentTimeMillis()/1000 + "_temp.jpg");
     }
 
     /**
@@ -315,7 +312,6 @@ public class ImageUtils {
      * context must be an Activity, since results come back through startActivityForResult.
      */
     public static void showImageOptions(Context context, AlertDialog alertDialog, final Uri tempUri) {
-        final Context mContext = context;
         final CustomAdapter.Item[] items = {
                 new CustomAdapter.Item(Utils.photoMsg(context, "ph_take_photo"), R.drawable.take_photo),
                 new CustomAdapter.Item(Utils.photoMsg(context, "ph_gallery"), R.drawable.photo_library),
@@ -336,13 +332,13 @@ public class ImageUtils {
                         // With EXTRA_OUTPUT the camera writes the full-size photo to tempUri
                         // instead of returning it in the result intent.
                         camera_intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-                        ((Activity)mContext).startActivityForResult(camera_intent, ImageUtils.TAKE_PICTURE);
+                        ((Activity)context).startActivityForResult(camera_intent, ImageUtils.TAKE_PICTURE);
 
                         break;
                     case 1: //choose library
                         Intent pick_photo = new Intent(Intent.ACTION_PICK);
                         pick_photo.setType("image/*");
-                        ((Activity)mContext).startActivityForResult(pick_photo,ImageUtils.SELECT_PICTURE);
+                        ((Activity)context).startActivityForResult(pick_photo,ImageUtils.SELECT_PICTURE);
                         break;
                 }
             }

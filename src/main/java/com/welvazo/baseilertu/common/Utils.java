@@ -27,6 +27,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvazo.baseilertu.AppConstants;
 import com.welvazo.baseilertu.R;
 import com.welvazo.baseilertu.entity.LanguageHelper;
 import com.welvazo.baseilertu.entity.User;
@@ -38,9 +39,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -58,7 +56,7 @@ public class Utils {
      * does, and missing preferences become empty strings.
      */
     public static String generateRequest(String tag, Context context, SharedPreferences pref, String param, String value) {
-        String companyId = "TOURISTPOLICE";
+        String companyId = AppConstants.APP_ID;
         String deviceId = Utils.getDeviceId(context);
 
         String username = TextUtils.htmlEncode(pref.getString("pref_user_name", ""));
@@ -70,7 +68,7 @@ public class Utils {
     }
 
     public static String generateOldRequest(String tag, Context context, SharedPreferences pref, String message) {
-        String companyId = "TOURISTPOLICE";
+        String companyId = AppConstants.APP_ID;
         String deviceId = Utils.getDeviceId(context);
 
         String username = TextUtils.htmlEncode(pref.getString("pref_user_name", ""));
@@ -88,7 +86,7 @@ public class Utils {
      * saveInformation fills that key only for accounts that are not login accounts.
      */
     public static String generateFacebookRequest(String tag, Context context, SharedPreferences pref, String message) {
-        String companyId = "TOURISTPOLICE";
+        String companyId = AppConstants.APP_ID;
         String deviceId = Utils.getDeviceId(context);
 
         String username = TextUtils.htmlEncode(pref.getString("pref_user_name_face", ""));
@@ -246,9 +244,6 @@ public class Utils {
             connection.setDoOutput(true);
             connection.setDoInput(true);
 
-            long dReadTime = connection.getReadTimeout();
-            long dConnTime = connection.getConnectTimeout();
-
             //get outputstream.
             OutputStream out = connection.getOutputStream();
             out.write(bytes);
@@ -295,12 +290,9 @@ public class Utils {
             // The clear is skipped when no database file exists yet.
             if (context.getDatabasePath("policeiludb").exists())
                 DbHandler.getInstance(context).clearData();
-
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
-        String imagePath = getInternalPath(context, "user_images");
+        String imagesFolder = getInternalPath(context, "user_images");
 
         long id = Long.parseLong(userNode.getAttribute("id"));
         String username = userNode.getElementsByTagName("username").item(0).getTextContent();
@@ -313,11 +305,11 @@ public class Utils {
         String extension = MimeTypeMap.getFileExtensionFromUrl(sourceImageUrl);
         // The file is named after the id and the URL's extension. For example, id 42 and
         // ".../a.png" give "42.png" in user_images. A URL with no extension gives "42.".
-        String localImageUrl = imagePath + "/" + id + "." + extension;
+        String localImagePath = imagesFolder + "/" + id + "." + extension;
 
         User me = new User(id, username, firstName, lastName,
                 phone, User.UserType.Me, true,
-                sourceImageUrl, localImageUrl);
+                sourceImageUrl, localImagePath);
 
         dataManager.saveUser(me);
         editor.putLong("pref_user_id", id);
@@ -345,12 +337,12 @@ public class Utils {
         CacheUtils.removeBitmapFromMemCache("u_" + id);
 
         if (bitmap != null) {
-            Bitmap roundBitmap = ImageUtils.saveBitmap(bitmap, 128, 128, localImageUrl);
-            CacheUtils.addBitmapToMemoryCache("u_" + id, roundBitmap);
+            Bitmap resizedBitmap = ImageUtils.saveBitmap(bitmap, 128, 128, localImagePath);
+            CacheUtils.addBitmapToMemoryCache("u_" + id, resizedBitmap);
         }
         else {
             LoadImageTask task = new LoadImageTask();
-            task.setPath(localImageUrl, 128, 128);
+            task.setPath(localImagePath, 128, 128);
             task.setCacheKey("u_" + id);
             task.execute(sourceImageUrl);
         }
@@ -368,9 +360,6 @@ public class Utils {
         if (removePreviousData) {
             if (context.getDatabasePath("policeiludb").exists())
                 DbHandler.getInstance(context).clearData();
-
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
 
         String fullName = userNode.getElementsByTagName("fullname").item(0).getTextContent();
@@ -431,7 +420,7 @@ public class Utils {
 
         // From API 29 apps cannot read the IMEI, so ANDROID_ID is always used. Below that, on M
         // and later, a missing READ_PHONE_STATE permission gives "".
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deviceId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } else {

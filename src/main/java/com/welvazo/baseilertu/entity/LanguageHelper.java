@@ -55,9 +55,9 @@ public class LanguageHelper {
         return preferences.getString("pref_last_update_language", "");
     }
 
-    public void saveLastUpdateLanguage(String c){
+    public void saveLastUpdateLanguage(String lastUpdate){
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("pref_last_update_language", c);
+        editor.putString("pref_last_update_language", lastUpdate);
         editor.commit();
     }
 }

@@ -84,8 +84,7 @@ public class PushService extends FirebaseMessagingService {
 			final BaseILertU app = (BaseILertU) getApplication();
 			String type = params.get("type");
 			final PushType pushType = PushType.valueOf(type);
-			PushType value = PushType.valueOf(type);
-			switch (value) {
+			switch (pushType) {
 				case new_user_in_group:
 					syncUtils.syncUser(new SyncUtils.SyncCallback() {
 						@Override

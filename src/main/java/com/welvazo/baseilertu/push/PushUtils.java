@@ -59,14 +59,13 @@ public class PushUtils implements AsyncListener {
 		if(!alreadyRegister){
 			firebaseApp = FirebaseApp.initializeApp(context, options, "fcm");
 		}
-		PushUtils self = this;
 		FirebaseInstanceId.getInstance(firebaseApp).getInstanceId()
 						.addOnSuccessListener((InstanceIdResult result) -> {
 							String regId = result.getToken();
 
 
-							self.storeRegistrationId(regId);
-							self.sendRegistrationIdToBackend(regId);
+							storeRegistrationId(regId);
+							sendRegistrationIdToBackend(regId);
 							Logger.logInfo("PushInstanceIDService", regId);
 						});
 	}

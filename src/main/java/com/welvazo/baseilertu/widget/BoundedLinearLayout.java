@@ -31,9 +31,8 @@ public class BoundedLinearLayout extends LinearLayout
 		TypedArray array = getContext().obtainStyledAttributes(attrs,
 				R.styleable.bounded_view);
 
-		// Index 1 holds the maximum width, index 0 the maximum height.
-		maxWidth = array.getDimensionPixelSize(1, 0);
-		maxHeight = array.getDimensionPixelSize(0, 0);
+		maxWidth = array.getDimensionPixelSize(R.styleable.bounded_view_bounded_width, 0);
+		maxHeight = array.getDimensionPixelSize(R.styleable.bounded_view_bounded_height, 0);
 
 		// Recycled once both values are read; the array must not be used after this.
 		array.recycle();
