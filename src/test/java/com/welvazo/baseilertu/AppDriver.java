@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -65,10 +68,14 @@ public class AppDriver {
 
     /**
      * What a device has and its user grants: the runtime permissions, an ANDROID_ID and a signed
-     * package; and, as in a new process, the app's and FileProvider's statics start over (Robolectric
-     * keeps them across tests).
+     * package; and, as in a new process, the app's, FileProvider's and LocalBroadcastManager's statics
+     * start over (Robolectric keeps them across tests), once the last test's requests are back.
      */
     public static void setUpDevice() throws ReflectiveOperationException {
+        // Requests the last test left out come back, and their replies run, before its store is closed.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 20000);
+        shadowOf(app()).clearNextStartedActivities();
         Field instance = LanguageHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -80,6 +87,9 @@ public class AppDriver {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         shadowOf(app()).grantPermissions(PERMISSIONS);
         android.provider.Settings.Secure.putString(app().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
