@@ -73,7 +73,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d1FriendsTabListsSyncedRequestsFiltersAndAnswers() {
+    public void friendsTabListsSyncedRequestsFiltersAndAnswers() {
         String bob = register("Bob", "Brown"), cat = register("Cat", "Clark");
         signUpAnn();
         addFriend(bob, annId);
@@ -97,7 +97,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d2AddFriendSearchesPagesAndAdds() {
+    public void addFriendSearchesPagesAndAdds() {
         String tag = "Pg" + System.nanoTime();
         List<String> guys = new ArrayList<>();
         for (int i = 0; i < 21; i++) guys.add(register("Guy" + (char) ('a' + i), tag));
@@ -121,7 +121,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d3AddGroupWithPhotoSavesGroup() throws Exception {
+    public void addGroupWithPhotoSavesGroup() throws Exception {
         signUpAnn();
         TabU tab = (TabU) openTab(main, 1);
         Intent request = menu(0);
@@ -150,7 +150,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d4JoinGroupByNameSyncsTheGroupAndItsChatOpens() {
+    public void joinGroupByNameSyncsTheGroupAndItsChatOpens() {
         String bob = register("Bob", "Brown");
         String name = "Tour" + System.nanoTime();
         groupAdd(bob, name);
@@ -173,7 +173,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d5ChatListShowsConversationsWithLastMessageTimeAndBadges() {
+    public void chatListShowsConversationsWithLastMessageTimeAndBadges() {
         String bob = register("Bob", "Brown");
         signUpAnn();
         befriend(bob);
@@ -197,7 +197,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d6ChatPagesHistorySendsAndReceives() {
+    public void chatPagesHistorySendsAndReceives() {
         String bob = register("Bob", "Brown");
         signUpAnn();
         befriend(bob);
@@ -236,7 +236,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d7FriendsLocationsBecomeMapMarkers() {
+    public void friendsLocationsBecomeMapMarkers() {
         String bob = register("Bob", "Brown");
         signUpAnn();
         befriend(bob);
@@ -290,7 +290,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d8PushesSyncCountNotifyAndTheChatNotificationOpensTheChat() {
+    public void pushesSyncCountNotifyAndTheChatNotificationOpensTheChat() {
         String bob = register("Bob", "Brown"), cat = register("Cat", "Clark");
         signUpAnn();
         addFriend(cat, annId);
@@ -332,7 +332,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void d9PushRegistrationSendsTheInstanceIdAfterSignInAndSignUp() {
+    public void pushRegistrationSendsTheInstanceIdAfterSignInAndSignUp() {
         String bob = register("Bob", "Brown");
         SignIn signIn = AppDriver.launch(SignIn.class);
         AppDriver.type(signIn, R.id.signin_txtUsername, bob);
