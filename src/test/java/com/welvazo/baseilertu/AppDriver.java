@@ -72,7 +72,8 @@ public class AppDriver {
      * start over (Robolectric keeps them across tests), once the last test's requests are back.
      */
     public static void setUpDevice() throws ReflectiveOperationException {
-        // Requests the last test left out come back, and their replies run, before its store is closed.
+        // Requests the last test left out come back, and their replies run, before its store is closed;
+        // the screens those replies start are not this test's.
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 20000);
         shadowOf(app()).clearNextStartedActivities();
